@@ -1,0 +1,13 @@
+package valtaren.zungjunggame.features.challenges
+
+import valtaren.zungjunggame.net.ChallengeHands
+
+/** Render input for the challenge hands view. */
+internal data class ShadowRankedHandsRenderInput(
+    val document: ChallengeHands? = null,
+    val selectedIndex: Int = 0,
+    val dropdownOpen: Boolean = false,
+    val loading: Boolean = false,
+    val failed: Boolean = false,
+    val errorCode: String? = null,
+)

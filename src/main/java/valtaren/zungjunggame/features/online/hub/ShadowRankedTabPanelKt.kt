@@ -1,0 +1,1 @@
+package valtaren.zungjunggame.features.online.hub

@@ -1,0 +1,11 @@
+package valtaren.zungjunggame.net
+
+/**
+ * Lifecycle states of a challenge; only Started is not terminal.
+ */
+enum class ChallengeStatus {
+    Started,
+    Finished,
+    Abandoned,
+    Voided,
+}

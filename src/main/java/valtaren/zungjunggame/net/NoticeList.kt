@@ -1,0 +1,6 @@
+package valtaren.zungjunggame.net
+
+/**
+ * The whole `notices` array of one notice list response
+ */
+data class NoticeList(val notices: List<NoticeEntry>)

@@ -1,0 +1,7 @@
+package valtaren.zungjunggame.net
+
+enum class PresenceActivity {
+    Idle,
+    Waiting,
+    Playing,
+}

@@ -1,0 +1,10 @@
+package valtaren.zungjunggame.net
+
+/**
+ * Queue preferences the server reports back for a waiting player.
+ */
+data class PresenceQueue(
+    val minOtherHumans: Int,
+    val rounds: QueueRounds,
+    val chicken: QueueChicken,
+)

@@ -1,0 +1,4 @@
+package valtaren.zungjunggame.net
+
+/** Chicken-variant preference a queue player offers. */
+enum class QueueChicken { Allowed, Disallowed, Either }

@@ -1,0 +1,8 @@
+package valtaren.zungjunggame.net
+
+enum class ShadowRankedWireError {
+    Unauthorized,
+    Refused,
+    Timeout,
+    Network,
+}

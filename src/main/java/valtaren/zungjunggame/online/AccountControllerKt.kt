@@ -1,0 +1,1 @@
+package valtaren.zungjunggame.online

@@ -1,0 +1,33 @@
+package valtaren.zungjunggame.persist
+
+import valtaren.zungjunggame.i18n.AppLocale
+import valtaren.zungjunggame.i18n.PlatformLanguages
+import valtaren.zungjunggame.state.StateKey
+import valtaren.zungjunggame.state.StateStore
+
+/**
+ * The stored locale preference.
+ */
+val AppLocaleKey: StateKey<AppLocale> = StateKey(
+    group = "ui",
+    key = "locale",
+    schema = AppLocaleSchema,
+    default = { AppLocale.DEFAULT },
+)
+
+/**
+ * The startup locale: the stored choice if there is one, otherwise the best
+ * supported match for the platform's ranked preferred languages (written back,
+ * so later starts read the stored value).
+ *
+ * `contains` tells a stored choice apart from a missing cell.
+ */
+fun StateStore.resolveStartupLocale(): AppLocale {
+    // A stored cell that fails to decode falls back to the default, not to platform matching.
+    if (contains(AppLocaleKey)) return read(AppLocaleKey) ?: AppLocale.DEFAULT
+    val resolved = AppLocale.match(PlatformLanguages.preferredTags())
+    // Flushed right away so the platform match is stored even if the app exits early.
+    write(AppLocaleKey, resolved)
+    flush()
+    return resolved
+}

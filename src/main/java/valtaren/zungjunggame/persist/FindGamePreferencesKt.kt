@@ -1,0 +1,9 @@
+package valtaren.zungjunggame.persist
+
+import valtaren.zungjunggame.state.StateKey
+
+/**
+ * Stored under "online"/"find"; a dropped or undecodable blob yields the defaults.
+ */
+val FindGamePreferencesKey: StateKey<FindGamePreferences> =
+    StateKey("online", "find", FindGamePreferencesSchema, { FindGamePreferences.DEFAULT })

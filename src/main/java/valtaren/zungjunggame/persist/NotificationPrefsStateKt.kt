@@ -1,0 +1,8 @@
+package valtaren.zungjunggame.persist
+
+import valtaren.zungjunggame.net.NotificationPrefs
+import valtaren.zungjunggame.state.StateKey
+
+/** The notification opt-in preferences. */
+val NotificationPrefsKey: StateKey<NotificationPrefs> =
+    StateKey("notification", "prefs", NotificationPrefsSchema, { NotificationPrefs.DEFAULT })

@@ -1,0 +1,9 @@
+package valtaren.zungjunggame.persist
+
+import valtaren.zungjunggame.state.StateKey
+
+/**
+ * Stored under "online"/"table"; defaults to the empty string when absent or undecodable.
+ */
+val OnlineTableIdKey: StateKey<String> =
+    StateKey("online", "table", OnlineTableIdSchema, { "" })

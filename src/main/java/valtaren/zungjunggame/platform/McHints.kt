@@ -1,0 +1,6 @@
+package valtaren.zungjunggame.platform
+
+/** MC-hint capability flag; off by default. */
+object McHints {
+    var enabled: Boolean = false
+}

@@ -1,0 +1,11 @@
+package valtaren.zungjunggame.render.table
+
+/**
+ * How a table apply was produced; None means nothing to apply.
+ */
+internal enum class TableApplyKind {
+    None,
+    Reset,
+    Restored,
+    WallHandoff,
+}

@@ -1,0 +1,10 @@
+package valtaren.zungjunggame.session.hosts
+
+/**
+ * Score breakdown overlay; hidden whenever a hand is dealt or new-game setup opens.
+ */
+interface FreePlayBreakdownPort {
+    fun show()
+
+    fun hide()
+}

@@ -1,0 +1,8 @@
+package valtaren.zungjunggame.session.hosts
+
+/**
+ * Free-play menu that the host can only hide.
+ */
+interface FreePlayMenuPort {
+    fun hide()
+}

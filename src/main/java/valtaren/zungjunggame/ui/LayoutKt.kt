@@ -1,0 +1,14 @@
+@file:JvmName("LayoutKt")
+
+package valtaren.zungjunggame.ui
+
+/**
+ * Without a mapping the world point is returned unchanged as local.
+ */
+fun Layout.localPoint(x: Float, y: Float): Pair<Float, Float> =
+    worldToLocal?.invoke(x, y) ?: (x to y)
+
+/** A copy of this layout whose world-to-local mapping goes through [transform]. */
+fun Layout.withLocalSpace(transform: Transform): Layout =
+    Layout(ops, hitRegions, panel, scrollMaxY, scrollY, gestureRegions,
+        scrollable, { x, y -> transform.toLocal(x, y) }, regions, space)

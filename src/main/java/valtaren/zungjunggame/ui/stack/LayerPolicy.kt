@@ -1,0 +1,7 @@
+package valtaren.zungjunggame.ui.stack
+
+/** How a layer shows up in place. */
+data class LayerPolicy(
+  val presentation: Presentation,
+  val persists: Boolean,
+)

@@ -1,0 +1,4 @@
+package valtaren.zungjunggame.ui.stack
+
+/** The lobby's tab selection. */
+enum class OnlineTab { Live, ShadowRanked }
