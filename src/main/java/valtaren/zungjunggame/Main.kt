@@ -72,7 +72,7 @@ class Main : ApplicationAdapter() {
             // Checked before resolving, so the log can show that the resolve call seeded a missing
             // key.
             val seeded = !store.contains(appLocaleKey)
-            val locale = resolveStartupLocale(store)
+            val locale = store.resolveStartupLocale()
             BootDiagnostics.mark(
                 "readPersistedLocale",
                 "locale=${locale.tag}${if (seeded) " seeded" else ""}",
@@ -130,8 +130,8 @@ class Main : ApplicationAdapter() {
             camera = camera,
             viewport = viewport,
             onToggleFullscreen = { toggleFullscreen() },
-            onRequestQuit = { Gdx.app.exit() },
-            onBootstrapDismissDesktop = {
+            onExit = { Gdx.app.exit() },
+            onExitRequest = {
                 val current = runtime
                 if (current != null) current.exitApp() else Gdx.app.exit()
             },

@@ -15,7 +15,7 @@ class AppAccountEffects(
         // The game menu is removed before sign-in starts, so the interactive sign-in flow is not
         // shown underneath or behind it.
         sessionEffects.removeGameMenu()
-        signedOutAuth.start(interactive = true)
+        signedOutAuth.start(showConsent = true)
     }
 
     override fun cancelSignIn() = accountController.cancelSignIn()

@@ -17,9 +17,9 @@ class AppChromeEffects(
     private val kind: SessionKind
         get() = sessionRegistry.kind
 
-    override fun showMenu() = showGameMenuCard(routes, kind)
+    override fun showMenu() = routes.showGameMenuCard(kind)
 
-    override fun hideMenu() = hideGameMenuCard(routes, kind)
+    override fun hideMenu() = routes.hideGameMenuCard(kind)
 
     override fun toggleFullscreen() = toggleFullscreen.invoke()
 

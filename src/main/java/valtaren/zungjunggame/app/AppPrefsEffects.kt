@@ -56,7 +56,7 @@ internal class AppPrefsEffects(
 
     override fun parkScoreBreakdown(x: Float, y: Float) {
         val p = preferences.requireValue()
-        preferences.set(p.copy(breakdownX = x, breakdownY = y))
+        preferences.set(p.copy(breakdownParkX = x, breakdownParkY = y))
     }
 
     override fun toggleScoreBreakdownFold() {
@@ -66,7 +66,7 @@ internal class AppPrefsEffects(
 
     override fun setScoreBreakdownScroll(offset: Float) {
         val p = preferences.requireValue()
-        preferences.set(p.copy(scorePanelScrollPx = offset))
+        preferences.set(p.copy(breakdownScrollY = offset))
     }
 
     override fun writeRouteUi(routeKey: String, value: RouteUiValue, remember: Boolean) {
@@ -75,12 +75,12 @@ internal class AppPrefsEffects(
 
     override fun parkHintButton(x: Float, y: Float) {
         val p = preferences.requireValue()
-        preferences.set(p.copy(hintButtonCxPx = x, hintButtonCyPx = y))
+        preferences.set(p.copy(hintParkX = x, hintParkY = y))
     }
 
     override fun parkClaimPanel(x: Float, y: Float) {
         val p = preferences.requireValue()
-        preferences.set(p.copy(claimPanelCxPx = x, claimPanelCyPx = y))
+        preferences.set(p.copy(claimParkX = x, claimParkY = y))
     }
 
     override fun pickLocale(locale: AppLocale) {

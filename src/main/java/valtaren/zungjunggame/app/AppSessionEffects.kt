@@ -12,7 +12,7 @@ import valtaren.zungjunggame.session.hosts.FreePlayHost
 import valtaren.zungjunggame.ui.stack.SessionKind
 
 /** Host runtime for gameplay screen intents. */
-internal class AppSessionEffects(
+class AppSessionEffects(
     private val table: PlayTableView,
     private val freePlayHost: FreePlayHost,
     private val freePlayPresenter: FreePlayPresenter,
@@ -121,7 +121,7 @@ internal class AppSessionEffects(
     }
 
     override fun confirm(prompt: ConfirmPrompt) {
-        replaceMenuCardWith(routes, prompt.route())
+        routes.replaceMenuCardWith(prompt.route())
     }
 
     override fun confirmYes() {
@@ -161,7 +161,7 @@ internal class AppSessionEffects(
     }
 
     internal fun pushGameMenu() {
-        showGameMenuCard(routes, kind)
+        routes.showGameMenuCard(kind)
     }
 
     /**

@@ -15,10 +15,10 @@ import valtaren.zungjunggame.ui.stack.StackState
 
 class AppStateSource(
     val stack: StateSlot<StackState>,
-    val session: StateSlot<SessionSnapshot?>,
-    val tutorialSession: StateSlot<TutorialSessionSnapshot?>,
-    val account: StateSlot<AuthPersistedSession?>,
-    val onlineTableId: StateSlot<String?>,
+    val session: StateSlot<SessionSnapshot>,
+    val tutorialSession: StateSlot<TutorialSessionSnapshot>,
+    val account: StateSlot<AuthPersistedSession>,
+    val onlineTableId: StateSlot<String>,
     val game: StateSlot<GameConfig>,
     val ui: StateSlot<UiPreferences>,
     val locale: StateSlot<AppLocale>,
@@ -26,7 +26,7 @@ class AppStateSource(
     val tutorialProgress: StateSlot<TutorialProgressState>,
     val firstLoginPrompts: StateSlot<Set<String>>,
     val remembered: StateSlot<RememberedRouteUi>,
-    val notificationPrefs: StateSlot<NotificationPrefs?>,
+    val notificationPrefs: StateSlot<NotificationPrefs>,
 ) {
     /**
      * Required slots throw if they are empty; session, tutorial session and account may be null.

@@ -113,7 +113,7 @@ internal class GdxRawInput(private val camera: Camera) : RawInput {
             if (!Gdx.input.isTouched(pointer)) continue
             point.set(Gdx.input.getX(pointer).toFloat(), Gdx.input.getY(pointer).toFloat(), 0f)
             camera.unproject(point)
-            samples.add(PointerSample(pointer = pointer, x = point.x, y = point.y))
+            samples.add(PointerSample(id = pointer, x = point.x, y = point.y))
         }
         // Frames with no pointer down share the EMPTY instance.
         return if (samples.isEmpty()) FramePointers.EMPTY else FramePointers(samples)

@@ -3,7 +3,7 @@ package valtaren.zungjunggame.app
 /**
  * Reference hub/page/external-link effects.
  */
-internal interface NavigationEffects {
+interface NavigationEffects {
     /**
      * A null pageId opens the reference without choosing a page.
      */

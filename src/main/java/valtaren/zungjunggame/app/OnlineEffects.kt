@@ -6,7 +6,7 @@ import valtaren.zungjunggame.ui.stack.RatingHistoryTarget
 /**
  * Online-lobby effects.
  */
-internal interface OnlineEffects {
+interface OnlineEffects {
     fun openLeaderboard()
 
     fun leaderboardDismiss()
@@ -97,7 +97,7 @@ internal interface OnlineEffects {
     fun toggleWaiting()
 
     // Hub navigation.
-    fun hubOpen(tab: OnlineTab)
+    fun hubOpen(tab: OnlineTab?)
 
     fun hubSelectTab(tab: OnlineTab)
 

@@ -6,7 +6,7 @@ import valtaren.zungjunggame.ui.RouteUiValue
 /**
  * Prefs and chrome (settings dialog, language picker, view toggles).
  */
-internal interface PrefsEffects {
+interface PrefsEffects {
     fun openSettings()
 
     fun dismissSettings()
@@ -16,7 +16,7 @@ internal interface PrefsEffects {
     /** Write one route's transient UI value; [remember] also updates the per-route memory. */
     fun writeRouteUi(
         routeKey: String,
-        value: RouteUiValue?,
+        value: RouteUiValue,
         remember: Boolean = false,
     )
 

@@ -38,7 +38,7 @@ class RouteAccountView(
         gameMenu?.hide()
     }
 
-    override fun isEntrySurfaceFree(): Boolean = entrySurfaceFree()
+    override val isEntrySurfaceFree: Boolean get() = entrySurfaceFree()
 
     override fun showPresence() = presentOnline()
 
@@ -52,11 +52,11 @@ class RouteAccountView(
 
     // First-login and change-name prompts share one AliasPrompt and are told apart only by Kind;
     // each group below must pass the matching Kind.
-    override fun isFirstLoginAliasVisible(): Boolean = aliasPrompt.isOpen(AliasPrompt.Kind.FirstLogin)
+    override val isFirstLoginAliasVisible: Boolean get() = aliasPrompt.isOpen(AliasPrompt.Kind.FirstLogin)
 
-    override fun isFirstLoginAliasBusy(): Boolean = aliasPrompt.isBusy(AliasPrompt.Kind.FirstLogin)
+    override val isFirstLoginAliasBusy: Boolean get() = aliasPrompt.isBusy(AliasPrompt.Kind.FirstLogin)
 
-    override fun getFirstLoginAliasText(): String = aliasPrompt.text(AliasPrompt.Kind.FirstLogin)
+    override val firstLoginAliasText: String get() = aliasPrompt.text(AliasPrompt.Kind.FirstLogin)
 
     override fun showFirstLoginAlias(displayName: String) =
         aliasPrompt.show(AliasPrompt.Kind.FirstLogin, displayName)
@@ -69,11 +69,11 @@ class RouteAccountView(
     override fun setFirstLoginAliasError(message: String) =
         aliasPrompt.setError(AliasPrompt.Kind.FirstLogin, message)
 
-    override fun isAliasEditVisible(): Boolean = aliasPrompt.isOpen(AliasPrompt.Kind.ChangeName)
+    override val isAliasEditVisible: Boolean get() = aliasPrompt.isOpen(AliasPrompt.Kind.ChangeName)
 
-    override fun isAliasEditBusy(): Boolean = aliasPrompt.isBusy(AliasPrompt.Kind.ChangeName)
+    override val isAliasEditBusy: Boolean get() = aliasPrompt.isBusy(AliasPrompt.Kind.ChangeName)
 
-    override fun getAliasEditText(): String = aliasPrompt.text(AliasPrompt.Kind.ChangeName)
+    override val aliasEditText: String get() = aliasPrompt.text(AliasPrompt.Kind.ChangeName)
 
     override fun showAliasEdit(displayName: String) =
         aliasPrompt.show(AliasPrompt.Kind.ChangeName, displayName)
@@ -86,15 +86,15 @@ class RouteAccountView(
     override fun setAliasEditError(message: String) =
         aliasPrompt.setError(AliasPrompt.Kind.ChangeName, message)
 
-    override fun isStartingLevelVisible(): Boolean = isOpen("starting_level")
+    override val isStartingLevelVisible: Boolean get() = isOpen("starting_level")
 
     // No overlay means never busy.
-    override fun isStartingLevelBusy(): Boolean = startingLevelOverlay?.busy == true
+    override val isStartingLevelBusy: Boolean get() = startingLevelOverlay?.busy == true
 
     override fun showStartingLevel() {
         // Returning early keeps a visible overlay's busy and error state from being wiped by
         // reset.
-        if (isStartingLevelVisible()) return
+        if (isStartingLevelVisible) return
         // Reset runs before the push so the card opens without the last attempt's error or busy
         // flag.
         startingLevelOverlay?.reset()

@@ -6,7 +6,7 @@ import valtaren.zungjunggame.features.confirm.ConfirmPrompt
 /**
  * The session verbs the shell invokes.
  */
-internal interface SessionEffects {
+interface SessionEffects {
     fun enterFromRoot()
     fun startFromSetup()
     fun cancelSetup()

@@ -8,7 +8,7 @@ import valtaren.zungjunggame.tutorial.QuizInteractionState
 /**
  * The tutorial effect boundary the shell invokes.
  */
-internal interface TutorialEffects {
+interface TutorialEffects {
     fun openFromRoot()
     fun applyBack()
     fun applyPrimary()

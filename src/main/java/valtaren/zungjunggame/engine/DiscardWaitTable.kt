@@ -14,6 +14,6 @@ class DiscardWaitTable(private val byDiscard: Map<Int, List<DiscardWait>>) {
     val isEmpty: Boolean get() = byDiscard.isEmpty()
 
     companion object {
-        val Empty = DiscardWaitTable(emptyMap())
+        val empty = DiscardWaitTable(emptyMap())
     }
 }

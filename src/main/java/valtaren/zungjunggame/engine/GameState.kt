@@ -965,7 +965,7 @@ class GameState {
     applyResolution(resolution, undo)
   }
 
-  fun applyResolution(resolution: ReactionResolution, undo: GameStateUndo? = null) {
+  internal fun applyResolution(resolution: ReactionResolution, undo: GameStateUndo? = null) {
     when (resolution) {
       is ReactionResolution.AllPass -> {
         // When everyone passes on a promoted kong, the kong completes and the promoter draws a
@@ -1124,7 +1124,7 @@ class GameState {
   fun canDeclareSelfDrawHu(actingSeat: Int = currentPlayer): Boolean =
       lastDiscarder < 0 || lastDrawnPlayer == actingSeat
 
-  fun isTerminal(): Boolean = handScore > 0 || handEnded
+  val isTerminal: Boolean get() = handScore > 0 || handEnded
 
   fun computeScoreDeltas(): IntArray {
     if (handScore <= 0) {

@@ -31,7 +31,7 @@ object GameplayLoop {
         val state = GameState.generateRandom(initialRng)
         var decisionCount = 0
 
-        while (!state.isTerminal()) {
+        while (!state.isTerminal) {
             val choices = state.enumerateChoices()
             // An empty choice list ends play even if the state is not terminal, so the result
             // reflects whatever was reached.
@@ -62,10 +62,10 @@ object GameplayLoop {
         } else -1
 
         return GameResult(
-            deltas = state.computeScoreDeltas(),
+            scoreDeltas = state.computeScoreDeltas(),
             handScore = state.handScore,
             winnerSeat = winner,
-            decisionCount = decisionCount
+            decisions = decisionCount
         )
     }
 

@@ -3,7 +3,7 @@ package valtaren.zungjunggame.engine
 /**
  * Describes the seat and tile a reaction responds to.
  */
-internal sealed class ReactionSource {
+sealed class ReactionSource {
     /**
      * Seat that produced the tile, never a reacting seat.
      */

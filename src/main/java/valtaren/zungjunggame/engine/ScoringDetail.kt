@@ -98,7 +98,7 @@ object ScoringDetail {
     }
 
     /** Scores one regular-hand decomposition of the concealed tiles. */
-    fun scoreRegularDecompositionDetails(
+    internal fun scoreRegularDecompositionDetails(
         ps: PlayerState, facts: HandFacts,
         sets: List<HuCheck.ConcealedSet>, pairTile: Int, seatWindTile: Int,
         chowCounts: IntArray, tripletCounts: IntArray,
@@ -190,13 +190,13 @@ object ScoringDetail {
         var bestScore = 0
         var bestDetails = HandScoreDetails()
         val traversal = HuCheck.DecompositionTraversal(
-            applyConcealedSet = { set ->
+            onSetEnter = { set ->
                 applySetToRunningSummaries(set, chowCounts, tripletCounts, +1)
             },
-            removeConcealedSet = { set ->
+            onSetExit = { set ->
                 applySetToRunningSummaries(set, chowCounts, tripletCounts, -1)
             },
-            visitDecomposition = { sets, pairTile ->
+            onLeaf = { sets, pairTile ->
                 val details = scoreRegularDecompositionDetails(
                     ps, facts, sets, pairTile, seatWindTile, chowCounts, tripletCounts,
                 )
@@ -206,7 +206,7 @@ object ScoringDetail {
             },
         )
         val foundAny = HuCheck.traverseDecompositions(
-            concealed = ps.concealed,
+            counts = ps.concealed,
             setsNeeded = 4 - facts.totalMeldedSets,
             traversal = traversal,
         )

@@ -62,7 +62,7 @@ class DefaultEngine(
      * Callers may pick any of them. Requires a non-empty list.
      */
     override fun rank(state: GameState, choices: ChoiceList): IntArray {
-        check(choices.isNotEmpty())
+        check(!choices.isEmpty())
         // A winning declaration outranks everything, so the deficiency machinery is skipped
         // entirely whenever any Hu choice is present.
         for (c in choices) if (c.kind == ChoiceKind.Hu) return allBestHuIndices(choices)
@@ -526,7 +526,7 @@ class DefaultEngine(
             // once per decision.
             s.deficiency = DeficiencyFast.handDeficiencyCached(hand, cache)
             s.acceptance = if (withAcceptance) {
-                DeficiencyFast.acceptanceCountFast(hand, remaining, s.deficiency, cache)
+                DeficiencyFast.acceptanceCountFast(hand, remaining!!, s.deficiency, cache)
             } else {
                 0
             }
@@ -601,7 +601,7 @@ class DefaultEngine(
             trialHand.activeConcealedTileCount = -1
             // The caller passes the deficiency after the discard as the baseline for counting
             // accepting tiles.
-            return DeficiencyFast.acceptanceCountFast(trialHand, remaining, baseDef, cache)
+            return DeficiencyFast.acceptanceCountFast(trialHand, remaining!!, baseDef, cache)
         }
 
         // out[0] = shapeValue, out[1] = patternFloorPoints, out[2] =

@@ -15,10 +15,10 @@ internal class McPlayoutRunner(private val engine: PlayingEngine) {
     fun runToTerminal(work: GameState, humanSeat: Int, rng: Random): McPlayoutResult {
         var guard = 0
         // At most MAX_DECISIONS decisions, so a stuck playout cannot loop forever
-        while (!work.isTerminal() && ++guard <= MAX_DECISIONS) {
+        while (!work.isTerminal && ++guard <= MAX_DECISIONS) {
             work.enumerateChoicesInto(choices)
             // No choices ends the playout early and scores the state as it stands.
-            if (choices.isEmpty) break
+            if (choices.isEmpty()) break
             // Forced pass-only reactions skip the engine, saving calls and keeping its randomness
             // for real decisions.
             if (work.isTrivialPassOnlyReaction(choices)) {
@@ -48,7 +48,7 @@ internal class McPlayoutRunner(private val engine: PlayingEngine) {
      * Scores a state already terminal at the root without running any playout.
      */
     fun terminalResult(state: GameState, humanSeat: Int): McPlayoutResult {
-        check(state.isTerminal())
+        check(state.isTerminal)
         val deltas = state.computeScoreDeltas()
         val hv = state.handScore
         val hu = hv > 0 && state.currentPlayer == humanSeat

@@ -219,7 +219,7 @@ class UcbFlatMcHintSearch(
         internal fun workerSupportedOn(appType: Application.ApplicationType?): Boolean =
             appType != Application.ApplicationType.WebGL
 
-        fun computeBestIndices(arms: Array<McHintArmStats>): IntArray {
+        internal fun computeBestIndices(arms: Array<McHintArmStats>): IntArray {
             var bestI = -1
             val ties = ArrayList<Int>(4)
             for (i in arms.indices) {

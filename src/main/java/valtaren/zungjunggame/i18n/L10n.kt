@@ -31,7 +31,7 @@ object L10n {
     private val reportedMisses = ConcurrentHashMap.newKeySet<String>()
 
     /** 起動中の [get] / [format] 用 bundle を保持している（= 文言ロード済み）か。判定用。 */
-    val isReady: Boolean get() = bundle != null
+    fun isReady(): Boolean = bundle != null
 
     val currentLocale: AppLocale
         get() = AppLocale.fromJavaLocale(locale) ?: AppLocale.DEFAULT
@@ -75,7 +75,7 @@ object L10n {
         )
     }
 
-    fun get(key: String): String {
+    operator fun get(key: String): String {
         // Before a bundle is loaded, the key itself is returned, so the UI shows raw keys instead
         // of failing.
         val b = bundle ?: return key

@@ -7,7 +7,7 @@ import java.io.InputStreamReader
 import java.io.Reader
 
 /** File handle serving a bundle from bytes held in memory. */
-private class PackFileHandle(private val bytes: ByteArray) : FileHandle() {
+internal class PackFileHandle(private val bytes: ByteArray) : FileHandle() {
   override fun name(): String = "bundle"
 
   /**

@@ -15,7 +15,7 @@ import kotlin.math.sqrt
  */
 class GestureArbiter(private val slopPx: Float = DEFAULT_SLOP_PX) {
 
-    interface Sink {
+    fun interface Sink {
         fun tap(x: Float, y: Float, touchStartedOnTarget: Boolean, suppressMenuOpen: Boolean)
     }
 
@@ -41,6 +41,7 @@ class GestureArbiter(private val slopPx: Float = DEFAULT_SLOP_PX) {
             is InputEvent.PointerMove -> onMove(event)
             is InputEvent.PointerUp -> onUp(event.x, event.y, sink)
             is InputEvent.PointerCancel -> onCancel(event.stillTouched)
+            else -> Unit
         }
     }
 

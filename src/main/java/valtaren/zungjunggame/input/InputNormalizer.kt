@@ -20,13 +20,13 @@ class InputNormalizer {
             // Suppress every other touch-derived event for this frame (a
             // cancelled touch must not also be usable as a tap), but still
             // report whether the screen is touched.
-            out.add(InputEvent.PointerCancel(stillTouched = raw.isTouched()))
+            out.add(InputEvent.PointerCancel(stillTouched = raw.isTouched))
         } else {
             // A just-pressed frame yields PointerDown only, never also PointerMove, so handlers
             // see the press exactly once.
             if (raw.justTouched) {
                 out.add(InputEvent.PointerDown(raw.touchX(), raw.touchY(), pointerCount = raw.pointerCount))
-            } else if (raw.isTouched()) {
+            } else if (raw.isTouched) {
                 out.add(InputEvent.PointerMove(raw.touchX(), raw.touchY(), pointerCount = raw.pointerCount))
             }
             // Checked independently of the press branch, so a press and release in one frame yield

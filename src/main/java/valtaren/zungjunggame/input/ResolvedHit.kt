@@ -7,7 +7,7 @@ import valtaren.zungjunggame.ui.stack.RouteInstance
  * One hit-test result. [On] is a hit on a component action of an instance;
  * [Outside] is a hit on an instance outside its components.
  */
-internal sealed interface ResolvedHit {
+sealed interface ResolvedHit {
     /**
      * `action` is the component action hit inside `instance`.
      */

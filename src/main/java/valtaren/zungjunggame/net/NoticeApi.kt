@@ -19,7 +19,7 @@ object NoticeApi : NoticeLister, NoticeMarker {
                 val body = httpResponse.resultAsString
                 val result = when (status) {
                     200 -> runCatching { NoticeJson.parseList(body) }
-                    401 -> Result.failure(NoticeException(AuthJson.parseErrorMessage(body, "Unauthorized"), needsReauth = true))
+                    401 -> Result.failure(NoticeException(AuthJson.parseErrorMessage(body, "Unauthorized"), unauthorized = true))
                     else -> Result.failure(NoticeException(AuthJson.parseErrorMessage(body, "Notices failed ($status)")))
                 }
                 post { onDone(result) }
@@ -56,7 +56,7 @@ object NoticeApi : NoticeLister, NoticeMarker {
                 // Both 200 and 204 count as success.
                 val result: Result<Unit> = when (status) {
                     200, 204 -> Result.success(Unit)
-                    401 -> Result.failure(NoticeException(AuthJson.parseErrorMessage(body, "Unauthorized"), needsReauth = true))
+                    401 -> Result.failure(NoticeException(AuthJson.parseErrorMessage(body, "Unauthorized"), unauthorized = true))
                     else -> Result.failure(NoticeException(AuthJson.parseErrorMessage(body, "Notices failed ($status)")))
                 }
                 post { onDone(result) }

@@ -51,7 +51,7 @@ class NoticeListClient(
         error = null
         // The callback runs only if this request is still current, so an older refresh cannot
         // overwrite a newer one.
-        val capturedToken = gate.begin { result ->
+        val capturedToken = gate.begin { result: Result<NoticeList> ->
             loading = false
             if (result.isSuccess) {
                 val list = result.getOrThrow()

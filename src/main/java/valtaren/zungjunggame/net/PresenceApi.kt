@@ -34,7 +34,7 @@ object PresenceApi : PresenceSender {
                         401 -> Result.failure(
                             PresenceException(
                                 AuthJson.parseErrorMessage(body, "Unauthorized"),
-                                isUnauthorized = true,
+                                unauthorized = true,
                             ),
                         )
                         else -> Result.failure(
@@ -83,7 +83,7 @@ object PresenceApi : PresenceSender {
                         401 -> Result.failure(
                             PresenceException(
                                 AuthJson.parseErrorMessage(body, "Unauthorized"),
-                                isUnauthorized = true,
+                                unauthorized = true,
                             ),
                         )
                         else -> Result.failure(

@@ -350,8 +350,8 @@ class PresenceClient(
             token,
             activity,
             minOtherHumans = outgoingMinOtherHumans,
-            queueRounds = outgoingQueueRounds,
-            queueChicken = outgoingQueueChicken,
+            rounds = outgoingQueueRounds,
+            chicken = outgoingQueueChicken,
         ) { result ->
             inFlight = false
             if (leaveWhenIdle && leaveToken != null) {

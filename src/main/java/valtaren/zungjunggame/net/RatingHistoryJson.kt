@@ -95,12 +95,12 @@ internal object RatingHistoryJson {
             require(child.size >= 6) { "candle needs six fields" }
             candles.add(
                 RatingCandle(
-                    timeMs = child[0].asLong(),
+                    startMs = child[0].asLong(),
                     open = child[1].asDouble(),
                     high = child[2].asDouble(),
                     low = child[3].asDouble(),
                     close = child[4].asDouble(),
-                    eventCount = child[5].asLong(),
+                    count = child[5].asLong(),
                 )
             )
             child = child.next

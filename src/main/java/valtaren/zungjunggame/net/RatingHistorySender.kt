@@ -11,7 +11,7 @@ interface RatingHistorySender {
      */
     fun fetch(
         query: RatingHistoryQuery,
-        token: String,
+        token: String?,
         onDone: (Result<RatingHistoryPage>) -> Unit,
     ): RatingHistoryHandle
 }

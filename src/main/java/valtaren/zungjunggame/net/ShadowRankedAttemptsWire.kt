@@ -5,7 +5,7 @@ interface ShadowRankedAttemptsWire {
     /**
      * If an implementation overrides neither overload, the two call each other without end.
      */
-    fun list(token: String, onDone: (Result<ChallengeList>) -> Unit) =
+    fun list(token: String, onDone: (Result<ChallengeList>) -> Unit): Unit =
         list(token, ShadowRankedAttemptsClient.PAGE_SIZE, null, onDone)
 
     /**
@@ -17,5 +17,5 @@ interface ShadowRankedAttemptsWire {
         limit: Int = ShadowRankedAttemptsClient.PAGE_SIZE,
         cursor: String? = null,
         onDone: (Result<ChallengeList>) -> Unit,
-    ) = list(token, onDone)
+    ): Unit = list(token, onDone)
 }

@@ -77,6 +77,6 @@ object TableTicketApi {
      * hook tagged "TableTicketApi", so callers never see the network thread.
      */
     private inline fun post(crossinline action: () -> Unit) = postToAppThread {
-        DesktopCrashHook.wrap("TableTicketApi") { action() }
+        DesktopCrashHook.run("TableTicketApi") { action() }
     }
 }

@@ -789,10 +789,10 @@ internal class AccountController(
   }
 
   fun getUser(): AuthUser? = authSession.user
-  fun getToken(): String? = authSession.token
+  val token: String? get() = authSession.token
 
-  fun getEloRating(): Double? = authSession.user?.eloRating
-  fun getSignedInLabel(): String? = authSession.user?.identityLabel()
+  val eloRating: Double? get() = authSession.user?.eloRating
+  val signedInLabel: String? get() = authSession.user?.identityLabel()
   val isSignedIn: Boolean
     get() = authSession.isSignedIn
 

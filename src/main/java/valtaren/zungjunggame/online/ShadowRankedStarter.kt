@@ -27,9 +27,9 @@ class ShadowRankedStarter(
         val gen = generation
         state = ShadowRankedStartState.Starting
         client.start(
-            bearer = token(),
+            token = token(),
             rounds = config.rounds.toChallengeRounds(),
-            allowChickenHands = config.allowChickenHands,
+            allowChicken = config.allowChickenHands,
         ) { outcome ->
             // Ignore outcomes of calls superseded by cancel/reset/restart.
             if (gen != generation) return@start

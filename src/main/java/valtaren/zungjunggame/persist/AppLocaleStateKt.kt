@@ -8,9 +8,9 @@ import valtaren.zungjunggame.state.StateStore
 /**
  * The stored locale preference.
  */
-val AppLocaleKey: StateKey<AppLocale> = StateKey(
-    group = "ui",
-    key = "locale",
+val appLocaleKey: StateKey<AppLocale> = StateKey(
+    namespace = "ui",
+    name = "locale",
     schema = AppLocaleSchema,
     default = { AppLocale.DEFAULT },
 )
@@ -24,10 +24,10 @@ val AppLocaleKey: StateKey<AppLocale> = StateKey(
  */
 fun StateStore.resolveStartupLocale(): AppLocale {
     // A stored cell that fails to decode falls back to the default, not to platform matching.
-    if (contains(AppLocaleKey)) return read(AppLocaleKey) ?: AppLocale.DEFAULT
+    if (contains(appLocaleKey)) return read(appLocaleKey) ?: AppLocale.DEFAULT
     val resolved = AppLocale.match(PlatformLanguages.preferredTags())
     // Flushed right away so the platform match is stored even if the app exits early.
-    write(AppLocaleKey, resolved)
+    write(appLocaleKey, resolved)
     flush()
     return resolved
 }

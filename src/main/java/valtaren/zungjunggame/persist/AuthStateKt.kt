@@ -6,21 +6,19 @@ import valtaren.zungjunggame.state.StateKey
 private const val MAX_STATUSES = 32
 
 /**
- * Has no default; tolerateCorruption is set so a damaged session record is tolerated rather than
- * failing.
+ * Has no default; a damaged session record reads as null (signed out) rather than failing.
  */
-val AuthPersistedSessionKey: StateKey<AuthPersistedSession> =
+val authPersistedSessionKey: StateKey<AuthPersistedSession> =
     StateKey(
-        group = "auth",
-        key = "session",
+        namespace = "auth",
+        name = "session",
         schema = AuthPersistedSessionSchema,
-        tolerateCorruption = true,
     )
 
-val DismissedFirstLoginPromptsKey: StateKey<Set<String>> =
+val dismissedFirstLoginPromptsKey: StateKey<Set<String>> =
     StateKey(
-        group = "auth",
-        key = "firstLogin",
+        namespace = "auth",
+        name = "firstLogin",
         schema = DismissedFirstLoginPromptsSchema,
         default = { emptySet() },
     )

@@ -5,5 +5,5 @@ import valtaren.zungjunggame.state.StateKey
 /**
  * Stored under "online"/"find"; a dropped or undecodable blob yields the defaults.
  */
-val FindGamePreferencesKey: StateKey<FindGamePreferences> =
+val findGamePreferencesKey: StateKey<FindGamePreferences> =
     StateKey("online", "find", FindGamePreferencesSchema, { FindGamePreferences.DEFAULT })

@@ -6,5 +6,5 @@ import valtaren.zungjunggame.state.StateKey
 /**
  * Stored under "game"/"prefs"; falls back to GameConfig.DEFAULT.
  */
-val GameConfigKey: StateKey<GameConfig> =
+val gameConfigKey: StateKey<GameConfig> =
     StateKey("game", "prefs", GameConfigSchema, { GameConfig.DEFAULT })

@@ -4,5 +4,5 @@ import valtaren.zungjunggame.net.NotificationPrefs
 import valtaren.zungjunggame.state.StateKey
 
 /** The notification opt-in preferences. */
-val NotificationPrefsKey: StateKey<NotificationPrefs> =
+val notificationPrefsKey: StateKey<NotificationPrefs> =
     StateKey("notification", "prefs", NotificationPrefsSchema, { NotificationPrefs.DEFAULT })

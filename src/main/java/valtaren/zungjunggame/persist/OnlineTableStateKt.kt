@@ -5,5 +5,5 @@ import valtaren.zungjunggame.state.StateKey
 /**
  * Stored under "online"/"table"; defaults to the empty string when absent or undecodable.
  */
-val OnlineTableIdKey: StateKey<String> =
+val onlineTableIdKey: StateKey<String> =
     StateKey("online", "table", OnlineTableIdSchema, { "" })

@@ -25,7 +25,7 @@ object ReferenceNavCodec : RouteStateCodec<ReferenceNavState> {
             .build()
             .decodeToString()
 
-    override fun decode(text: String): ReferenceNavState? = try {
+    override fun decode(text: String): ReferenceNavState? { return try {
         val r = RecordReader(text.encodeToByteArray())
         val version = r.int()
         // Versions outside the readable range yield null rather than a guessed layout.
@@ -53,5 +53,5 @@ object ReferenceNavCodec : RouteStateCodec<ReferenceNavState> {
         )
     } catch (_: IllegalArgumentException) {
         null
-    }
+    } }
 }

@@ -5,10 +5,10 @@ package valtaren.zungjunggame.persist
 import valtaren.zungjunggame.state.StateKey
 
 /**
- * Stored under folder "ui" with name "remembered"; EMPTY is returned when nothing is stored.
+ * Stored under namespace "ui" with name "remembered"; EMPTY is returned when nothing is stored.
  */
-val RememberedRouteUiKey = StateKey(
-    folder = "ui",
+val rememberedRouteUiKey = StateKey(
+    namespace = "ui",
     name = "remembered",
     schema = RememberedRouteUiSchema,
     default = { RememberedRouteUi.EMPTY },

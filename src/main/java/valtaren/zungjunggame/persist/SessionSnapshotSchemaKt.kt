@@ -5,5 +5,5 @@ package valtaren.zungjunggame.persist
 import valtaren.zungjunggame.state.StateKey
 
 /** Persisted key for the freeplay session snapshot. */
-val SessionSnapshotKey: StateKey<SessionSnapshot> =
+val sessionSnapshotKey: StateKey<SessionSnapshot> =
     StateKey("session", "freeplay", SessionSnapshotSchema)

@@ -7,9 +7,9 @@ import valtaren.zungjunggame.state.StateKey
 /**
  * Storage key for [UiPreferences], supplying [UiPreferences.DEFAULT] as its fallback.
  */
-internal val UiPreferencesKey = StateKey(
+internal val uiPreferencesKey = StateKey(
     namespace = "ui",
-    id = "prefs",
+    name = "prefs",
     schema = UiPreferencesSchema,
-    fallback = { UiPreferences.DEFAULT },
+    default = { UiPreferences.DEFAULT },
 )

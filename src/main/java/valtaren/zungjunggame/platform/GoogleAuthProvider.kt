@@ -4,9 +4,9 @@ package valtaren.zungjunggame.platform
  * Platform Google identity: platforms return a Google ID token for the given nonce.
  */
 interface GoogleAuthProvider {
-    val clientId: String?
-    fun isAvailable(): Boolean
-    fun requestIdToken(nonce: String, onDone: (Result<String>) -> Unit)
+    val clientId: String
+    val isAvailable: Boolean
+    fun requestIdToken(expectedNonce: String?, onDone: (Result<String>) -> Unit)
     fun cancel()
     fun clearCredentialState()
 

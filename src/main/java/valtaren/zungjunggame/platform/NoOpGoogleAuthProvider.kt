@@ -7,7 +7,7 @@ class NoOpGoogleAuthProvider : GoogleAuthProvider {
     override val isAvailable: Boolean = false
     override val clientId: String = ""
 
-    override fun requestIdToken(nonce: String, onDone: (Result<String>) -> Unit) {
+    override fun requestIdToken(expectedNonce: String?, onDone: (Result<String>) -> Unit) {
         // Posting keeps the failure asynchronous, so callers always get onDone after
         // requestIdToken returns, the same as a real provider.
         postToAppThread {

@@ -12,7 +12,7 @@ interface OverlayClipboard {
     /**
      * OS 클립보드의 텍스트를 읽어 [onDone] 콜백으로 전달한다.
      */
-    fun paste(onDone: (String) -> Unit)
+    fun paste(onDone: (String?) -> Unit)
 
     /**
      * factory is a plain mutable var, so a platform must replace it before the first create call

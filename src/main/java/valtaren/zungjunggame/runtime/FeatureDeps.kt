@@ -87,7 +87,7 @@ class FeatureDeps(
   val shadowRankedHandsRenderInput: () -> ShadowRankedHandsRenderInput = { ShadowRankedHandsRenderInput() },
   val noticesOverlay: () -> NoticesOverlay = { NoticesOverlay() },
   val noticesRenderInput: () -> NoticesRenderInput = { NoticesRenderInput() },
-  val noticePopupOverlay: () -> NoticesOverlay = { NoticesOverlay(forceScroll = true) },
+  val noticePopupOverlay: () -> NoticesOverlay = { NoticesOverlay(compact = true) },
   val noticePopupRenderInput: () -> NoticesRenderInput = { NoticesRenderInput() },
   val awayOverlay: () -> AwayOverlay = { AwayOverlay() },
   val hintButtonOverlay: () -> HintButtonOverlay = { HintButtonOverlay(chip = UiChip()) },

@@ -70,7 +70,7 @@ class FeatureRegistry : ComponentRegistry {
                 // route gives remembers = false here. It still fails at the call below if the
                 // write does not parse.
                 val rememberedRoute = entries[route.key]?.spec?.remembersState == true
-                return Intent.WriteRouteUi(route.key, spec, remembers = rememberedRoute)
+                return Intent.WriteRouteUi(route.key.value, spec, remember = rememberedRoute)
             }
         }
         // Every other action goes to the route's own mapping, and an unregistered route fails

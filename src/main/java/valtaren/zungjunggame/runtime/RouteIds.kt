@@ -1,7 +1,7 @@
 package valtaren.zungjunggame.runtime
 
 import valtaren.zungjunggame.ui.stack.Route
-import valtaren.zungjunggame.ui.stack.getIdOrNull
+import valtaren.zungjunggame.ui.stack.idOrNull
 
 /**
  * The static, registry-independent catalogue of route ids. [GameFeatures.install]
@@ -77,7 +77,7 @@ object RouteIds {
     /**
      * Catalog id of [route]: its own id, or [REFERENCE] for routes that have none.
      */
-    fun catalogIdOf(route: Route): String = route.getIdOrNull() ?: REFERENCE
+    fun catalogIdOf(route: Route): String = route.idOrNull ?: REFERENCE
 
     /** Every catalogue id. */
     val all = listOf(

@@ -72,14 +72,14 @@ object RouteSpecs {
 
     fun specFor(route: Route): LayerSpec = when (route) {
         is Route.Screen -> LayerSpec.defaultsFor(LayerRole.Screen).state(route.id).copy(
-            providesSession = route.id in MENU_SURFACES,
-            rendersTable = route.id !in OFF_FELT,
+            menuSurface = route.id in MENU_SURFACES,
+            onFelt = route.id !in OFF_FELT,
         )
         is Route.Layer -> LayerSpec.defaultsFor(LayerRole.Context).copy(
-            sessionKind = CONTEXT_KINDS[route.id],
-            providesSession = route.id in MENU_SURFACES,
-            rendersTable = route.id !in OFF_FELT,
-            contentPolicy = if (route.id in LOCAL_SPACE_PROVIDERS) {
+            contextKind = CONTEXT_KINDS[route.id],
+            menuSurface = route.id in MENU_SURFACES,
+            onFelt = route.id !in OFF_FELT,
+            content = if (route.id in LOCAL_SPACE_PROVIDERS) {
                 ContentPolicy.ProvidesSpace
             } else {
                 ContentPolicy.Normal
@@ -101,12 +101,12 @@ object RouteSpecs {
                 // codec.
                 route.id == "rating_history" -> base.copy(
                     policy = base.policy.copy(presentation = Presentation.Opaque),
-                    dismissable = true,
-                    rendersTable = false,
+                    dismissOnBack = true,
+                    onFelt = false,
                     suppressesConnectCard = route.id != "score_table",
                 )
                 route.id in DISMISSABLE_MODALS -> base.copy(
-                    dismissable = true,
+                    dismissOnBack = true,
                     suppressesConnectCard = route.id != "score_table",
                 )
                 else -> base.copy(suppressesConnectCard = route.id != "score_table")
@@ -119,7 +119,7 @@ object RouteSpecs {
             val base = when (route.id) {
                 "hint_button" -> modal.copy(countsPresence = false)
                 "score_breakdown", "tutorial_lesson" ->
-                    modal.copy(contentPolicy = ContentPolicy.InSpace(0))
+                    modal.copy(content = ContentPolicy.InSpace(0))
                 "away" ->
                     modal.copy(
                         countsPresence = true,
@@ -129,12 +129,12 @@ object RouteSpecs {
                 "tutorial_coach" ->
                     modal.copy(
                         ignoreInertCover = true,
-                        contentPolicy = ContentPolicy.InSpace(1),
+                        content = ContentPolicy.InSpace(1),
                     )
                 "tutorial_quiz" ->
                     modal.copy(
                         ignoreInertCover = true,
-                        contentPolicy = ContentPolicy.InSpace(0),
+                        content = ContentPolicy.InSpace(0),
                     )
                 else -> modal
             }
@@ -146,23 +146,23 @@ object RouteSpecs {
         is Route.Reference -> LayerSpec.defaultsFor(LayerRole.Overlay).copy(
             ignoreInertCover = true,
             suppressesConnectCard = true,
-            rendersTable = false,
-            policy = LayerPolicy(Presentation.Below, persist = true),
-            dismissable = true,
+            onFelt = false,
+            policy = LayerPolicy(Presentation.Below, persists = true),
+            dismissOnBack = true,
             countsPresence = true,
         ).state("reference")
     }
 
     private fun LayerSpec.persisting(persist: Boolean) = copy(
-        policy = policy.copy(persist = persist),
+        policy = policy.copy(persists = persist),
     )
 
     // Attaches the route's state codec, if it has one.
     private fun LayerSpec.state(id: String): LayerSpec =
         STATE_CODECS[id]?.let {
             copy(
-                statePersist = it,
-                statefulBaseHost = id in REMEMBERED_STATES,
+                state = it,
+                remembersState = id in REMEMBERED_STATES,
             )
         } ?: this
 }

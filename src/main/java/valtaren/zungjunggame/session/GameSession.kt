@@ -48,7 +48,7 @@ class GameSession(
             return scores.handCount >= cap
         }
 
-    fun isLastHandOfGame(): Boolean {
+    val isLastHandOfGame: Boolean get() {
         val cap = gameConfig.maxHands ?: return false
         // An unrecorded hand in progress counts as the next hand. For example, with handCount 3
         // and a cap of 4, hand 4 is the last one.
@@ -139,7 +139,7 @@ class GameSession(
             nextEastSeat = nextEastSeat,
             currentHandRecorded = currentHandRecorded,
             dealSeed = dealSeed,
-            matchTargetRounds = gameConfig.rounds,
+            rounds = gameConfig.rounds,
         )
     }
 

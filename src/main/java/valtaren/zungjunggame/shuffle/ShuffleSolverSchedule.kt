@@ -41,7 +41,7 @@ data class ShuffleSolverSchedule(
          * 제스처(손 이동) 프레임용.
          * 틱은 60Hz로 낮추고, 보정·반복 횟수는 줄여 프레임 내 walltime을 맞춤.
          */
-        val Interactive = ShuffleSolverSchedule(
+        val interactive = ShuffleSolverSchedule(
             fixedDt = 1f / 60f,
             maxSubSteps = 2,
             solverIterations = 6,
@@ -51,7 +51,7 @@ data class ShuffleSolverSchedule(
         )
 
         /** 품질·수렴을 더 쓸 때. */
-        val High = ShuffleSolverSchedule(
+        val high = ShuffleSolverSchedule(
             fixedDt = 1f / 120f,
             maxSubSteps = 4,
             solverIterations = 10,

@@ -29,7 +29,7 @@ class DefaultStateStore(
     /**
      * Every failure while decoding, including one thrown by a migration or codec, is caught here.
      */
-    override fun <S> read(key: StateKey<S>): S =
+    override fun <S> read(key: StateKey<S>): S? =
         try {
             decodeStored(key)
         } catch (e: Exception) {
@@ -38,7 +38,7 @@ class DefaultStateStore(
             key.default()
         }
 
-    override fun <S : Any> write(key: StateKey<S>, value: S) {
+    override fun <S> write(key: StateKey<S>, value: S) {
         if (key.secret) {
             // Secret entries always go through the transactional path.
             commit(key, value)
@@ -130,7 +130,7 @@ class DefaultStateStore(
         return box.seal(frame)
     }
 
-    private fun <S> decodeStored(key: StateKey<S>): S {
+    private fun <S> decodeStored(key: StateKey<S>): S? {
         val raw = backend.get(key.fullName) ?: return key.default()
         // Non-secret keys, and secret keys when no box exists, are read as plain frames, matching
         // what protect() writes in those cases.

@@ -19,6 +19,6 @@ interface Schema<S> {
     /** Serialize [value]. */
     fun encode(value: S): ByteArray
 
-    /** Inverse of [encode]. */
-    fun decode(bytes: ByteArray): S
+    /** Inverse of [encode]; null when the bytes are corrupt under this schema. */
+    fun decode(bytes: ByteArray): S?
 }

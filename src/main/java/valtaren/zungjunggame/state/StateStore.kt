@@ -5,15 +5,14 @@ package valtaren.zungjunggame.state
  */
 interface StateStore {
     /**
-     * Declared as S, not S?; a StateKey<S> whose default returns null makes S effectively nullable
-     * here.
+     * The stored value, else the key's default; null when the key declares no default.
      */
-    fun <S> read(key: StateKey<S>): S
+    fun <S> read(key: StateKey<S>): S?
 
     fun <S> write(key: StateKey<S>, value: S)
 
-    /** Store [value] for [key] and persist it; returns whether that succeeded. */
-    fun <S> commit(key: StateKey<S>, value: S): Boolean
+    /** Store [value] for [key] (null removes it) and persist it; returns whether that succeeded. */
+    fun <S> commit(key: StateKey<S>, value: S?): Boolean
 
     fun remove(key: StateKey<*>)
 

@@ -125,7 +125,7 @@ class TutorialDirector(
             }
             when (step) {
                 is TutorialStep.Coach -> {
-                    lastCoachKey = step.textKey
+                    lastCoachKey = step.bodyKey
                     lastFocus = step.resolvedFocus()
                     lastDiagram = step.diagram
                     // A coach layout replaces the whole game state before the step is shown, so
@@ -251,7 +251,7 @@ class TutorialDirector(
             restoredAwaitingCoach = step is TutorialStep.Coach,
             restoredAwaitingQuiz = step is TutorialStep.Quiz,
             restoredQuizFeedbackFail = false,
-            restoredLastCoachKey = (step as? TutorialStep.Coach)?.textKey,
+            restoredLastCoachKey = (step as? TutorialStep.Coach)?.bodyKey,
             restoredLastFocus = when (step) {
                 is TutorialStep.Coach -> step.resolvedFocus()
                 is TutorialStep.Quiz ->

@@ -28,12 +28,12 @@ data class TutorialFocus(
         // An explicit highlight always wins over anything derived from targetId.
         highlight?.let { return it }
         // A targetId that parses as a tile points at that tile even when state is null.
-        TutorialTargets.parseTile(targetId)?.let { tid -> return BoardHighlight.prompt(tid) }
+        TutorialTargets.parseTile(targetId)?.let { tid -> return BoardHighlight.prompt(intArrayOf(tid)) }
         when (targetId) {
             "wall.live" -> {
                 // With no state or no drawn tile the id is -1, which gives no highlight.
                 val tid = state?.lastDrawnTile ?: -1
-                return if (tid >= 0) BoardHighlight.prompt(tid) else BoardHighlight.none
+                return if (tid >= 0) BoardHighlight.prompt(intArrayOf(tid)) else BoardHighlight.none
             }
             "river.last" -> {
                 val tid = state?.lastDiscarded ?: -1

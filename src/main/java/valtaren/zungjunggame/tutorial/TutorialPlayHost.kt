@@ -49,9 +49,9 @@ class TutorialPlayHost(
             val decisionId = "${st.currentPlayer}_${st.decisionType}_${st.liveWallSize}"
             return ActionableDecision(
                 decisionId = decisionId,
-                canDiscard = t.isHumanDiscardTurn,
-                hasClaims = t.isHumanClaimTurn,
-                canDeclareClaim = t.isHumanActOnHandPanel,
+                isDiscard = t.isHumanDiscardTurn,
+                isClaim = t.isHumanClaimTurn,
+                isActOnHandPanel = t.isHumanActOnHandPanel,
                 choices = t.myChoices,
             )
         }

@@ -1,5 +1,6 @@
 package valtaren.zungjunggame.tutorial
 
+import valtaren.zungjunggame.state.StateKey
 import valtaren.zungjunggame.state.StateSlot
 
 /**
@@ -61,5 +62,34 @@ class TutorialProgress(private val slot: StateSlot<TutorialProgressState>) : Tut
     private fun update(updated: TutorialProgressState) {
         state = updated
         slot.set(updated)
+    }
+}
+
+/**
+ * Stored under tutorial/progress; when nothing is stored, EMPTY is used, so every lesson reads as
+ * Never.
+ */
+val tutorialProgressKey: StateKey<TutorialProgressState> = StateKey(
+    namespace = "tutorial",
+    name = "progress",
+    schema = TutorialProgressSchema,
+    default = { TutorialProgressState.EMPTY },
+)
+
+/** 진행 상태를 읽기 전용 [TutorialProgressView]로 감싼다. */
+fun TutorialProgressState.asView(): TutorialProgressView = TutorialProgressStateView(this)
+
+private data class TutorialProgressStateView(private val state: TutorialProgressState) : TutorialProgressView {
+    override fun isCompleted(lessonId: String): Boolean = lessonId in state.completed
+
+    // A lesson with no requires is always unlocked.
+    override fun isUnlocked(lesson: LessonDef): Boolean =
+        lesson.requires.isEmpty() || lesson.requires.all { it in state.completed }
+
+    // Completed is checked first, so an id in both sets reports Completed, not Partial.
+    override fun playStatus(lessonId: String): LessonPlayStatus = when {
+        lessonId in state.completed -> LessonPlayStatus.Completed
+        lessonId in state.started -> LessonPlayStatus.Partial
+        else -> LessonPlayStatus.Never
     }
 }

@@ -10,23 +10,23 @@ import valtaren.zungjunggame.tutorial.TutorialStep.Quiz
  * - TileSelect  — 선택 집합이 정답 집합과 일치
  * - BinAssign   — 정답표의 모든 항목이 같은 칸에 분류됨
  */
-fun Quiz.isCorrect(answer: QuizAnswer): Boolean = when (kind) {
+fun isCorrect(quiz: Quiz, answer: QuizAnswer): Boolean = when (quiz.kind) {
     // The size check makes an empty selection wrong even when correctIds is empty.
-    QuizKind.MultiChoice -> answer.selectedIds.size == 1 && answer.selectedIds == correctIds
-    QuizKind.TileSelect -> answer.selectedIds == correctIds
+    QuizKind.MultiChoice -> answer.selectedIds.size == 1 && answer.selectedIds == quiz.correctIds
+    QuizKind.TileSelect -> answer.selectedIds == quiz.correctIds
     // An empty answer table is never correct. Extra entries for options outside correctBins are
     // ignored.
     QuizKind.BinAssign ->
-        correctBins.isNotEmpty() &&
-            correctBins.all { (optId, bin) -> answer.binByOptionId[optId] == bin } &&
-            answer.binByOptionId.keys.containsAll(correctBins.keys)
+        quiz.correctBins.isNotEmpty() &&
+            quiz.correctBins.all { (optId, bin) -> answer.binByOptionId[optId] == bin } &&
+            answer.binByOptionId.keys.containsAll(quiz.correctBins.keys)
 }
 
 /** "정답 보기"용 정답 답안. */
-fun Quiz.correctAnswer(): QuizAnswer = when (kind) {
+fun correctAnswer(quiz: Quiz): QuizAnswer = when (quiz.kind) {
     // Both id-based kinds reveal the full correctIds set.
-    QuizKind.MultiChoice, QuizKind.TileSelect -> QuizAnswer(selectedIds = correctIds)
-    QuizKind.BinAssign -> QuizAnswer(binByOptionId = correctBins)
+    QuizKind.MultiChoice, QuizKind.TileSelect -> QuizAnswer(selectedIds = quiz.correctIds)
+    QuizKind.BinAssign -> QuizAnswer(binByOptionId = quiz.correctBins)
 }
 
 /**

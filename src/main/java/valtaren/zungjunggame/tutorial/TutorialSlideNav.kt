@@ -50,7 +50,7 @@ object TutorialSlideNav {
         val overlay = step.showsBoard
         return SlideScene(
             titleKey = scenario.titleKey,
-            textKey = step.textKey,
+            bodyKey = step.bodyKey,
             diagram = if (overlay) TutorialDiagram.None else step.diagram,
             focus = step.resolvedFocus(),
             continuityKey = if (overlay) boardOverlayContinuityKey(scenario.id) else null,

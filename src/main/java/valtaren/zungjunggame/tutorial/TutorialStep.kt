@@ -9,7 +9,7 @@ import valtaren.zungjunggame.tutorial.slide.SlidePresentation
 sealed class TutorialStep {
     /** Show explanatory copy; optionally point at board UI. */
     data class Coach(
-        val textKey: String,
+        val bodyKey: String,
         val spotlight: String? = null,
         val diagram: TutorialDiagram = TutorialDiagram.None,
         val focus: TutorialFocus? = null,

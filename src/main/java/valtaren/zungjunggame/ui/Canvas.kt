@@ -26,7 +26,7 @@ class Canvas(
         when (op) {
             is DrawOp.FilledRect -> runFilledRect(op)
             is DrawOp.Texture -> runTexture(op)
-            is DrawOp.NinePatch -> op.patch.draw(
+            is DrawOp.NinePatch -> op.patch.patch.draw(
                 batch,
                 op.rect.left,
                 op.rect.bottom,
@@ -91,17 +91,17 @@ class Canvas(
         // Without a tint the texture draws with whatever color the batch already has, and nothing
         // needs restoring.
         if (tint == null) {
-            batch.draw(op.texture, op.rect.left, op.rect.bottom, op.rect.width, op.rect.height)
+            batch.draw(op.texture.region, op.rect.left, op.rect.bottom, op.rect.width, op.rect.height)
             return
         }
         val previous = batch.color.cpy()
         batch.color = tint
-        batch.draw(op.texture, op.rect.left, op.rect.bottom, op.rect.width, op.rect.height)
+        batch.draw(op.texture.region, op.rect.left, op.rect.bottom, op.rect.width, op.rect.height)
         batch.color = previous
     }
 
     private fun runText(op: DrawOp.Text) {
-        val font = op.font
+        val font = op.font.font
         val tint = op.color
         if (tint == null) {
             font.draw(batch, op.text, op.x, op.y)

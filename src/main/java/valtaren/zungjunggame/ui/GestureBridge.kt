@@ -12,7 +12,7 @@ package valtaren.zungjunggame.ui
  * [stateActionFor] is emitted for every verdict (press, drag and release), before the action
  * from [actionFor].
  */
-internal open class GestureBridge<V>(
+open class GestureBridge<V>(
     private val surface: () -> GestureSurface<V>,
     private val actionFor: (V) -> ComponentAction? = { null },
     private val consumeFor: (V) -> Boolean = { true },
@@ -45,7 +45,7 @@ internal open class GestureBridge<V>(
 
     override fun onGestureCancel(frame: Frame) = surface().cancelGesture()
 
-    internal fun scrollCoasting(): Boolean = surface().scrollCoasting()
+    fun scrollCoasting(): Boolean = surface().scrollCoasting()
 
     override fun onWheel(amountY: Float, x: Float, y: Float, amountX: Float, frame: Frame): Boolean {
         // Captured once so the offsets before and after the scroll are read from the same surface.

@@ -6,7 +6,7 @@ package valtaren.zungjunggame.ui
  * verdict while dragging; [onPointerUp] always returns a verdict at release. Scroll state is
  * reported through [scrollOffset] and [scrollCoasting].
  */
-internal interface GestureSurface<V> {
+interface GestureSurface<V> {
     /** Wheel scroll with a horizontal component [amountX]; by default the horizontal part is
      *  ignored and the vertical-only overload decides. True = consumed. */
     fun onScroll(amountY: Float, x: Float, y: Float, amountX: Float): Boolean = onScroll(amountY, x, y)

@@ -6,7 +6,7 @@ package valtaren.zungjunggame.ui
  * Overlapping regions go to the lower [rank]; on equal rank the earlier entry wins.
  * Unranked entries default to [Int.MAX_VALUE].
  */
-internal class HitRegions<A : Any> {
+class HitRegions<A : Any> {
     private class Entry<T>(val rect: Rect, val action: T, val rank: Int)
 
     data class Snapshot<T : Any>(val action: T, val rect: Rect, val rank: Int)

@@ -17,7 +17,7 @@ class Layout(
     /** Whether this layout scrolls. */
     val scrollable: Boolean = false,
     /** Maps world coordinates to layout-local ones; null = identity. */
-    val worldToLocal: ((Float, Float) -> Pair<Float, Float>)? = null,
+    val worldToLocal: ((Float, Float) -> Pair<Float, Float>?)? = null,
     /** Named structural rects of this layout. */
     val regions: Map<String, Rect> = emptyMap(),
     /** The transform declaring the space this layout lives in, or null. */

@@ -1,9 +1,11 @@
 package valtaren.zungjunggame.ui
 
+import valtaren.zungjunggame.ui.stack.RouteKey
+
 /**
  * Looks up built layouts by route key.
  */
-internal interface LayoutLookup {
+fun interface LayoutLookup {
     /** The layout for [route]. */
-    fun of(route: String): Layout
+    fun of(route: RouteKey): Layout?
 }

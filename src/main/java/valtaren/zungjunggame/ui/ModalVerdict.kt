@@ -8,7 +8,7 @@ package valtaren.zungjunggame.ui
  * - [dragScrollOffset] — the scroll offset reported while a drag glide is in progress.
  * - [settledScrollOffset] — the offset a settled glide came to rest at.
  */
-internal data class ModalVerdict(
+data class ModalVerdict(
     val selectedId: String? = null,
     val close: Boolean = false,
     val dragScrollOffset: Float? = null,

@@ -53,5 +53,5 @@ class RouteUiState(private val remembered: RememberedRouteState? = null) {
     /**
      * The port reads lazily, so each read sees the current value.
      */
-    fun <T : Any> port(key: RouteKey, codec: RouteStateCodec<T>): StatePort<T?> = StatePort { read(key, codec) }
+    fun <T : Any> port(key: RouteKey, codec: RouteStateCodec<T>): StatePort<T> = StatePort { read(key, codec) }
 }

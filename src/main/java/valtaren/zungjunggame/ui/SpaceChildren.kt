@@ -1,6 +1,6 @@
 package valtaren.zungjunggame.ui
 
-interface SpaceChildren {
+fun interface SpaceChildren {
     /**
      * Paints the children for the given band.
      */

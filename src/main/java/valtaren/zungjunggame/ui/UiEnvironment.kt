@@ -5,6 +5,6 @@ interface UiEnvironment {
     /**
      * Given in the same bottom-left coordinates as Rect.
      */
-    val safeArea: Rect
+    val safeArea: Rect?
     fun dp(value: Float): Float
 }

@@ -26,7 +26,7 @@ class AliasCardComponent(
     private val overlay: AliasCardOverlay = AliasCardOverlay(),
     private val measure: (worldW: Float, worldH: Float) -> AliasCardGeometry = { _, _ -> overlay.measureGeometry() },
 ) : GestureBridge<ModalVerdict>(
-    keyToGestureSurface = { overlay },
+    surface = { overlay },
     actionFor = AliasCardActionIds::actionFor,
 ), Component, TextFieldHost {
 

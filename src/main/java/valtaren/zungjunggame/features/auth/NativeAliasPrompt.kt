@@ -93,11 +93,11 @@ internal class NativeAliasPrompt(
         val mine = gen
         prompt.request(LineRequest(
             title = L10n.get("alias.edit_title"),
-            initialValue = draft,
+            text = draft,
             hint = error.ifBlank { L10n.get("alias.field") },
             selectAll = true,
             maxLength = 96,
-            allowInputEdit = AliasPolicy::allowsEdit,
+            acceptEdit = AliasPolicy::allowsEdit,
         )) { value ->
             if (mine != gen || kind != open) return@request
             // A null value means the dialog was cancelled, which maps to the kind's back or cancel

@@ -20,8 +20,8 @@ class StartingLevelComponent(
         overlay.measureGeometry()
     },
 ) : GestureBridge<StartingLevelOverlay.PointerResult>(
-        overlay = { overlay },
-        mapHit = StartingLevelActions::actionFor,
+        surface = { overlay },
+        actionFor = StartingLevelActions::actionFor,
     ),
     Component {
     override val id = ComponentId(route.key)

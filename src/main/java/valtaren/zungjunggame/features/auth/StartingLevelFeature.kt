@@ -16,9 +16,9 @@ object StartingLevelFeature {
         // The route key doubles as the registry id and the spec lookup, so both stay in step.
         val route = Route.Modal("starting_level")
         registry.register(
-            routeId = route.key,
+            routeKey = route.key,
             factory = { StartingLevelComponent(it) },
-            surface = RouteSpecs.specFor(route),
+            spec = RouteSpecs.specFor(route),
             actions = StartingLevelActions,
         )
     }
@@ -31,9 +31,9 @@ object StartingLevelFeature {
         // The same route id is registered in both forms; registering both targets one id.
         val route = Route.Modal("starting_level")
         registry.register(
-            routeId = route.key,
+            routeKey = route.key,
             factory = { StartingLevelComponent(route = it, overlay = overlay()) },
-            surface = RouteSpecs.specFor(route),
+            spec = RouteSpecs.specFor(route),
             actions = StartingLevelActions,
         )
     }

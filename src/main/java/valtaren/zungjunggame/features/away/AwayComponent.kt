@@ -18,7 +18,7 @@ class AwayComponent(
     private val measure: (Float, Float) -> AwayGeometry = { _, _ -> overlay.measureGeometry() },
 ) : GestureBridge<AwayOverlay.PointerResult>(
     surface = { overlay },
-    translate = AwayActions::actionFor,
+    actionFor = AwayActions::actionFor,
 ),
     Component {
 
@@ -28,7 +28,7 @@ class AwayComponent(
         val geometry = measure(frame.constraints.worldWidth, frame.constraints.worldHeight)
         // A null panel leaves no gesture regions, so the overlay then takes no pointer input.
         val gestureRegions = listOfNotNull(geometry.panel)
-        return Layout(paints = geometry.panel, gestureRegions = gestureRegions)
+        return Layout(panel = geometry.panel, gestureRegions = gestureRegions)
     }
 
     override fun draw(frame: Frame, canvas: Canvas) {

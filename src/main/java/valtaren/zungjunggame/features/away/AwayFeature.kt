@@ -12,8 +12,8 @@ object AwayFeature {
     fun register(registry: FeatureRegistry) {
         val route = Route.Overlay("away")
         registry.register(
-            key = route.key,
-            component = ::AwayComponent,
+            routeKey = route.key,
+            factory = ::AwayComponent,
             spec = RouteSpecs.specFor(route),
             actions = AwayActions,
         )
@@ -24,8 +24,8 @@ object AwayFeature {
         // The overlay factory is called once per component built, not once at registration.
         val route = Route.Overlay("away")
         registry.register(
-            key = route.key,
-            component = { r -> AwayComponent(r, overlay()) },
+            routeKey = route.key,
+            factory = { r -> AwayComponent(r, overlay()) },
             spec = RouteSpecs.specFor(route),
             actions = AwayActions,
         )

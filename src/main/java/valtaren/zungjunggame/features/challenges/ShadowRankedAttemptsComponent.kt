@@ -28,9 +28,9 @@ class ShadowRankedAttemptsComponent(
     },
     private val state: StatePort<Float> = StatePort { null },
 ) : GestureBridge<ModalVerdict>(
-        gesture = { overlay },
-        onResult = { verdict -> verdictAction(verdict) },
-        onScroll = ::scrollAction,
+        surface = { overlay },
+        actionFor = { verdict -> verdictAction(verdict) },
+        scrollActionFor = ::scrollAction,
     ),
     Component {
     override val id: ComponentId = ComponentId(route.key)
@@ -49,9 +49,8 @@ class ShadowRankedAttemptsComponent(
     override fun layout(frame: Frame): Layout {
         val c = frame.constraints
         val g = measure(c.worldWidth, c.worldHeight)
-        // Modal, so input outside the panel is not passed to routes below; a null panel leaves no
-        // interactive area.
-        return Layout(body = g.panel, interactive = listOfNotNull(g.panel), modal = true)
+        // The panel is the only gesture region; a null panel leaves no interactive area.
+        return Layout(panel = g.panel, gestureRegions = listOfNotNull(g.panel))
     }
 
     override fun draw(frame: Frame, canvas: Canvas) {

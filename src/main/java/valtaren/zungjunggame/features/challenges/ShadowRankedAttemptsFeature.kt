@@ -20,7 +20,7 @@ object ShadowRankedAttemptsFeature {
         // This route must match the one in the wider register so both paths use the same key.
         val route = Route.Modal("shadow_ranked_attempts")
         registry.register(
-            route = route.key,
+            routeKey = route.key,
             factory = { ShadowRankedAttemptsComponent(it) },
             spec = RouteSpecs.specFor(route),
             actions = ShadowRankedAttemptsActions,
@@ -39,7 +39,7 @@ object ShadowRankedAttemptsFeature {
         // deceleration.
         val route = Route.Modal("shadow_ranked_attempts")
         registry.register(
-            route = route.key,
+            routeKey = route.key,
             // The scroll state port is keyed by the registered route.
             factory = {
                 ShadowRankedAttemptsComponent(

@@ -28,13 +28,13 @@ class ShadowRankedHandsComponent(
     },
     private val state: StatePort<Float> = StatePort { null },
 ) : GestureBridge<ModalVerdict>(
-    overlayProvider = { overlay },
-    classify = { verdict ->
+    surface = { overlay },
+    actionFor = { verdict ->
         verdict.dragScrollOffset?.let(RouteUiActions::scroll)
             ?: verdict.settledScrollOffset?.let(RouteUiActions::scroll)
             ?: ShadowRankedHandsActions.actionFor(verdict)
     },
-    emitScroll = { offset -> RouteUiActions.scroll(offset) },
+    scrollActionFor = { offset -> RouteUiActions.scroll(offset) },
 ), Component {
     override val id = ComponentId(route.key)
     // A missing public id falls back to an empty string rather than failing.
@@ -48,9 +48,9 @@ class ShadowRankedHandsComponent(
         if (after != before && after != state.read()) frame.emit(RouteUiActions.scroll(after))
     }
 
-    // A null panel gives a layout with no children, yet still claims the gesture region.
+    // A null panel gives a layout with no gesture region.
     override fun layout(frame: Frame): Layout = measure(frame.constraints.worldWidth, frame.constraints.worldHeight).panel.let { panel ->
-        Layout(panel = panel, children = listOfNotNull(panel), gestureRegion = true)
+        Layout(panel = panel, gestureRegions = listOfNotNull(panel))
     }
 
     override fun draw(frame: Frame, canvas: Canvas) {

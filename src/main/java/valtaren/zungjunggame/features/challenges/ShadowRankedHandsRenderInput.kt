@@ -3,7 +3,7 @@ package valtaren.zungjunggame.features.challenges
 import valtaren.zungjunggame.net.ChallengeHands
 
 /** Render input for the challenge hands view. */
-internal data class ShadowRankedHandsRenderInput(
+data class ShadowRankedHandsRenderInput(
     val document: ChallengeHands? = null,
     val selectedIndex: Int = 0,
     val dropdownOpen: Boolean = false,

@@ -22,8 +22,8 @@ internal class ConfirmComponent(
     private val measure: (viewportW: Float, viewportH: Float) -> ConfirmGeometry =
         { w, h -> overlay.measure(w, h) },
 ) : GestureBridge<ConfirmOverlay.PointerResult>(
-        overlaySource = { overlay },
-        map = ConfirmActions::actionFor,
+        surface = { overlay },
+        actionFor = ConfirmActions::actionFor,
     ),
     Component {
     // Keyed by the route key, so each confirm route gets its own component id.
@@ -37,14 +37,14 @@ internal class ConfirmComponent(
     override fun layout(frame: Frame): Layout {
         val viewport = frame.constraints
         // The question must be set before measuring, since the panel size may depend on the text.
-        overlay.question = prompt.titleKey
+        overlay.setQuestion(prompt.titleKey)
         // Goes through the injectable provider rather than the overlay directly, so geometry can
         // be swapped without a real overlay.
         val geometry = measure(viewport.worldWidth, viewport.worldHeight)
         // The panel is both the layout bounds and the only gesture region; taps elsewhere fall to
         // outside handling.
         return Layout(
-            constraints = geometry.panel,
+            panel = geometry.panel,
             gestureRegions = listOfNotNull(geometry.panel),
         )
     }

@@ -22,7 +22,7 @@ internal object ConfirmFeature {
     ) {
         // The factory calls overlay() per route, so sheets never share an overlay instance.
         registry.register(
-            key = RouteKey("modal:confirm"),
+            routeKey = RouteKey("modal:confirm"),
             factory = { route -> ConfirmComponent(route, overlay()) },
             spec = RouteSpecs.specFor(Route.Modal("confirm")),
             actions = ConfirmActions,

@@ -29,9 +29,9 @@ class MatchHistoryComponent(
      */
     private val state: StatePort<Float> = StatePort { null },
 ) : GestureBridge<ModalVerdict>(
-    gestures = { overlay },
+    surface = { overlay },
     actionFor = ::actionForVerdict,
-    scroll = ::scrollAction,
+    scrollActionFor = ::scrollAction,
 ), Component {
 
     // The id comes from the route key, so each route maps to exactly one component id.
@@ -58,9 +58,9 @@ class MatchHistoryComponent(
         // The layout is always modal. When the measured panel is null, bounds are null and the
         // container list is empty.
         return Layout(
-            bounds = geometry.panel,
-            modal = true,
-            containers = listOfNotNull(geometry.panel),
+            panel = geometry.panel,
+            scrollable = true,
+            gestureRegions = listOfNotNull(geometry.panel),
         )
     }
 

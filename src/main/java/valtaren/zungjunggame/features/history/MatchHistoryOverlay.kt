@@ -101,7 +101,7 @@ class MatchHistoryOverlay : Disposable, GestureSurface<ModalVerdict> {
     override fun onPointerDrag(x: Float, y: Float): ModalVerdict? {
         if (pressTarget != PressTarget.Content) return null
         frameScrollY = scroll.dragTo(y, frameMaxScroll).coerceIn(0f, frameMaxScroll)
-        return ModalVerdict(scroll = frameScrollY)
+        return ModalVerdict(dragScrollOffset = frameScrollY)
     }
 
     /**
@@ -127,8 +127,8 @@ class MatchHistoryOverlay : Disposable, GestureSurface<ModalVerdict> {
                     !x.isNaN() && !y.isNaN() &&
                     loadMoreHit?.contains(x, y) == true
                 ModalVerdict(
-                    action = if (loadMoreTap) "load_more" else null,
-                    releaseScroll = if (wasDragging) frameScrollY else null,
+                    selectedId = if (loadMoreTap) "load_more" else null,
+                    settledScrollOffset = if (wasDragging) frameScrollY else null,
                 )
             }
             PressTarget.None -> {

@@ -37,9 +37,9 @@ class LeaderboardComponent(
     },
     private val state: StatePort<Float> = StatePort { null },
 ) : GestureBridge<ModalVerdict>(
-        hitTest = { overlay },
-        actionOf = ::verdictAction,
-        scrollAction = ::scrollAction,
+        surface = { overlay },
+        actionFor = ::verdictAction,
+        scrollActionFor = ::scrollAction,
     ),
     Component {
     override val id: ComponentId =
@@ -82,9 +82,9 @@ class LeaderboardComponent(
         // The same rect serves as chrome and as the only block; a null panel leaves the block list
         // empty.
         return Layout(
-            panelChrome = geometry.panel,
-            blocks = listOfNotNull(geometry.panel),
-            modal = true,
+            panel = geometry.panel,
+            gestureRegions = listOfNotNull(geometry.panel),
+            scrollable = true,
         )
     }
 
@@ -97,12 +97,12 @@ class LeaderboardComponent(
         overlay.render(
             batch = canvas.batch,
             camera = camera(),
-            worldWidth = constraints.worldWidth,
-            worldHeight = constraints.worldHeight,
-            timeSec = state.read() ?: 0f,
-            pointerX = constraints.pointerX,
-            pointerY = constraints.pointerY,
-            data = input.reading,
+            screenW = constraints.worldWidth,
+            screenH = constraints.worldHeight,
+            scrollY = state.read() ?: 0f,
+            pointerWorldX = constraints.pointerX,
+            pointerWorldY = constraints.pointerY,
+            reading = input.reading,
             loading = input.loading,
             error = input.error,
         )

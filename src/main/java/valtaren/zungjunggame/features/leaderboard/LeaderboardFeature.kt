@@ -24,7 +24,7 @@ object LeaderboardFeature {
     fun register(registry: FeatureRegistry) {
         val route = Route.Modal("leaderboard")
         registry.register(
-            key = route.key,
+            routeKey = route.key,
             factory = {
                 LeaderboardComponent(it)
             },
@@ -47,7 +47,7 @@ object LeaderboardFeature {
         // the component id.
         val route = Route.Modal("leaderboard")
         registry.register(
-            key = route.key,
+            routeKey = route.key,
             factory = {
                 LeaderboardComponent(
                     route = it,

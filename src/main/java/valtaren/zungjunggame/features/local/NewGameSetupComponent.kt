@@ -16,8 +16,8 @@ import valtaren.zungjunggame.ui.stack.Route
 /**
  * The new-game setup modal's [Component].
  *
- * Its layout sets [Layout.guineaPigned] true, and drawing is delegated to the
- * wrapped overlay.
+ * Its layout claims the card as its only gesture region, and drawing is
+ * delegated to the wrapped overlay.
  */
 class NewGameSetupComponent(
     route: Route,
@@ -28,9 +28,9 @@ class NewGameSetupComponent(
     private val actions: (NewGameSetupVerdict) -> ComponentAction? = NewGameSetupActions::actionFor,
     private val state: StatePort<SetupCardState> = StatePort { null },
 ) : GestureBridge<NewGameSetupVerdict>(
-    delegate = { overlay },
-    actions = { cardActionFor(state, config, actions, it) },
-    write = { cardWrite(state, config, scroll = it) },
+    surface = { overlay },
+    actionFor = { cardActionFor(state, config, actions, it) },
+    scrollActionFor = { cardWrite(state, config, scroll = it) },
 ),
     Component {
 
@@ -54,8 +54,7 @@ class NewGameSetupComponent(
         // Only the panel is interactive; a null panel leaves no interactive region.
         return Layout(
             panel = geometry.panel,
-            interactiveRegions = listOfNotNull(geometry.panel),
-            guineaPigned = true,
+            gestureRegions = listOfNotNull(geometry.panel),
         )
     }
 

@@ -16,8 +16,8 @@ object NewGameSetupFeature {
         // card edits are not kept.
         val route = Route.Modal("new_game_setup")
         registry.register(
-            key = route.key,
-            component = { NewGameSetupComponent(it) },
+            routeKey = route.key,
+            factory = { NewGameSetupComponent(it) },
             spec = RouteSpecs.specFor(route),
             actions = NewGameSetupActions,
         )
@@ -40,8 +40,8 @@ object NewGameSetupFeature {
         // The state port is keyed by the route key, so card state lives in routeUi and outlasts a
         // single component.
         registry.register(
-            key = route.key,
-            component = {
+            routeKey = route.key,
+            factory = {
                 NewGameSetupComponent(
                     route = it,
                     overlay = overlay(),

@@ -24,8 +24,8 @@ class GameMenuComponent(
 ) : GestureBridge<GameMenuVerdict>(
     surface = { overlay },
     actionFor = GameMenuActions::actionFor,
-    write = { scroll -> cardWrite(state, scroll, false) },
-    verdictAction = { verdict -> cardActionFor(state, verdict) },
+    scrollActionFor = { scroll -> cardWrite(state, scroll, false) },
+    stateActionFor = { verdict -> cardActionFor(state, verdict) },
 ), Component {
 
     override val id: ComponentId = ComponentId(route.key)
@@ -45,12 +45,10 @@ class GameMenuComponent(
         // Geometry is measured fresh each layout, so a resize moves both the claimed panel and the
         // gesture regions together.
         val geometry = measure(c.worldWidth, c.worldHeight)
-        // Input is blocked even where geometry is null; a null panel or dropdown is simply dropped
-        // from the gesture regions.
+        // A null panel or dropdown is simply dropped from the gesture regions.
         return Layout(
-            claimedArea = geometry.panel,
+            panel = geometry.panel,
             gestureRegions = listOfNotNull(geometry.panel, geometry.dropdownItem),
-            blocksInput = true,
         )
     }
 

@@ -42,7 +42,7 @@ object GameMenuFeature {
                         renderInput = renderInput,
                         camera = camera,
                         state = routeUi.port(
-                            routeKey = registered.key,
+                            key = registered.key,
                             codec = GameMenuCardCodec,
                         ),
                     )

@@ -34,7 +34,7 @@ class NoticesComponent(
                     if (settled != null) RouteUiActions.scroll(settled) else NoticesActions.actionFor(verdict)
                 }
         },
-        scrollAction = { offset -> RouteUiActions.scroll(offset) },
+        scrollActionFor = { offset -> RouteUiActions.scroll(offset) },
     ),
     Component {
     override val id: ComponentId = ComponentId(route.key)
@@ -53,7 +53,7 @@ class NoticesComponent(
         frame.constraints.run {
             val geometry = measure(worldWidth, worldHeight)
             val panel = geometry.panel
-            Layout(bounds = panel, hitAreas = listOfNotNull(panel), blocking = true)
+            Layout(panel = panel, gestureRegions = listOfNotNull(panel), scrollable = true)
         }
 
     override fun draw(frame: Frame, canvas: Canvas) {
@@ -72,12 +72,12 @@ class NoticesComponent(
             overlay.render(
                 batch = canvas.batch,
                 camera = camera(),
-                worldWidth = worldWidth,
-                worldHeight = worldHeight,
+                screenW = worldWidth,
+                screenH = worldHeight,
                 title = L10n.get(input.titleKey),
-                scrollBy = state.read() ?: 0f,
-                touchX = pointerX,
-                touchY = pointerY,
+                scrollY = state.read() ?: 0f,
+                pointerWorldX = pointerX,
+                pointerWorldY = pointerY,
             )
         }
     }

@@ -15,7 +15,7 @@ object NoticesFeature {
             registry,
             listOverlay = { NoticesOverlay() },
             listInput = { NoticesRenderInput() },
-            popupOverlay = { NoticesOverlay(popupCompatibility = true) },
+            popupOverlay = { NoticesOverlay(compact = true) },
             popupInput = { NoticesRenderInput() },
         )
     }
@@ -37,7 +37,7 @@ object NoticesFeature {
         // key, so it is read back through that port.
         val route = Route.Modal("notices")
         registry.register(
-            routeId = route.key,
+            routeKey = route.key,
             factory = { r ->
                 NoticesComponent(
                     route = r,
@@ -54,7 +54,7 @@ object NoticesFeature {
         // draws unscrolled.
         val popupRoute = Route.Modal("notice_popup")
         registry.register(
-            routeId = popupRoute.key,
+            routeKey = popupRoute.key,
             factory = { r ->
                 NoticesComponent(
                     route = r,

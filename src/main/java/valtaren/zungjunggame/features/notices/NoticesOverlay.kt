@@ -116,7 +116,7 @@ class NoticesOverlay(
         // panel chrome return null so the drag is not reported.
         if (pressTarget != PressTarget.Content) return null
         val offset = view.onPointerDrag(y)
-        return ModalVerdict(scrollOffset = offset)
+        return ModalVerdict(dragScrollOffset = offset)
     }
 
     override fun onPointerUp(
@@ -139,7 +139,7 @@ class NoticesOverlay(
                 val result = view.onPointerUp()
                 // scrollSettled is reported only after a real drag, so a tap on the body does not
                 // publish a scroll position.
-                ModalVerdict(scrollSettled = if (result.wasDrag) view.scrollY else null)
+                ModalVerdict(settledScrollOffset = if (result.wasDrag) view.scrollY else null)
             }
             // A press on the panel chrome or nowhere yields an empty verdict.
             PressTarget.Panel, PressTarget.None -> {
@@ -212,7 +212,7 @@ class NoticesOverlay(
 
         // Close "✕" in the header's top-right corner.
         val inset = CloseButton.cornerInset()
-        closeButton.layoutTopRight(panelLeft, panelBottom, panelW, panelH, inset = inset)
+        closeButton.layoutTopRight(panelLeft, panelBottom, panelW, panelH, inset)
         closeButton.render(batch, px, pointerWorldX, pointerWorldY)
 
         // Panel title, vertically centred on the CloseButton tap-row (shared Fonts.labelActive).

@@ -16,9 +16,9 @@ object OnlineConnectFeature {
     fun register(registry: FeatureRegistry) {
         val route = Route.Modal(id = "online_connect")
         registry.register(
-            route = route.key,
+            routeKey = route.key,
             factory = { OnlineConnectComponent(it) },
-            pop = RouteSpecs.specFor(route),
+            spec = RouteSpecs.specFor(route),
             actions = OnlineConnectActions,
         )
     }
@@ -39,7 +39,7 @@ object OnlineConnectFeature {
         // key.
         val route = Route.Modal(id = "online_connect")
         registry.register(
-            route = route.key,
+            routeKey = route.key,
             factory = { OnlineConnectComponent(
                 route = it,
                 overlay = overlay(),
@@ -47,7 +47,7 @@ object OnlineConnectFeature {
                 latencyMs = latencyMs,
                 snapshot = snapshot,
             ) },
-            pop = RouteSpecs.specFor(route),
+            spec = RouteSpecs.specFor(route),
             actions = OnlineConnectActions,
         )
     }

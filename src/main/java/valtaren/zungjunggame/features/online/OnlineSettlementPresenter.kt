@@ -15,7 +15,7 @@ import valtaren.zungjunggame.session.hosts.MatchPhase
 import valtaren.zungjunggame.session.snapshots.TableSnapshot
 
 /** 온라인 정산 화면 조립. */
-internal class OnlineSettlementPresenter(
+class OnlineSettlementPresenter(
     private val breakdown: FreePlayBreakdownPort,
 ) {
     /**
@@ -25,16 +25,16 @@ internal class OnlineSettlementPresenter(
     private fun shadowRankedComparison(msg: ServerMessageWire.ChallengeScoreBreakdown) =
         ShadowRankedComparison(
             publicId = msg.publicId,
-            totalScore = msg.totalScore,
+            playerScore = msg.totalScore,
             ratingBefore = msg.ratingBefore,
             ratingAfter = msg.ratingAfter,
             ratingDelta = msg.ratingDelta,
-            rows = msg.comparisons.map { c ->
+            comparisons = msg.comparisons.map { c ->
                 val named = c.opponentName?.takeIf { it.isNotBlank() }
                 // A blank or null opponent name is treated as a bot, so isBot is true exactly when
                 // the localized bot label is used.
                 ShadowRankedComparisonRow(
-                    opponentName = named ?: L10n.get("seat.bot"),
+                    name = named ?: L10n.get("seat.bot"),
                     isBot = named == null,
                     opponentRating = c.opponentRating,
                     opponentScore = c.opponentScore,
@@ -89,11 +89,11 @@ internal class OnlineSettlementPresenter(
         return ScoreBreakdownContent(
             details = settlement.details,
             headline = headline,
-            seatLines = SettlementSeatLine.build(breakdownScoreRows, humanSeat),
+            settlement = SettlementSeatLine.build(breakdownScoreRows, humanSeat),
             primaryAction = action,
             primaryLabel = label,
-            showContinue = matchFinished || !settlement.readyForNextHand,
-            nextHandTimeLeftMs = if (matchFinished || settlement.readyForNextHand) {
+            showActions = matchFinished || !settlement.readyForNextHand,
+            primaryTimeLeftMs = if (matchFinished || settlement.readyForNextHand) {
                 null
             } else {
                 settlement.nextHandTimeLeftMs
@@ -131,7 +131,7 @@ internal class OnlineSettlementPresenter(
     private fun ratingLinesFor(snapshot: TableSnapshot): List<RatingSeatLine> {
         val settlement = snapshot.settlement ?: return emptyList()
         return RatingSeatLine.build(
-            ratingUpdates = settlement.ratingUpdates,
+            updates = settlement.ratingUpdates,
             humanSeat = snapshot.humanSeat,
             runningTotals = settlement.runningTotals,
         )

@@ -102,7 +102,7 @@ internal class RatingHistoryChartView {
     }
 
     private var area: RatingChartArea? = null
-    internal fun getChartArea(): RatingChartArea? = area
+    internal val chartArea: RatingChartArea? get() = area
 
     internal fun candleBand(candle: RatingCandle): ClosedFloatingPointRange<Float>? {
         val a = area ?: return null
@@ -187,7 +187,7 @@ internal class RatingHistoryChartView {
             batch.draw(px, area.left, y - ink * 0.5f, area.width, ink)
         }
         for (tick in timeTicks) {
-            val x = viewport.plotX(tick.epochMs, area.left, area.width)
+            val x = viewport.plotX(tick.epochMs.toDouble(), area.left, area.width)
             if (x < area.left || x > area.right) continue
             batch.draw(px, x - ink * 0.5f, area.bottom, ink, area.height)
         }
@@ -234,7 +234,7 @@ internal class RatingHistoryChartView {
             val width = Fonts.textWidth(font, tick.label)
             // A label wider than the plot cannot be clamped inside it, so it is dropped.
             if (width > area.width) continue
-            val x = viewport.plotX(tick.epochMs, area.left, area.width)
+            val x = viewport.plotX(tick.epochMs.toDouble(), area.left, area.width)
             // Centres the label on its tick, then slides it to stay within the plot edges.
             val left = (x - width * 0.5f).coerceIn(area.left, area.right - width)
             // Labels run left to right; one that would start within 7 dp of the previous label's
@@ -378,8 +378,8 @@ internal class RatingHistoryChartView {
 
     // Adjoining segments with the same rating are merged into one pickable entry.
     private fun recordCarry(fromMs: Long, toMs: Long, rating: Double, y: Float, viewport: ChartViewport, area: RatingChartArea) {
-        val left = viewport.plotX(fromMs, area.left, area.width)
-        val right = viewport.plotX(toMs, area.left, area.width)
+        val left = viewport.plotX(fromMs.toDouble(), area.left, area.width)
+        val right = viewport.plotX(toMs.toDouble(), area.left, area.width)
         // Merging needs the segments to arrive in time order; drawCandles walks tiles and candles
         // left to right, so a run split by tile edges becomes one entry.
         if (carryCount > 0 && carryTo[carryCount - 1] == fromMs && carryRating[carryCount - 1] == rating) {

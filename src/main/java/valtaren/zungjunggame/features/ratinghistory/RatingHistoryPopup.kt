@@ -6,7 +6,7 @@ import valtaren.zungjunggame.net.RatingCandle
  * A popup shown for a chart element, anchored at a point; the offset selects the local calendar
  * for its dates and is treated as zero when null.
  */
-internal sealed interface RatingHistoryPopup {
+sealed interface RatingHistoryPopup {
     val anchorX: Float
     val anchorY: Float
     val offsetMinutes: Int?

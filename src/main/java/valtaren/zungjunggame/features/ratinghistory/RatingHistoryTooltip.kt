@@ -60,8 +60,8 @@ internal object RatingHistoryTooltip {
         // Direction is taken from the rounded change, so a change of 0.4 counts as flat.
         val roundedChange = (candle.close - candle.open).roundToInt()
         val headline = RatingPopupHeadline.Movement(
-            primaryLabel = L10n.format("ratingHistory.tooltip.ratings", openRating, closeRating),
-            deltaLabel = MatchHistoryFormat.deltaLabel(roundedChange),
+            ratings = L10n.format("ratingHistory.tooltip.ratings", openRating, closeRating),
+            change = MatchHistoryFormat.deltaLabel(roundedChange),
             movement = when {
                 roundedChange > 0 -> RatingMovement.Up
                 roundedChange < 0 -> RatingMovement.Down

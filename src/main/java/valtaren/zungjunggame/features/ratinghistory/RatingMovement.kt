@@ -1,7 +1,7 @@
 package valtaren.zungjunggame.features.ratinghistory
 
 /** Direction of a rounded rating change. */
-internal enum class RatingMovement {
+enum class RatingMovement {
     /**
      * Up when the rounded change is positive.
      */

@@ -22,10 +22,10 @@ class ReferenceBrowserComponent(
     private val state: StatePort<ReferenceNavState> = StatePort { null },
     private val canGoBack: () -> Boolean = { false },
 ) : GestureBridge<ReferenceVerdict>(
-    overlay = overlay,
+    surface = overlay,
     actionFor = ReferenceActions::actionFor,
-    mapInput = { _, -> referenceNavAction(overlay(), state) },
-    mapFrame = { referenceNavAction(overlay(), state) },
+    scrollActionFor = { _, -> referenceNavAction(overlay(), state) },
+    stateActionFor = { referenceNavAction(overlay(), state) },
 ),
     Component {
 
@@ -43,7 +43,7 @@ class ReferenceBrowserComponent(
                 null
             }
         // The browser takes all hits, so input never reaches whatever lies beneath it.
-        return Layout(overlay = viewport, hitTestOpaque = true)
+        return Layout(panel = viewport, scrollable = true)
     }
 
     override fun motion(frame: Frame) {

@@ -71,7 +71,7 @@ class ReferenceBrowserOverlay(
         drawerOpen = tocColumn.drawerOpen,
     )
 
-    fun chromeAnimating(): Boolean = tocColumn.isDrawerAnimating
+    fun chromeAnimating(): Boolean = tocColumn.isDrawerAnimating()
 
     /** 관성 스크롤 등 애니메이션을 진행하도록 프레임마다 호출. */
     fun advance(deltaSec: Float) {
@@ -382,7 +382,7 @@ class ReferenceBrowserOverlay(
         tocColumn.setItems(
             ReferenceCatalog.listItems(section),
             selectedId,
-            clampScroll = true,
+            revealSelection = true,
         )
         val page = ReferenceCatalog.page(section, selectedId)
         // A page that cannot be found shows empty markup.

@@ -23,7 +23,7 @@ object ReferenceFeature {
         // through the factory.
         val prototype = Route.Reference(StackState.EMPTY)
         registry.register(
-            key = prototype.key,
+            routeKey = prototype.key,
             factory = { route -> ReferenceBrowserComponent(route, overlay) as Component },
             spec = RouteSpecs.specFor(prototype),
             actions = ReferenceActions,
@@ -39,7 +39,7 @@ object ReferenceFeature {
     ) {
         val prototype = Route.Reference(StackState.EMPTY)
         registry.register(
-            key = prototype.key,
+            routeKey = prototype.key,
             factory = { route ->
                 val navPort = routeUi.port(route.key, ReferenceNavCodec)
                 ReferenceBrowserComponent(route, overlay, camera, navPort, canGoBack) as Component

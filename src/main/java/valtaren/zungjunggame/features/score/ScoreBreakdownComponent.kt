@@ -31,7 +31,7 @@ class ScoreBreakdownComponent(
 ) : GestureBridge<ScoreBreakdownOverlay.PointerUpResult>(
         { overlay },
         ScoreBreakdownActions::actionFor,
-        scrollAction = ScoreBreakdownActions::scrollActionFor,
+        scrollActionFor = ScoreBreakdownActions::scrollActionFor,
     ),
     Component {
     override val id = ComponentId(route.key)
@@ -65,13 +65,11 @@ class ScoreBreakdownComponent(
         for ((rect, pageId) in geometry.patternInfos) {
             regions.add(rect, ComponentAction(ScoreBreakdownActions.PATTERN_INFO, mapOf(ScoreBreakdownActions.KEY_PAGE_ID to pageId)))
         }
-        // Body and sticky footer both use the block when it exists, otherwise the panel. The scrim
-        // is captured so taps outside the panel do not reach the views beneath.
+        // Panel and gesture region both use the block when it exists, otherwise the panel.
         return Layout(
             hitRegions = regions,
-            body = geometry.block ?: geometry.panel,
-            stickyFooter = listOfNotNull(geometry.block ?: geometry.panel),
-            capturesScrim = true,
+            panel = geometry.block ?: geometry.panel,
+            gestureRegions = listOfNotNull(geometry.block ?: geometry.panel),
         )
     }
 

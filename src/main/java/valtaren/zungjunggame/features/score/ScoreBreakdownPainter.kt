@@ -28,7 +28,7 @@ import kotlin.math.max
  * Paints the score overlay: header, per-pattern points, totals, settlement rows, rating changes and the
  * ranked comparison table.
  */
-class ScoreBreakdownPainter(private val glyphLayout: GlyphLayout) {
+internal class ScoreBreakdownPainter(private val glyphLayout: GlyphLayout) {
 
     /**
      * Scratch color reused by fade on every call, so drawing allocates nothing per frame; whatever
@@ -82,7 +82,7 @@ class ScoreBreakdownPainter(private val glyphLayout: GlyphLayout) {
         val rimW = if (grabbing) max(2.5f, Fonts.px(3f)) else max(1.5f, Fonts.px(2f))
         OverlayChrome.drawPanel(batch, px, m.left, m.bottom, m.w, m.h, fill, rim, rimW)
         collapseButton.layoutAt(layout.chrome.collapseLeft, layout.chrome.collapseBottom, layout.chrome.drawSide)
-        collapseButton.render(batch, px, pointerWorldX, pointerWorldY, !collapsed, grabbing = grabbing)
+        collapseButton.render(batch, px, pointerWorldX, pointerWorldY, !collapsed, pressed = grabbing)
 
         // The compact and expanded views cross-fade. Each is drawn only while its alpha is
         // visible, so both can appear during the transition.
@@ -449,13 +449,13 @@ class ScoreBreakdownPainter(private val glyphLayout: GlyphLayout) {
                         metrics = cm,
                         contentLeft = contentLeft,
                         contentRight = contentRight,
-                        y = y,
+                        startYTop = y,
                         viewTop = viewTop,
-                        viewBot = viewBot,
-                        headFont = totalFont,
+                        viewBottom = viewBot,
+                        captionFont = totalFont,
                         rowFont = settleFont,
-                        e = e,
-                        bodyScale = bodyScale,
+                        alpha = e,
+                        fontScale = bodyScale,
                     )
                 }
             }

@@ -32,9 +32,9 @@ class ScoreTableComponent(
     // Row-selector scroll offset.
     private val state: StatePort<Float> = StatePort { null },
 ) : GestureBridge<ModalVerdict>(
-    gestureForwarder = { overlay },
-    actionsForVerdict = ::verdictAction,
-    dragAction = ::scrollAction,
+    surface = { overlay },
+    actionFor = ::verdictAction,
+    scrollActionFor = ::scrollAction,
 ),
     Component {
     // The component id follows the route key, so each route key maps to one id.
@@ -45,9 +45,8 @@ class ScoreTableComponent(
         // supplied measure may use both dimensions.
         val geometry = measure(frame.constraints.worldWidth, frame.constraints.worldHeight)
         val panelRect = geometry.panel
-        // A null panel yields an empty allocation, but the layout is still modal, so input behind
-        // the overlay stays blocked even before the panel is measured.
-        return Layout(panelRect = panelRect, allocation = listOfNotNull(panelRect), modal = true)
+        // A null panel yields no gesture region.
+        return Layout(panel = panelRect, gestureRegions = listOfNotNull(panelRect))
     }
 
     override fun draw(
@@ -60,12 +59,12 @@ class ScoreTableComponent(
             batch = canvas.batch,
             camera = camera(),
             table = table(),
-            humanSeatSnapshot = humanSeat(),
-            screenWidth = frame.constraints.worldWidth,
-            screenHeight = frame.constraints.worldHeight,
-            scrollOffsetPx = state.read(),
-            pointerX = frame.constraints.pointerX,
-            pointerY = frame.constraints.pointerY,
+            humanSeat = humanSeat(),
+            screenW = frame.constraints.worldWidth,
+            screenH = frame.constraints.worldHeight,
+            scrollY = state.read(),
+            pointerWorldX = frame.constraints.pointerX,
+            pointerWorldY = frame.constraints.pointerY,
         )
     }
 

@@ -23,10 +23,10 @@ object ScoreTableFeature {
         // offset is not remembered between builds.
         val route = Route.Modal("score_table")
         registry.register(
-            key = route.key,
+            routeKey = route.key,
             spec = RouteSpecs.specFor(route),
             actions = ScoreTableActions,
-            componentFactory = { builtRoute -> ScoreTableComponent(builtRoute, table, humanSeat) },
+            factory = { builtRoute -> ScoreTableComponent(builtRoute, table, humanSeat) },
         )
     }
 
@@ -46,10 +46,10 @@ object ScoreTableFeature {
         // and action set.
         val route = Route.Modal("score_table")
         registry.register(
-            key = route.key,
+            routeKey = route.key,
             spec = RouteSpecs.specFor(route),
             actions = ScoreTableActions,
-            componentFactory = { builtRoute ->
+            factory = { builtRoute ->
                 ScoreTableComponent(
                     route = builtRoute,
                     table = table,

@@ -62,7 +62,7 @@ class ScoreTableOverlay : Disposable, GestureSurface<ModalVerdict> {
     private fun whitePixel(): Texture = WhitePixel.get()
 
     override fun scrollOffset(): Float? = frameScrollY
-    override fun scrollCoasting(): Boolean = scroll.isCoasting()
+    override fun scrollCoasting(): Boolean = scroll.isCoasting
     override fun cancelGesture() { scroll.cancel(); pressTarget = PressTarget.None }
 
     /**
@@ -93,10 +93,10 @@ class ScoreTableOverlay : Disposable, GestureSurface<ModalVerdict> {
         if (pressTarget != PressTarget.Content) return null
         // Clamped again here so the offset stays within 0..frameMaxScroll whatever dragTo returns.
         frameScrollY = scroll.dragTo(y, frameMaxScroll).coerceIn(0f, frameMaxScroll)
-        return ModalVerdict(scrollOffset = frameScrollY)
+        return ModalVerdict(dragScrollOffset = frameScrollY)
     }
 
-    override fun onPointerUp(x: Float, y: Float): ModalVerdict? {
+    override fun onPointerUp(x: Float, y: Float): ModalVerdict {
         // The target is read and cleared first so every release path leaves no press active.
         val kind = pressTarget
         pressTarget = PressTarget.None
@@ -106,7 +106,7 @@ class ScoreTableOverlay : Disposable, GestureSurface<ModalVerdict> {
                 // close button.
                 val hit = !x.isNaN() && !y.isNaN() && closeButton.contains(x, y)
                 scroll.cancel()
-                ModalVerdict(closeHeaderVerdict = hit)
+                ModalVerdict(close = hit)
             }
             PressTarget.Content -> {
                 val wasDrag = scroll.endDrag()

@@ -34,7 +34,7 @@ class LanguagePickerComponent(
     private val measure: (worldWidth: Float, worldHeight: Float) -> LanguagePickerGeometry = { _, _ -> overlay.measureGeometry() },
     /** The host-owned scroll offset this re-reads each frame; by default it reads {@code null}. */
     private val state: StatePort<Float> = StatePort { null },
-) : GestureBridge<ModalVerdict>({ overlay }, ::verdictAction, null, RouteUiActions::scroll, null), Component {
+) : GestureBridge<ModalVerdict>({ overlay }, ::verdictAction, scrollActionFor = RouteUiActions::scroll), Component {
 
     override val id: ComponentId = ComponentId(route.key)
 
@@ -71,7 +71,7 @@ class LanguagePickerComponent(
     override fun layout(frame: Frame): Layout {
         val c = frame.constraints
         val geometry = measure(c.worldWidth, c.worldHeight)
-        return Layout(panel = geometry.panel, gestureRegions = listOfNotNull(geometry.panel), interactive = true)
+        return Layout(panel = geometry.panel, gestureRegions = listOfNotNull(geometry.panel))
     }
 
     override fun draw(frame: Frame, canvas: Canvas) {

@@ -97,7 +97,7 @@ class LanguagePickerOverlay : Disposable,
      */
     override fun onPointerDrag(x: Float, y: Float): ModalVerdict? {
         if (pressTarget != PressTarget.Body) return null
-        return ModalVerdict(offset = body.dragTo(y))
+        return ModalVerdict(dragScrollOffset = body.dragTo(y))
     }
 
     override fun onPointerUp(x: Float, y: Float): ModalVerdict {
@@ -112,9 +112,9 @@ class LanguagePickerOverlay : Disposable,
                 // so the caller can keep the scroll position.
                 val drag = body.endPointer()
                 ModalVerdict(
-                    action = if (drag || x.isNaN() || y.isNaN()) null
+                    selectedId = if (drag || x.isNaN() || y.isNaN()) null
                     else localeAt(x, y)?.name,
-                    releaseOffset = if (drag) body.scrollY else null,
+                    settledScrollOffset = if (drag) body.scrollY else null,
                 )
             }
             PressTarget.Chrome, PressTarget.None -> {
@@ -144,7 +144,7 @@ class LanguagePickerOverlay : Disposable,
     /** Current panel geometry; the panel is null until a layout has been made. */
     fun measureGeometry(): LanguagePickerGeometry = LanguagePickerGeometry(
         panel = if (panelW > 0f && panelH > 0f) {
-            Rect(x = panelLeft, y = panelBottom, width = panelW, height = panelH)
+            Rect(left = panelLeft, bottom = panelBottom, width = panelW, height = panelH)
         } else {
             null
         },
@@ -211,11 +211,11 @@ class LanguagePickerOverlay : Disposable,
         // The card height and position come from the scroller: if chrome plus content exceeds the
         // viewport, the card is capped and only the body scrolls.
         val bodyPlacement = body.fitAndPlace(
-            viewport = vp,
-            rawWidth = panelW,
-            chromeHeight = chromeHeight,
-            contentHeight = bodyContentHeight,
-            padY = padY,
+            avail = vp,
+            panelW = panelW,
+            chromeH = chromeHeight,
+            bodyContentH = bodyContentHeight,
+            bodyInset = padY,
             scrollY = scrollY,
         )
         // Panel geometry must be stored before drawing so hit-tests and measureGeometry match what

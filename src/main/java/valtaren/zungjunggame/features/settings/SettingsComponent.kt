@@ -27,8 +27,8 @@ class SettingsComponent(
     private val measure: (Float, Float) -> SettingsGeometry = { _, _ -> overlay.measureGeometry() },
     private val notifications: () -> SettingsNotifications = { SettingsNotifications() },
 ) : GestureBridge<SettingsVerdict>(
-    bridge = { overlay },
-    toReducerAction = { SettingsActions.actionFor(it) },
+    surface = { overlay },
+    actionFor = { SettingsActions.actionFor(it) },
 ), Component {
     override val id: ComponentId = ComponentId(route.key)
 
@@ -73,7 +73,7 @@ class SettingsComponent(
             )
         }
         // Bounds may be null when the overlay has no panel.
-        return Layout(bounds = geometry.panel, hitAreas = hitAreas)
+        return Layout(panel = geometry.panel, gestureRegions = hitAreas)
     }
 
     private fun rectText(rect: Rect): String =

@@ -25,7 +25,7 @@ object SettingsFeature {
         // it from the same route.
         val route = Route.Modal("settings")
         registry.register(
-            route = route.key,
+            routeKey = route.key,
             factory = { SettingsComponent(it, preferences, overlay(), notifications = notifications) },
             spec = RouteSpecs.specFor(route),
             actions = SettingsActions,

@@ -76,9 +76,9 @@ class TileAssets : Disposable {
         // New textures are built first and only then swapped in, so a failed load leaves the
         // current set in place.
         buildThenSwap(
-            current = previous,
-            disposeOld = ::disposeNow,
-            forceSwap = false,
+            previous = previous,
+            dispose = ::disposeNow,
+            disposePrevious = false,
             build = { track ->
                 val front = track(loadTexture("tiles/Front.png"))
                 val symbols = Array(34) { track(loadTexture("tiles/${assetNameForTile(it)}.png")) }
@@ -87,7 +87,7 @@ class TileAssets : Disposable {
                 val outline = track(createOutlineGlowTexture())
                 listOf(front) + symbols.toList() + listOf(blue, glow, outline)
             },
-            install = { tex ->
+            publish = { tex ->
                 frontTex = tex[0]
                 symbolTex = tex.subList(1, 1 + 34).toTypedArray()
                 closedBlueTex = tex[1 + 34]

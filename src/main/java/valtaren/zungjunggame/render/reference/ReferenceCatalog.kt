@@ -85,9 +85,9 @@ object ReferenceCatalog {
      * Override the asset source and/or active locale and drop all caches.
      * A null source falls back to [ReferenceAssetSources.default].
      */
-    fun configure(source: ReferenceAssetSource? = null, locale: String = DEFAULT_LOCALE) {
+    internal fun configure(source: ReferenceAssetSource? = null, localeTag: String = DEFAULT_LOCALE) {
         assetSource = source
-        this.locale = locale
+        this.locale = localeTag
         cache = null
         structureCache = null
     }
@@ -100,7 +100,7 @@ object ReferenceCatalog {
 
     fun currentLocale(): String = locale
 
-    fun getSectionLabels(): List<String> = Section.entries.map { sectionLabel(it) }
+    val sectionLabels: List<String> get() = Section.entries.map { sectionLabel(it) }
 
     /** Localized (L10n) label for [section]; falls back to the enum name. */
     fun sectionLabel(section: Section): String = ensureLoaded().sectionLabels[section] ?: section.name
@@ -175,10 +175,10 @@ object ReferenceCatalog {
             ?: if (num != null) (numberSegments(num).size - 1).coerceAtLeast(0) else 0
         return ListItem(
             id = page.id,
-            title = page.title,
+            label = page.title,
             number = num,
             level = level,
-            interactive = true,
+            selectable = true,
         )
     }
 

@@ -5,7 +5,7 @@ package valtaren.zungjunggame.render.richtext
  */
 sealed interface Inline {
     /** Styled text, optionally linked. */
-    data class Text(val text: String, val style: TextStyle = TextStyle.plain, val linkHref: String? = null) : Inline
+    data class Text(val text: String, val style: TextStyle = TextStyle.Plain, val linkHref: String? = null) : Inline
 
     /**
      * A run of tile ids.

@@ -100,7 +100,7 @@ class RichTextLayout(private val measurer: TextMeasurer, private val params: Ric
         val role = params.bodyRole
         val lh = lineBoxHeight(role)
         val drawYFromTop = measurer.baselineFromTop(role)
-        ops.add(DrawOp.Text(0f, yTop + drawYFromTop, marker, TextStyle.plain, role))
+        ops.add(DrawOp.Text(0f, yTop + drawYFromTop, marker, TextStyle.Plain, role))
         val contentLeft = params.listIndent
         // Kept at least 1 so a listIndent wider than maxWidth still gives wrapping a positive
         // width.

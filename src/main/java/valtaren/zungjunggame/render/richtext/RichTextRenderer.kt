@@ -8,7 +8,7 @@ import valtaren.zungjunggame.render.tiles.TileDrawer
 
 class RichTextRenderer(
     private val measurer: GdxTextMeasurer = GdxTextMeasurer(),
-    private val palette: RichColorPalette = RichColorPalette.default,
+    private val palette: RichColorPalette = RichColorPalette.Default,
 ) {
     fun draw(
         batch: SpriteBatch,

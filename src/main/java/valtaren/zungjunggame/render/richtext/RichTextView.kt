@@ -30,7 +30,7 @@ import kotlin.math.max
  */
 class RichTextView(
     private val measurer: GdxTextMeasurer = GdxTextMeasurer(),
-    palette: RichColorPalette = RichColorPalette.default,
+    palette: RichColorPalette = RichColorPalette.Default,
     private val richRenderer: RichTextRenderer = RichTextRenderer(measurer, palette),
 ) : Disposable {
     private var laidOut: LaidOutDoc? = null
@@ -218,11 +218,11 @@ class RichTextView(
         val originY = viewBottom + viewH - doc.height + frameScrollY
         return RichTextLinkHit.hrefAt(
             ops = doc.ops,
-            localX = worldX - originX,
-            localY = worldY - originY,
+            contentX = worldX - originX,
+            contentY = worldY - originY,
             measurer = measurer,
             wordSpaceExtra = wordSpaceExtra,
-            paddingPx = Fonts.px(3f),
+            yPad = Fonts.px(3f),
         )
     }
 
@@ -294,12 +294,12 @@ class RichTextView(
 
         richRenderer.draw(
             batch = batch,
-            laid = doc,
+            doc = doc,
             drawer = drawer,
-            px = px,
+            whitePixel = px,
             originX = originX,
             originY = originY,
-            hoverHref = hoverHref,
+            hoverLinkHref = hoverHref,
         )
         // Flushing before the pop keeps the doc draws inside the clip; flushing after would let
         // them spill outside the box.
@@ -355,19 +355,13 @@ class RichTextView(
         // same way the layout did.
         val spaceExtra = Fonts.px(1.5f)
         val params = RichTextLayoutParams(
-            contentWidth = contentWidth,
-            bodyLineHeight = Fonts.px(12f),
-            bodyTileSize = Fonts.px(16f),
-            bodyTilePad = Fonts.px(6f),
-            headingLineHeight = Fonts.px(28f),
-            bodyWordExtraRatio = 0.75f,
-            bodyWordPadRatio  = 1.25f,
-            bodyCharExtraRatio = 0.06f,
-            headingWordExtra = spaceExtra,
-            headingTileSize = Fonts.px(6f),
-            headingTilePad = Fonts.px(4f),
-            headingVPad = Fonts.px(12f),
-            stackMargin = Fonts.px(1f).coerceAtLeast(1f),
+            maxWidth = contentWidth,
+            paragraphGap = Fonts.px(10f),
+            headingGapAfter = Fonts.px(12f),
+            listItemGap = Fonts.px(4f),
+            listIndent = Fonts.px(24f),
+            wordSpaceExtra = spaceExtra,
+            tableBorderWidth = Fonts.px(1f).coerceAtLeast(1f),
         )
         val layout = RichTextLayout(measurer, params).layout(sourceDoc)
         laidOut = layout

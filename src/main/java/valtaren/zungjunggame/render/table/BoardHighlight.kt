@@ -57,7 +57,7 @@ data class BoardHighlight(val groups: List<HighlightGroup>) {
     }
 
     companion object {
-        val None = BoardHighlight(emptyList())
+        val none = BoardHighlight(emptyList())
 
         /** 単一の黄グループ。 */
         fun prompt(types: IntArray, where: HighlightWhere = HighlightWhere.You): BoardHighlight =

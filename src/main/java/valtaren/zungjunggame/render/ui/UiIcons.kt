@@ -89,9 +89,9 @@ object UiIcons : Disposable {
             closeTex, backTex, chevronLeftTex, chevronRightTex, chevronUpTex,
             chevronDownTex, infoTex, globeTex, bellTex
         )
-        // The old textures are passed as stale so buildThenSwap can release them after the new set
-        // is published.
-        buildThenSwap(stale, { disposeQuietly(it) }, committed = false, ::buildIcons, ::publishIcons)
+        // The old textures are passed as stale but not disposed, since after a context loss their
+        // handles may be invalid.
+        buildThenSwap(stale, { disposeQuietly(it) }, disposePrevious = false, ::buildIcons, ::publishIcons)
     }
 
     /** 释放时吞掉异常，不得崩。 */

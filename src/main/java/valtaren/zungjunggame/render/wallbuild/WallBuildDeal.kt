@@ -9,7 +9,7 @@ import kotlin.random.Random
  * [slotToTile] maps each wall slot to the tile sitting there; it must be a
  * permutation of `0..135`.
  */
-internal data class WallBuildDeal(
+data class WallBuildDeal(
     val faceA: Int,
     val faceB: Int,
     val slotToTile: IntArray,

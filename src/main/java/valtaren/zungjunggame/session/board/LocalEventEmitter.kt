@@ -22,7 +22,7 @@ import valtaren.zungjunggame.session.table.TableViewState
  * Engine reaction order decides who wins, so one reaction window that
  * resolves to one winner produces one Claim/Hu outcome frame.
  */
-internal class LocalEventEmitter(
+class LocalEventEmitter(
     private val sequencer: PresentationSequencer,
     private val mySeat: () -> Int,
     private val handNumber: () -> Int,
@@ -81,7 +81,7 @@ internal class LocalEventEmitter(
     fun tryPresent(boardIdle: Boolean): Boolean = sequencer.tryStep(boardIdle)
 
     /** True while the sequencer has not caught up with the submitted frames. */
-    fun needsPresentFrame(): Boolean = !sequencer.isCaughtUp()
+    fun needsPresentFrame(): Boolean = !sequencer.isCaughtUp
 
     /**
      * Sound cues pending in the sequencer
@@ -111,7 +111,7 @@ internal class LocalEventEmitter(
             // If everyone passes, the hand either ends because the state is terminal or moves on
             // with a draw by the next player.
             ReactionResolution.AllPass ->
-                if (after.isTerminal()) listOf(PresentationTransition.HandEnd())
+                if (after.isTerminal) listOf(PresentationTransition.HandEnd())
                 else listOf(PresentationTransition.Draw(after.currentPlayer))
             is ReactionResolution.Winning -> {
                 // Bidders include only seats with a real bid rank (> 0), and that includes the
@@ -132,7 +132,7 @@ internal class LocalEventEmitter(
     /** The open hand-phase actions the log prose names. */
     private fun handOutcome(before: PreApply, choice: Choice): List<PresentationTransition> = when (choice.kind) {
         ChoiceKind.Discard ->
-            listOf(PresentationTransition.Discard(before.actorSeat, hadDrawnTile = before.actorHadDrawnTile))
+            listOf(PresentationTransition.Discard(before.actorSeat, isDrawn = before.actorHadDrawnTile))
         ChoiceKind.ConcealedKong, ChoiceKind.PromoteKong ->
             listOf(PresentationTransition.DeclareKong(before.actorSeat))
         // Hu outside a reaction window is a self-drawn win, so only the actor's seat is named.

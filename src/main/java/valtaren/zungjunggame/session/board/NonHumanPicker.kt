@@ -8,7 +8,7 @@ import valtaren.zungjunggame.engine.GameState
  *
  * [applyOne] mutates [GameState] in place.
  */
-internal fun interface NonHumanPicker {
+fun interface NonHumanPicker {
     /** Apply the wrapped part's next legal Choice for [state]. @return applied. */
     fun applyOne(state: GameState): Boolean
 }

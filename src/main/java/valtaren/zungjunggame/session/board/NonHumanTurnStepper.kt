@@ -18,7 +18,7 @@ import valtaren.zungjunggame.engine.ReactionContext
  * The SELECTION itself is [picker]'s (see [NonHumanPicker]); the clock, the
  * per-apply idle arm, and the reaction window are this class's.
  */
-internal class NonHumanTurnStepper(
+class NonHumanTurnStepper(
     /** True when the current turn is the human's to play. */
     private val isHumanInteractiveTurn: (GameState) -> Boolean,
     /** True while a tile slide is animating — apply idle-relative to it. */
@@ -47,7 +47,7 @@ internal class NonHumanTurnStepper(
         hasNonHumanWork(state, active)
 
     private fun hasNonHumanWork(state: GameState?, active: Boolean): Boolean =
-        state != null && active && !state.isTerminal() && !isHumanInteractiveTurn(state)
+        state != null && active && !state.isTerminal && !isHumanInteractiveTurn(state)
 
     /**
      * One tick of work (if any). @return true when a choice was applied.
@@ -55,7 +55,7 @@ internal class NonHumanTurnStepper(
     fun tryStep(state: GameState?, active: Boolean): Boolean {
         // When there is no game, the stepper is inactive, or the hand is over, all clocks are
         // dropped. This way a later game never inherits stale due times.
-        if (state == null || !active || state.isTerminal()) {
+        if (state == null || !active || state.isTerminal) {
             clearTiming()
             return false
         }
@@ -100,7 +100,7 @@ internal class NonHumanTurnStepper(
         var guard = 0
         // The loop stops if the hand ends, if the window closes because all bids are in, or after
         // 16 passes. That cap bounds the loop even if the picker keeps reporting success.
-        while (!state.isTerminal() &&
+        while (!state.isTerminal &&
             state.decisionType == DecisionType.ReactToDiscard &&
             guard++ < 16
         ) {

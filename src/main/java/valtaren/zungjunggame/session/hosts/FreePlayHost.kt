@@ -84,13 +84,13 @@ class FreePlayHost(
         EngineNonHumanPicker(board, engine, liveChoiceRng)
 
     fun persist() {
-        if (!allowsFreePlayPersist(sessionKind())) return
+        if (!sessionKind().allowsFreePlayPersist()) return
         session.persist()
     }
 
     // In FreePlay the finished hand is recorded before the table opens, so the table includes it.
     fun openScoreTable(liveHand: LiveHand) {
-        if (!allowsScoreTable(sessionKind(), liveHand.active)) return
+        if (!sessionKind().allowsScoreTable(liveHand.active)) return
         if (sessionKind() == SessionKind.FreePlay) {
             session.maybeRecordFinishedHand()
         }

@@ -90,11 +90,11 @@ class LocalPlayHost(
             // The id changes when the seat, decision type or live wall size changes. For example,
             // seat 2 with 53 live tiles gives "2_<type>_53".
             return ActionableDecision(
-                id = "${pos}_${type}_${live}",
-                canDiscard = v.isHumanDiscardTurn,
+                decisionId = "${pos}_${type}_${live}",
+                isDiscard = v.isHumanDiscardTurn,
                 isClaim = v.isHumanClaimTurn,
-                canAct = v.isHumanActOnHandPanel,
-                legalTypes = v.myChoices,
+                isActOnHandPanel = v.isHumanActOnHandPanel,
+                choices = v.myChoices,
             )
         }
 

@@ -202,7 +202,7 @@ fun SeatSnapshotWire.toPresentationFrame(
         else -> listOf(inferTransition(prev, this))
     }
     return PresentationFrame(
-        state = state,
+        viewState = state,
         handNumber = handNumber,
         transitions = transitions
     )
@@ -214,14 +214,14 @@ private fun PresentationEventWire.toTransition(): PresentationTransition = when 
     is PresentationEventWire.Draw -> PresentationTransition.Draw(seat)
     is PresentationEventWire.Discard -> PresentationTransition.Discard(seat, slotIndex, isDrawn)
     is PresentationEventWire.Claim -> PresentationTransition.Claim(
-        claimer = seat,
-        discarder = sourceSeat,
+        seat = seat,
+        sourceSeat = sourceSeat,
         kind = kind,
         bidders = bidders.map { it.toClaimBidder() }
     )
     is PresentationEventWire.ReactionHu -> PresentationTransition.ReactionHu(
-        winner = seat,
-        discarder = sourceSeat,
+        winnerSeat = seat,
+        sourceSeat = sourceSeat,
         bidders = bidders.map { it.toClaimBidder() }
     )
     is PresentationEventWire.Kong -> PresentationTransition.DeclareKong(seat)
@@ -296,7 +296,7 @@ private fun inferTransition(
     }
 
     // 3. Fallback: SnapshotSync
-    return PresentationTransition.SnapshotSync(state = curr.toTableViewState())
+    return PresentationTransition.SnapshotSync(snapshot = curr.toTableViewState())
 }
 
 /**
@@ -362,13 +362,13 @@ internal fun TableViewState.toSeatObservation(): valtaren.zungjunggame.engines.S
     // Use the seat wind tile when valid; otherwise derive it from the seat's offset to East.
     val seatWind = if (ownSeat.seatWindTile in 0..33) ownSeat.seatWindTile else (27 + ((mySeat - eastSeat + 4) % 4))
 
-    // The roundWind field is filled with the seat wind computed above.
+    // The seatWind field is filled with the seat wind computed above.
     return valtaren.zungjunggame.engines.SeatObservation(
-        seatIndex = mySeat,
-        roundWind = seatWind,
-        wallSize = liveWallSize,
-        mySeatState = myPlayerState,
-        remaining = remaining,
+        seat = mySeat,
+        seatWind = seatWind,
+        liveWallSize = liveWallSize,
+        player = myPlayerState,
+        remainingTiles = remaining,
         lastDiscarded = lastDiscarded,
         lastDiscarder = lastDiscarder,
     )

@@ -115,8 +115,7 @@ class PresentationSequencer(private val maxQueuedSteps: Int = MAX_QUEUED_STEPS) 
         if (displayedViewState == null || diffBase == null || newHand) {
             // First snapshot or a new hand: jump straight to it — no animation backlog to replay.
             queue.clear(); idleGate.reset()
-            displayedViewState = toTableViewState(
-                snapshot,
+            displayedViewState = snapshot.toTableViewState(
                 decision = null,
                 isWaitingForOthers = isWaitingForOthers,
             )
@@ -247,8 +246,7 @@ class PresentationSequencer(private val maxQueuedSteps: Int = MAX_QUEUED_STEPS) 
         if (authoritativeSnapshot != null) {
             // A fast-forwarded view carries the pending decision directly instead of latching it
             // through the queue.
-            displayedViewState = toTableViewState(
-                authoritativeSnapshot,
+            displayedViewState = authoritativeSnapshot.toTableViewState(
                 decision = pendingDecisionPrompt,
                 isWaitingForOthers = isWaitingForOthers,
             )
@@ -321,15 +319,15 @@ class PresentationSequencer(private val maxQueuedSteps: Int = MAX_QUEUED_STEPS) 
             is PresentationTransition.Draw -> SoundCues.draw(transition.seat, mySeat)
             is PresentationTransition.Discard -> SoundCues.discard(transition.seat, mySeat)
             is PresentationTransition.Claim -> SoundCues.claim(
-                claimKind = transition.kind.toClaimSoundKind(),
-                callerSeat = transition.seat,
+                kind = transition.kind.toClaimSoundKind(),
+                claimantSeat = transition.seat,
                 sourceSeat = transition.sourceSeat,
                 mySeat = mySeat,
                 stake = SoundCues.stakeOf(transition.seat, transition.bidders, mySeat),
             )
             is PresentationTransition.DeclareKong -> SoundCues.claim(
-                claimKind = ClaimSoundKind.Kong,
-                callerSeat = transition.seat,
+                kind = ClaimSoundKind.Kong,
+                claimantSeat = transition.seat,
                 sourceSeat = -1,
                 mySeat = mySeat,
                 stake = ClaimStake.None,

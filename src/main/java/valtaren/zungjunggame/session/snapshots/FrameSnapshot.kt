@@ -8,7 +8,7 @@ import valtaren.zungjunggame.ui.stack.SessionKind
 /**
  * Все зависимости screen-функции — один объект, одно место проброса.
  */
-internal data class FrameSnapshot(
+data class FrameSnapshot(
     val kind: SessionKind,
     val playHost: PlayHost,
     val onlineHost: OnlinePlayHost?,

@@ -4,7 +4,7 @@ import valtaren.zungjunggame.engine.GameState
 import valtaren.zungjunggame.session.LiveHand
 
 /** Состояние раздачи для view-кадра и settlement-логики. */
-internal data class HandSnapshot(
+data class HandSnapshot(
     val state: GameState?,
     val active: Boolean,
     val humanSeat: Int,

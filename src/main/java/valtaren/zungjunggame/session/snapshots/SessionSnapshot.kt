@@ -5,7 +5,7 @@ import valtaren.zungjunggame.ui.stack.SessionKind
 /**
  * Снимок активной сессии.
  */
-internal data class SessionSnapshot(
+data class SessionSnapshot(
     val kind: SessionKind,
     val boardHosted: Boolean,
     val table: TableSnapshot?,

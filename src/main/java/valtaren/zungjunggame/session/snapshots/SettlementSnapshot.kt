@@ -5,7 +5,7 @@ import valtaren.zungjunggame.engine.HandScoreRow
 import valtaren.zungjunggame.net.PlayerRatingUpdateWire
 
 /** Терминальное состояние раздачи. */
-internal data class SettlementSnapshot(
+data class SettlementSnapshot(
     val winnerSeat: Int?,
     val details: HandScoreDetails,
     val scoreRows: List<HandScoreRow>,

@@ -52,7 +52,7 @@ fun SeatView.toPlayerState(): PlayerState? {
             // Three equal tiles are read as a pung; anything else in the suited range is taken as
             // a chow by its lowest tile.
             if (t0 == t1 && t1 == t2 && t0 in 0 until 34) {
-                ps.recordMeldExposure(1, t0, pungKongState = 1)
+                ps.recordMeldExposure(1, t0, setState = 1)
             } else if (t0 in 0 until 27 && t1 in 0 until 27 && t2 in 0 until 27) {
                 val low = minOf(t0, t1, t2)
                 // Inverse of chowFirstTile: suit*7 plus rank, so tile 11 (suit 1, rank 2) gives 9;
@@ -65,9 +65,9 @@ fun SeatView.toPlayerState(): PlayerState? {
             if (t0 in 0 until 34) {
                 // An open kong shows all four tiles face up; a concealed kong hides the two ends.
                 if (tiles.all { it.open }) {
-                    ps.recordMeldExposure(1, t0, pungKongState = 2)
+                    ps.recordMeldExposure(1, t0, setState = 2)
                 } else {
-                    ps.recordMeldExposure(1, t0, pungKongState = 3)
+                    ps.recordMeldExposure(1, t0, setState = 3)
                 }
             }
         }

@@ -206,7 +206,7 @@ data class TableViewState(
                     hasDrawnTile = hasDrawnInHand,
                     melds = expandMelds(p, seat),
                     river = buildRiverForDisplay(state, seat),
-                    seatWind = state.seatWindTile(seat),
+                    seatWindTile = state.seatWindTile(seat),
                 )
             }
             return TableViewState(

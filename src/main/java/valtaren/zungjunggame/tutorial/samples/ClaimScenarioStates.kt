@@ -79,12 +79,11 @@ object ClaimScenarioStates {
             lastDiscarded = claimTile,
             lastDrawnTile = -1,
             lastDrawnPlayer = -1,
-            currentPlayer = 2,
             eastSeat = 0,
             decisionType = DecisionType.ReactToDiscard,
-            pendingDiscardReactionChoices = pending,
-            pendingDiscardReactionAwaiting = awaiting,
-            receiveRegionWaitingFor = YOU,
+            pendingReactions = pending,
+            hasPendingReaction = awaiting,
+            currentPlayer = YOU,
         )
         val state = GameState.fromLayout(layout)
         val kinds = state.enumerateChoices().asList().map { it.kind }.toSet()
@@ -159,13 +158,12 @@ object ClaimScenarioStates {
             lastDrawnTile = src.lastDrawnTile,
             lastDrawnPlayer = src.lastDrawnPlayer,
             eastSeat = src.eastSeat,
-            receiveRegionWaitingFor = YOU,
+            currentPlayer = YOU,
             decisionType = DecisionType.ReactToDiscard,
             handScore = src.handScore,
             allowChickenHands = src.allowChickenHands,
-            pendingDiscardReactionChoices = Array(4) { Choice.pass() },
-            pendingDiscardReactionAwaiting = awaiting,
-            currentPlayer = 1,
+            pendingReactions = Array(4) { Choice.pass() },
+            hasPendingReaction = awaiting,
             declinedConcealedKong = src.declinedConcealedKong,
         ))
         val kinds = state.enumerateChoices().asList().map { it.kind }.toSet()
@@ -241,12 +239,11 @@ object ClaimScenarioStates {
             lastDiscarded = claimTile,
             lastDrawnTile = -1,
             lastDrawnPlayer = -1,
-            currentPlayer = 1,
             eastSeat = 0,
             decisionType = DecisionType.ReactToDiscard,
-            pendingDiscardReactionChoices = pending,
-            pendingDiscardReactionAwaiting = awaiting,
-            receiveRegionWaitingFor = YOU,
+            pendingReactions = pending,
+            hasPendingReaction = awaiting,
+            currentPlayer = YOU,
         )
         return GameState.fromLayout(layout)
     }
@@ -315,12 +312,11 @@ object ClaimScenarioStates {
             lastDiscarded = freshTile,
             lastDrawnTile = -1,
             lastDrawnPlayer = -1,
-            currentPlayer = 1,
             eastSeat = 0,
             decisionType = DecisionType.ReactToDiscard,
-            pendingDiscardReactionChoices = pending,
-            pendingDiscardReactionAwaiting = awaiting,
-            receiveRegionWaitingFor = YOU,
+            pendingReactions = pending,
+            hasPendingReaction = awaiting,
+            currentPlayer = YOU,
         )
         return GameState.fromLayout(layout)
     }
@@ -383,12 +379,11 @@ object ClaimScenarioStates {
             lastDiscarded = claimTile,
             lastDrawnTile = -1,
             lastDrawnPlayer = -1,
-            currentPlayer = 1,
             eastSeat = 0,
             decisionType = DecisionType.ReactToDiscard,
-            pendingDiscardReactionChoices = pending,
-            pendingDiscardReactionAwaiting = awaiting,
-            receiveRegionWaitingFor = YOU,
+            pendingReactions = pending,
+            hasPendingReaction = awaiting,
+            currentPlayer = YOU,
         )
         return GameState.fromLayout(layout)
     }
@@ -461,12 +456,11 @@ object ClaimScenarioStates {
             lastDiscarded = claimTile,
             lastDrawnTile = -1,
             lastDrawnPlayer = -1,
-            currentPlayer = 1,
             eastSeat = 0,
             decisionType = DecisionType.ReactToDiscard,
-            pendingDiscardReactionChoices = pending,
-            pendingDiscardReactionAwaiting = awaiting,
-            receiveRegionWaitingFor = YOU,
+            pendingReactions = pending,
+            hasPendingReaction = awaiting,
+            currentPlayer = YOU,
         )
         return GameState.fromLayout(layout)
     }

@@ -49,7 +49,7 @@ object ClaimScenarios {
     ) = ScenarioDef(
         id = id,
         titleKey = titleKey,
-        layoutSpec = layout,
+        layout = layout,
         steps = steps,
         0,
         showsBoard = showsBoard,
@@ -106,7 +106,7 @@ object ClaimScenarios {
                     presentation = SlidePresentation.standard,
                     focus = TutorialFocus("river.last"),
                     showsBoard = true,
-                    nextLayoutSpec = ScenarioLayoutSpec.Layout(claimedView),
+                    layout = ScenarioLayoutSpec.Layout(claimedView),
                 ),
                 TutorialStep.Complete,
             ),
@@ -136,7 +136,7 @@ object ClaimScenarios {
                         "tutorial.claims.last_discard.callout",
                         BoardHighlight(
                             BoardHighlight.deny(intArrayOf(staleDiscard), HighlightWhere.Rivers).groups +
-                                BoardHighlight.prompt(staleDiscard).groups,
+                                BoardHighlight.prompt(intArrayOf(staleDiscard)).groups,
                         ),
                     ),
                     showsBoard = true,
@@ -178,7 +178,7 @@ object ClaimScenarios {
                     focus = TutorialFocus(
                         TutorialTargets.tile(discarded),
                         CLICK_CALLOUT,
-                        highlight = BoardHighlight.prompt(others[0], others[1]),
+                        highlight = BoardHighlight.prompt(intArrayOf(others[0], others[1])),
                     ),
                     showsBoard = true,
                 ),
@@ -203,7 +203,7 @@ object ClaimScenarios {
                     presentation = SlidePresentation.standard,
                     focus = TutorialFocus(
                         TutorialTargets.tile(discarded),
-                        highlight = BoardHighlight.prompt(run[0], run[1], run[2]),
+                        highlight = BoardHighlight.prompt(intArrayOf(run[0], run[1], run[2])),
                     ),
                     showsBoard = true,
                 ),
@@ -220,7 +220,7 @@ object ClaimScenarios {
                         highlight = BoardHighlight.denyPendingAndPromptYou(others[0], others[1]),
                     ),
                     showsBoard = true,
-                    nextLayoutSpec = ScenarioLayoutSpec.Layout(claimedView),
+                    layout = ScenarioLayoutSpec.Layout(claimedView),
                 ),
                 TutorialStep.Complete,
             ),

@@ -35,11 +35,11 @@ object HandsScenarios {
      * these scenarios reads the state.
      */
     private fun dummyLayout() = ScenarioLayoutSpec.Factory {
-        GameState.fromWallOrder(SampleScenarios.canonicalWall(Random(0)), dealer = YOU, godMode = false)
+        GameState.fromWallOrder(SampleScenarios.canonicalWall(Random(0)), YOU, false)
     }
 
     /**
-     * Builds an explanation-only scenario with liveScenario = false. The bare 0 is passed by
+     * Builds an explanation-only scenario with showsBoard = false. The bare 0 is passed by
      * position after named arguments, which Kotlin accepts only while it stays in the fifth
      * parameter slot of ScenarioDef. Reordering that constructor would silently shift it.
      * liveHands passes the same 0.
@@ -51,7 +51,7 @@ object HandsScenarios {
             layout = dummyLayout(),
             steps = steps,
             0,
-            liveScenario = false,
+            showsBoard = false,
         )
 
     /** 설명만 — 맨 앞 개요부터 */
@@ -67,7 +67,7 @@ object HandsScenarios {
                 "tutorial.hands.win.kong_size",
                 diagram = TutorialDiagram.RegularHand,
                 focus = TutorialFocus(
-                    target = TutorialTargets.tile(25),
+                    targetId = TutorialTargets.tile(25),
                 ),
                 presentation = SlidePresentation.focusBeat,
             ),
@@ -88,9 +88,9 @@ object HandsScenarios {
             titleKey = "tutorial.hands.chicken.title",
             layout = ScenarioLayoutSpec.Layout(GameStateLayout.from(state)),
             steps = listOf(
-                TutorialStep.Coach("tutorial.hands.chicken.one", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.chicken.tournament", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.chicken.next", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.chicken.one", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.chicken.tournament", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.chicken.next", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -116,12 +116,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.concealed.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(12, 14)),
+                        highlight = BoardHighlight.prompt(intArrayOf(12, 14)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -130,10 +130,10 @@ object HandsScenarios {
                     // number equal when scoring changes.
                     it.handScore == 5 && it.currentPlayer == YOU && it.isTerminal
                 },
-                TutorialStep.Coach("tutorial.hands.concealed.points", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.concealed.concealed_rule", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.concealed.discard_win", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.concealed.kongs", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.concealed.points", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.concealed.concealed_rule", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.concealed.discard_win", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.concealed.kongs", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -154,12 +154,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.all_sequences.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(24, 25)),
+                        highlight = BoardHighlight.prompt(intArrayOf(24, 25)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -167,9 +167,9 @@ object HandsScenarios {
                     // Keep the "(5 pts)" in the label equal to this value.
                     it.handScore == 5 && it.currentPlayer == YOU && it.isTerminal
                 },
-                TutorialStep.Coach("tutorial.hands.all_sequences.points", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.all_sequences.open_allowed", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.all_sequences.unrestricted", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.all_sequences.points", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.all_sequences.open_allowed", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.all_sequences.unrestricted", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -190,12 +190,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.no_terminals.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(23, 24)),
+                        highlight = BoardHighlight.prompt(intArrayOf(23, 24)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -203,10 +203,10 @@ object HandsScenarios {
                     // Expected 5 points, mirrored in the label.
                     it.handScore == 5 && it.currentPlayer == YOU && it.isTerminal
                 },
-                TutorialStep.Coach("tutorial.hands.no_terminals.terminals_def", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.no_terminals.points", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.no_terminals.flexibility", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.no_terminals.stacking", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.no_terminals.terminals_def", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.no_terminals.points", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.no_terminals.flexibility", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.no_terminals.stacking", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -227,12 +227,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.kongs.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(23, 24)),
+                        highlight = BoardHighlight.prompt(intArrayOf(23, 24)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -241,9 +241,9 @@ object HandsScenarios {
                     // update both.
                     it.handScore == 20 && it.currentPlayer == YOU && it.isTerminal
                 },
-                TutorialStep.Coach("tutorial.hands.kongs.two_kongs", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.kongs.hand_size", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.kongs.ladder", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.kongs.two_kongs", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.kongs.hand_size", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.kongs.ladder", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -265,12 +265,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.value_honor.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(11, 12)),
+                        highlight = BoardHighlight.prompt(intArrayOf(11, 12)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -278,17 +278,17 @@ object HandsScenarios {
                     // Expects 10 points. The label must state the same number.
                     it.handScore == 10 && it.currentPlayer == YOU && it.isTerminal
                 },
-                TutorialStep.Coach("tutorial.hands.value_honor.dragons", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.value_honor.seat_winds", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.value_honor.dragons", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.value_honor.seat_winds", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Coach(
                     "tutorial.hands.value_honor.stacking",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(31),
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(31, 27)),
+                        targetId = TutorialTargets.tile(31),
+                        highlight = BoardHighlight.prompt(intArrayOf(31, 27)),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
-                    diagramLayout = ScenarioLayoutSpec.Layout(GameStateLayout.from(HandsScenarioStates.twoValueHonorsWinState())),
+                    showsBoard = true,
+                    layout = ScenarioLayoutSpec.Layout(GameStateLayout.from(HandsScenarioStates.twoValueHonorsWinState())),
                 ),
                 TutorialStep.Complete,
             ),
@@ -312,12 +312,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.all_triplets.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(offer)),
+                        highlight = BoardHighlight.prompt(intArrayOf(offer)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -325,9 +325,9 @@ object HandsScenarios {
                     // Expects 30 points, which is the same expected value as sevenPairs.
                     it.handScore == 30 && it.currentPlayer == YOU && it.isTerminal
                 },
-                TutorialStep.Coach("tutorial.hands.all_triplets.pattern", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.all_triplets.settlement_cap", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.all_triplets.self_draw", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.all_triplets.pattern", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.all_triplets.settlement_cap", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.all_triplets.self_draw", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -349,12 +349,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.nine_tile_straight.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(6, 7)),
+                        highlight = BoardHighlight.prompt(intArrayOf(6, 7)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -366,22 +366,22 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.nine_tile_straight.pattern",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(0),
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 8)),
+                        targetId = TutorialTargets.tile(0),
+                        highlight = BoardHighlight.prompt(intArrayOf(0, 1, 2, 3, 4, 5, 6, 7, 8)),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.Coach(
                     "tutorial.hands.nine_tile_straight.composition",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(13),
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(13, 26)),
+                        targetId = TutorialTargets.tile(13),
+                        highlight = BoardHighlight.prompt(intArrayOf(13, 26)),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
-                TutorialStep.Coach("tutorial.hands.nine_tile_straight.settlement", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.nine_tile_straight.settlement", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -403,12 +403,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.seven_pairs.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(offer)),
+                        highlight = BoardHighlight.prompt(intArrayOf(offer)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -416,9 +416,9 @@ object HandsScenarios {
                     // Expects 30 points, mirrored in the label.
                     it.handScore == 30 && it.currentPlayer == YOU && it.isTerminal
                 },
-                TutorialStep.Coach("tutorial.hands.seven_pairs.pattern", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.seven_pairs.concealed_only", presentation = SlidePresentation.standard, showBoard = true),
-                TutorialStep.Coach("tutorial.hands.seven_pairs.four_of_a_kind", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.seven_pairs.pattern", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.seven_pairs.concealed_only", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.hands.seven_pairs.four_of_a_kind", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -440,12 +440,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.two_identical_sequences.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(19, 20, 21)),
+                        highlight = BoardHighlight.prompt(intArrayOf(19, 20, 21)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -456,13 +456,13 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.two_identical_sequences.pattern",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(19),
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(19, 20, 21)),
+                        targetId = TutorialTargets.tile(19),
+                        highlight = BoardHighlight.prompt(intArrayOf(19, 20, 21)),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
-                TutorialStep.Coach("tutorial.hands.two_identical_sequences.ladder", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.two_identical_sequences.ladder", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -484,12 +484,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.two_concealed_triplets.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(3, 4)),
+                        highlight = BoardHighlight.prompt(intArrayOf(3, 4)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -500,13 +500,13 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.two_concealed_triplets.pattern",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(11),
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(11, 23)),
+                        targetId = TutorialTargets.tile(11),
+                        highlight = BoardHighlight.prompt(intArrayOf(11, 23)),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
-                TutorialStep.Coach("tutorial.hands.two_concealed_triplets.ladder", presentation = SlidePresentation.standard, showBoard = true),
+                TutorialStep.Coach("tutorial.hands.two_concealed_triplets.ladder", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
         )
@@ -529,12 +529,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.three_similar_triplets.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(24, 25)),
+                        highlight = BoardHighlight.prompt(intArrayOf(24, 25)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -546,21 +546,21 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.three_similar_triplets.pattern",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(22),
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(4, 13, 22)),
+                        targetId = TutorialTargets.tile(22),
+                        highlight = BoardHighlight.prompt(intArrayOf(4, 13, 22)),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.Coach(
                     "tutorial.hands.three_similar_triplets.small_triplets",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(22),
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(4, 13, 22)),
+                        targetId = TutorialTargets.tile(22),
+                        highlight = BoardHighlight.prompt(intArrayOf(4, 13, 22)),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
-                    diagramLayout = ScenarioLayoutSpec.Layout(GameStateLayout.from(HandsScenarioStates.smallThreeSimilarTripletsWinState())),
+                    showsBoard = true,
+                    layout = ScenarioLayoutSpec.Layout(GameStateLayout.from(HandsScenarioStates.smallThreeSimilarTripletsWinState())),
                 ),
                 TutorialStep.Complete,
             ),
@@ -584,12 +584,12 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.one_suit.offer",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(offer),
+                        targetId = TutorialTargets.tile(offer),
                         CLICK_CALLOUT,
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(15, 16)),
+                        highlight = BoardHighlight.prompt(intArrayOf(15, 16)),
                     ),
                     presentation = SlidePresentation.focusBeat,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.hu()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -601,24 +601,24 @@ object HandsScenarios {
                 TutorialStep.Coach(
                     "tutorial.hands.one_suit.mixed",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(29),
-                        boardHighlight = BoardHighlight.promptAndSecondary(
-                            primary = intArrayOf(9, 10, 11, 12, 13, 14, 15, 16, 17),
-                            secondary = intArrayOf(29),
+                        targetId = TutorialTargets.tile(29),
+                        highlight = BoardHighlight.promptAndSecondary(
+                            promptTypes = intArrayOf(9, 10, 11, 12, 13, 14, 15, 16, 17),
+                            secondaryTypes = intArrayOf(29),
                         ),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
+                    showsBoard = true,
                 ),
                 TutorialStep.Coach(
                     "tutorial.hands.one_suit.pure",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(13),
-                        boardHighlight = BoardHighlight.prompt(intArrayOf(9, 10, 11, 12, 13, 14, 15, 16, 17)),
+                        targetId = TutorialTargets.tile(13),
+                        highlight = BoardHighlight.prompt(intArrayOf(9, 10, 11, 12, 13, 14, 15, 16, 17)),
                     ),
                     presentation = SlidePresentation.standard,
-                    showBoard = true,
-                    diagramLayout = ScenarioLayoutSpec.Layout(GameStateLayout.from(HandsScenarioStates.pureOneSuitWinState())),
+                    showsBoard = true,
+                    layout = ScenarioLayoutSpec.Layout(GameStateLayout.from(HandsScenarioStates.pureOneSuitWinState())),
                 ),
                 TutorialStep.Complete,
             ),
@@ -655,6 +655,6 @@ object HandsScenarios {
         layout = layout,
         steps = steps,
         0,
-        liveScenario = true,
+        showsBoard = true,
     )
 }

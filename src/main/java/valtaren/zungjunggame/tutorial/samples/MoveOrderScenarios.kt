@@ -76,9 +76,9 @@ object MoveOrderScenarios {
             TutorialStep.Coach(
                 "tutorial.moves.east_player.four",
                 diagram = TutorialDiagram.SeatWinds,
-                slidePresentation = SlidePresentation.diagramIntro,
+                presentation = SlidePresentation.diagramIntro,
             ),
-            TutorialStep.Coach("tutorial.moves.east_player.pass", diagram = TutorialDiagram.SeatWinds, slidePresentation = SlidePresentation.standard),
+            TutorialStep.Coach("tutorial.moves.east_player.pass", diagram = TutorialDiagram.SeatWinds, presentation = SlidePresentation.standard),
             TutorialStep.Complete,
         ),
     )
@@ -92,16 +92,16 @@ object MoveOrderScenarios {
         titleKey = "tutorial.moves.discarding.title",
         steps = listOf(
             TutorialStep.Coach("tutorial.moves.discarding.east_14"),
-            TutorialStep.Coach("tutorial.moves.discarding.east_hu", slidePresentation = SlidePresentation.standard, showsBoard = true),
-            TutorialStep.Coach("tutorial.moves.discarding.east_hu_odds", slidePresentation = SlidePresentation.standard, showsBoard = true),
+            TutorialStep.Coach("tutorial.moves.discarding.east_hu", presentation = SlidePresentation.standard, showsBoard = true),
+            TutorialStep.Coach("tutorial.moves.discarding.east_hu_odds", presentation = SlidePresentation.standard, showsBoard = true),
             TutorialStep.Coach(
                 "tutorial.moves.discarding.must_discard",
                 layout = randomOpeningLayout(),
-                slidePresentation = SlidePresentation.standard,
+                presentation = SlidePresentation.standard,
                 showsBoard = true,
             ),
-            TutorialStep.Coach("tutorial.moves.discarding.least_useful", slidePresentation = SlidePresentation.standard, showsBoard = true),
-            TutorialStep.Coach("tutorial.moves.discarding.others_claim", slidePresentation = SlidePresentation.standard, showsBoard = true),
+            TutorialStep.Coach("tutorial.moves.discarding.least_useful", presentation = SlidePresentation.standard, showsBoard = true),
+            TutorialStep.Coach("tutorial.moves.discarding.others_claim", presentation = SlidePresentation.standard, showsBoard = true),
             TutorialStep.Complete,
         ),
         layout = blessingOfHeavenChickenLayout(),
@@ -125,10 +125,10 @@ object MoveOrderScenarios {
                 TutorialStep.Coach(
                     "tutorial.moves.counterclockwise.this_tile",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(eastTile),
-                        clickHintKey = "tutorial.moves.counterclockwise.click_callout",
+                        targetId = TutorialTargets.tile(eastTile),
+                        calloutKey = "tutorial.moves.counterclockwise.click_callout",
                     ),
-                    slidePresentation = SlidePresentation.focusBeat,
+                    presentation = SlidePresentation.focusBeat,
                     showsBoard = true,
                 ),
                 TutorialStep.WaitChoice(ChoiceMatch.discard(eastTile)),
@@ -138,18 +138,18 @@ object MoveOrderScenarios {
                 TutorialStep.AssertState("unclaimed discard passed to the right") { s ->
                     s.lastDiscarder == 0 && s.discards[0].lastOrNull() == eastTile && s.currentPlayer == 1
                 },
-                TutorialStep.Coach("tutorial.moves.counterclockwise.if_nobody", slidePresentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.moves.counterclockwise.if_nobody", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Coach(
                     "tutorial.moves.counterclockwise.the_river",
                     focus = TutorialFocus(
-                        target = TutorialTargets.tile(eastTile),
+                        targetId = TutorialTargets.tile(eastTile),
                         highlight = BoardHighlight.prompt(intArrayOf(eastTile), HighlightWhere.Rivers),
                     ),
-                    slidePresentation = SlidePresentation.standard,
+                    presentation = SlidePresentation.standard,
                     showsBoard = true,
                 ),
-                TutorialStep.Coach("tutorial.moves.counterclockwise.to_the_right", slidePresentation = SlidePresentation.standard, showsBoard = true),
-                TutorialStep.Coach("tutorial.moves.counterclockwise.right_next", slidePresentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.moves.counterclockwise.to_the_right", presentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.moves.counterclockwise.right_next", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.ScriptChoice(Choice.discard(rightTile)),
                 TutorialStep.ScriptChoice(Choice.pass()),
                 TutorialStep.ScriptChoice(Choice.pass()),
@@ -159,7 +159,7 @@ object MoveOrderScenarios {
                         s.currentPlayer == 2 && s.decisionType == DecisionType.ActOnHand &&
                         s.lastDrawnPlayer == 2
                 },
-                TutorialStep.Coach("tutorial.moves.counterclockwise.right_discards", slidePresentation = SlidePresentation.standard, showsBoard = true),
+                TutorialStep.Coach("tutorial.moves.counterclockwise.right_discards", presentation = SlidePresentation.standard, showsBoard = true),
                 TutorialStep.Complete,
             ),
             showsBoard = true,

@@ -51,7 +51,7 @@ object SampleScenarios {
                 if (east == humanSeat) continue
                 // Only positions where the dealer is to act right away are kept, so its opening
                 // discard is the one examined.
-                val s = GameState.fromWallOrder(wall = wall, oya = east)
+                val s = GameState.fromWallOrder(wall, east)
                 if (s.currentPlayer != east) continue
                 // Each legal discard of the dealer is tried in turn.
                 for (d in s.enumerateChoices().asList().filter { it.kind == ChoiceKind.Discard }) {

@@ -18,9 +18,9 @@ data class SlidePresentation(
          * Uses SlideStyle.None instead of the constructor default, Standard.
          */
         val None = SlidePresentation(style = SlideStyle.None)
-        val Standard = SlidePresentation(style = SlideStyle.Standard)
-        val FocusBeat = SlidePresentation(style = SlideStyle.FocusBeat)
-        val DiagramIntro = SlidePresentation(style = SlideStyle.DiagramIntro)
-        val EndPanel = SlidePresentation(style = SlideStyle.EndPanel)
+        val standard = SlidePresentation(style = SlideStyle.Standard)
+        val focusBeat = SlidePresentation(style = SlideStyle.FocusBeat)
+        val diagramIntro = SlidePresentation(style = SlideStyle.DiagramIntro)
+        val endPanel = SlidePresentation(style = SlideStyle.EndPanel)
     }
 }

@@ -432,7 +432,7 @@ class SlidePresenter {
             offsetY = offsetY,
             scale = scale,
             itemWeight = itemWeight,
-            dimExceptCalloutAlpha = dimExceptCallout,
+            dimOutsideFocus = dimExceptCallout,
         )
     }
 

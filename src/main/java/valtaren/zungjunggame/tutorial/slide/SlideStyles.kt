@@ -51,8 +51,8 @@ object SlideStyles {
                         SlideChannel.DiagramItems, SlideChannel.Focus, SlideChannel.Callout,
                         SlideChannel.Primary,
                     ),
-                    startAlpha = 1f, toAlpha = 0f, durationSec = 0.14f, delaySec = 0f,
-                    easing = SlideEase.Linear,
+                    from = 1f, to = 0f, durationSec = 0.14f, delaySec = 0f,
+                    ease = SlideEase.Linear,
                 ),
             ),
             ambient = emptyList(),
@@ -73,10 +73,10 @@ object SlideStyles {
                 ),
                 SlideEffect.Pop(
                     channel = SlideChannel.Callout,
-                    delaySec = 0.2f, amp = 0.08f,
+                    delaySec = 0.2f,
                 ),
                 SlideEffect.DimExceptFocus(
-                    toDim = 0.4f, delaySec = 0.22f, durationSec = 0.06f,
+                    dimAlpha = 0.4f, delaySec = 0.22f, durationSec = 0.06f,
                 ),
                 SlideEffect.Fade(
                     channels = setOf(SlideChannel.Primary),
@@ -90,13 +90,13 @@ object SlideStyles {
                         SlideChannel.Focus, SlideChannel.Callout, SlideChannel.Primary,
                         SlideChannel.FeltVeil,
                     ),
-                    startAlpha = 1f, toAlpha = 0f, durationSec = 0.12f, delaySec = 0f,
-                    easing = SlideEase.Linear,
+                    from = 1f, to = 0f, durationSec = 0.12f, delaySec = 0f,
+                    ease = SlideEase.Linear,
                 ),
             ),
             ambient = listOf(
                 SlideEffect.Pulse(
-                    channel = SlideChannel.Focus, target = 1.15f, homeAlpha = 0.06f,
+                    channel = SlideChannel.Focus, periodSec = 1.15f, amplitude = 0.06f,
                 ),
             ),
         )
@@ -114,7 +114,7 @@ object SlideStyles {
                 ),
                 // 차트 아이템 캐스캐이드 — 0.16s부터 22ms 간격
                 SlideEffect.StaggerItems(
-                    delaySec = 0.16f, perItem = 0.022f,
+                    delayPerItemSec = 0.022f,
                 ),
                 SlideEffect.Fade(
                     channels = setOf(SlideChannel.Primary),
@@ -124,8 +124,8 @@ object SlideStyles {
             exit = listOf(
                 SlideEffect.Fade(
                     channels = setOf(SlideChannel.Title, SlideChannel.Body, SlideChannel.Primary),
-                    startAlpha = 1f, toAlpha = 0f, durationSec = 0.14f, delaySec = 0f,
-                    easing = SlideEase.Linear,
+                    from = 1f, to = 0f, durationSec = 0.14f, delaySec = 0f,
+                    ease = SlideEase.Linear,
                 ),
             ),
             ambient = emptyList(),
@@ -142,8 +142,8 @@ object SlideStyles {
             exit = listOf(
                 SlideEffect.Fade(
                     channels = setOf(SlideChannel.Title, SlideChannel.Body, SlideChannel.Primary),
-                    startAlpha = 1f, toAlpha = 0f, durationSec = 0.12f, delaySec = 0f,
-                    easing = SlideEase.Linear,
+                    from = 1f, to = 0f, durationSec = 0.12f, delaySec = 0f,
+                    ease = SlideEase.Linear,
                 ),
             ),
             ambient = emptyList(),

@@ -23,6 +23,10 @@ data class LayerSpec(
   val state: RouteStateCodec<*>? = null,
   /** Whether this layer's state is kept rather than rebuilt. Default `false`. */
   val remembersState: Boolean = false,
+  /** Whether this layer stays live under an inert cover above it. Default `false`. */
+  val ignoreInertCover: Boolean = false,
+  /** Whether this layer counts as the player being present. Default `false`. */
+  val countsPresence: Boolean = false,
 ) {
   companion object {
     /**

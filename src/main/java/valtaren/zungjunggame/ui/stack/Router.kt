@@ -178,7 +178,7 @@ class Router(
         // later rejects, for example one without its Screen floor.
         val entries = stack.entries
             .filter { it.spec.policy.persists }
-            .map { entry -> toEntryState(entry.route, entry.spec.policy, stateOf(entry)) }
+            .map { entry -> entry.route.toEntryState(entry.spec.policy, stateOf(entry)) }
         return StackState(entries)
     }
 
@@ -200,7 +200,7 @@ class Router(
             for (entry in state.entries) {
                 // toRoute bails on an unknown key; instance() throws when a component
                 // cannot be created — both abort before any structural mutation.
-                val route = toRoute(entry) ?: run {
+                val route = entry.toRoute() ?: run {
                     // Only instances from this restore are disposed; the live stack was never
                     // replaced.
                     disposeAll(rebuilt) // partial resolution cleanup — never touches live

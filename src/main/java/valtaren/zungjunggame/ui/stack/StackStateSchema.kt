@@ -35,7 +35,7 @@ object StackStateSchema : Schema<StackState> {
     /**
      * Field reads must follow the exact order written by encode, and any mismatch yields null.
      */
-    override fun decode(bytes: ByteArray): StackState? = try {
+    override fun decode(bytes: ByteArray): StackState? { return try {
         val reader = RecordReader(bytes)
         val count = reader.count(MAX_ENTRIES)
         val entries = ArrayList<RouteEntryState>(count)
@@ -69,7 +69,7 @@ object StackStateSchema : Schema<StackState> {
         StackState(entries)
     } catch (_: IllegalArgumentException) {
         null
-    }
+    } }
 
     private const val MAX_ENTRIES = 64
     private const val MAX_ARGS = 32

@@ -7,5 +7,5 @@ import valtaren.zungjunggame.state.StateKey
 /**
  * Falls back to an empty stack when nothing usable is stored.
  */
-val StackStateKey: StateKey<StackState> =
+val stackStateKey: StateKey<StackState> =
     StateKey("stack", "state", StackStateSchema, { StackState.EMPTY })

@@ -4,7 +4,7 @@ package valtaren.zungjunggame.features.online.hub
  * Declaration order is the strength order; HubStack compares ordinals, so reordering changes which
  * gap wins.
  */
-internal enum class HubGap {
+enum class HubGap {
     Tight,
     Line,
     Section,

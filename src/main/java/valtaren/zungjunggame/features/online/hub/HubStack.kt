@@ -8,7 +8,7 @@ package valtaren.zungjunggame.features.online.hub
  * - gap 세기는 인접한 두 행의 경계에서 둘 중 더 센 쪽이 쥔다(max(prev.trail, cur.lead)).
  * - lead·trail의 기본값은 [HubGap.Line]. 쥐는 경계에만 명시하면 나머지는 자연히 기본 줄간격.
  */
-internal class HubStack<R>(
+class HubStack<R>(
     private val tightGap: Float,
     private val lineGap: Float,
     private val sectionGap: Float,

@@ -4,7 +4,7 @@ package valtaren.zungjunggame.features.online.hub
  * Outcome of a hit or gesture on the online hub panel. Only BodyScroll overrides
  * settledScrollOffset, so every other verdict reports null.
  */
-interface HubVerdict {
+sealed interface HubVerdict {
 
     /**
      * The settled `0..1` scroll offset this verdict carries, or `null` if it

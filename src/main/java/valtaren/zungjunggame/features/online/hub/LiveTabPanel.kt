@@ -77,7 +77,7 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
     fun onSliderPointerUp(): Int? {
         // The dragging flag must be read before onPointerUp, because that call clears the drag
         // state.
-        val committed = if (slider.isDragging) slider.value else null
+        val committed = if (slider.isDragging()) slider.value else null
         slider.onPointerUp()
         return committed
     }
@@ -153,7 +153,7 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
         }
     }
 
-    override fun onPointerUp(x: Float, y: Float): HubVerdict? = when {
+    override fun onPointerUp(x: Float, y: Float): HubVerdict = when {
         // Releasing the slider always reports None here. The value already reached the caller
         // through the press and drag verdicts.
         pressSliderValue != null -> {
@@ -539,8 +539,8 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
     private fun layOutSlider(x: Float, y: Float, w: Float, h: Float, minOtherHumans: Int) {
         // While the user drags, the slider keeps its own value. Otherwise it follows the value
         // from the view every frame, so an external change shows up on the next render.
-        if (!slider.isDragging) {
-            slider.value = minOtherHumans
+        if (!slider.isDragging()) {
+            slider.setValue(minOtherHumans)
         }
         slider.label = L10n.get("presence.preset")
         slider.valueText = ""
@@ -752,8 +752,8 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
     private val promoColor = Color(0.92f, 0.88f, 0.65f, 1f)
     private val promoBlock = RichTextBlock(
         colors = RichColorPalette(
-            namedColors = emptyMap(),
-            defaultColor = promoColor,
+            named = emptyMap(),
+            default = promoColor,
         ),
         defaultRole = TextRole.Small,
     )
@@ -805,14 +805,14 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
                     ),
                 ),
                 m.cycleGap + m.cycleH,
-                afterGap = if (kind == LobbyRowKind.Chicken) HubGap.Block else HubGap.Line,
+                trail = if (kind == LobbyRowKind.Chicken) HubGap.Block else HubGap.Line,
             )
         }
         if (c.populationShown) {
             stack.add(
                 LobbyRow(LobbyRowKind.Population, wrappedHeight(c, LobbyRowKind.Population, m.labelLineH)),
                 wrappedHeight(c, LobbyRowKind.Population, m.labelLineH),
-                afterGap = HubGap.Block,
+                trail = HubGap.Block,
             )
         }
         stack.add(
@@ -823,7 +823,7 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
                 ),
             ),
             m.itemH,
-            afterGap = if (c.statusShown) HubGap.Tight else HubGap.Section,
+            trail = if (c.statusShown) HubGap.Tight else HubGap.Section,
         )
         statusRow(c, m, stack, HubGap.Section)
         val viewAllRowH = max(m.headerLineH, Fonts.px(24f))
@@ -841,15 +841,15 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
                 ),
             ),
             viewAllRowH,
-            beforeGap = HubGap.Section, afterGap = HubGap.Block,
+            lead = HubGap.Section, trail = HubGap.Block,
         )
         // With no games, a single empty-state row stands in for the list.
         if (c.recentShown) {
             repeat(c.recentCount) {
-                stack.add(LobbyRow(LobbyRowKind.RecentRow, m.recentRowH), m.recentRowH, beforeGap = HubGap.Tight)
+                stack.add(LobbyRow(LobbyRowKind.RecentRow, m.recentRowH), m.recentRowH, lead = HubGap.Tight)
             }
         } else {
-            stack.add(LobbyRow(LobbyRowKind.RecentEmpty, m.recentEmptyH), m.recentEmptyH, beforeGap = HubGap.Tight)
+            stack.add(LobbyRow(LobbyRowKind.RecentEmpty, m.recentEmptyH), m.recentEmptyH, lead = HubGap.Tight)
         }
         return stack
     }
@@ -875,14 +875,14 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
                 wrappedHeight(c, LobbyRowKind.ShadowRankedPromo, m.smallLineH),
             ),
             wrappedHeight(c, LobbyRowKind.ShadowRankedPromo, m.smallLineH),
-            afterGap = HubGap.Block,
+            trail = HubGap.Block,
         )
     }
 
     private fun statusRow(c: LobbyContent, m: LobbyMetrics, stack: HubStack<LobbyRow>, afterGap: HubGap) {
         if (!c.statusShown) return
         val h = wrappedHeight(c, LobbyRowKind.Status, m.labelLineH)
-        stack.add(LobbyRow(LobbyRowKind.Status, h), h, afterGap = afterGap)
+        stack.add(LobbyRow(LobbyRowKind.Status, h), h, trail = afterGap)
     }
 
     // Registers each row's tappable regions, with the region rank as tie-break.

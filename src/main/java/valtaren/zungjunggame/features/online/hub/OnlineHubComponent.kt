@@ -36,9 +36,9 @@ class OnlineHubComponent(
     private val camera: () -> Camera = ::defaultCamera,
     private val state: StatePort<OnlineHubState> = StatePort { null },
 ) : GestureBridge<HubVerdict>(
-    gestureSurface = { overlay.panelFor((state.read() ?: DEFAULT_ONLINE_HUB_STATE).tab) },
-    verdict = { verdictAction(state, view, it) },
-    scroll = { scrollAction(state, it) },
+    surface = { overlay.panelFor((state.read() ?: DEFAULT_ONLINE_HUB_STATE).tab) },
+    actionFor = { verdictAction(state, view, it) },
+    scrollActionFor = { scrollAction(state, it) },
 ),
     Component {
     override val id: ComponentId = ComponentId(route.key)
@@ -59,11 +59,11 @@ class OnlineHubComponent(
         val constraints = frame.constraints
         val v = view()
         val geometry = OnlineHubOverlay.measure(
-            worldWidth = constraints.worldWidth,
-            worldHeight = constraints.worldHeight,
+            screenW = constraints.worldWidth,
+            screenH = constraints.worldHeight,
             state = currentState(),
-            accountBusy = v.searching,
-            signedOut = v.signedInLabel == null,
+            searching = v.searching,
+            account = v.signedInLabel == null,
             rejoinAvailable = v.rejoinAvailable,
         )
         val regions = HitRegions<ComponentAction>().apply {
@@ -86,10 +86,10 @@ class OnlineHubComponent(
         }
         // Absorbing keeps input from falling through the overlay to whatever is underneath.
         return Layout(
-            hits = regions,
-            focus = geometry.panel,
-            children = listOf(geometry.body),
-            absorbs = true,
+            hitRegions = regions,
+            panel = geometry.panel,
+            gestureRegions = listOf(geometry.body),
+            scrollable = true,
         )
     }
 
@@ -98,13 +98,13 @@ class OnlineHubComponent(
         overlay.render(
             batch = canvas.batch,
             camera = camera(),
-            worldWidth = c.worldWidth,
-            worldHeight = c.worldHeight,
+            screenW = c.worldWidth,
+            screenH = c.worldHeight,
             state = currentState(),
             view = view(),
             shadowView = shadowView(),
-            pointerX = c.pointerX,
-            pointerY = c.pointerY,
+            pointerWorldX = c.pointerX,
+            pointerWorldY = c.pointerY,
         )
     }
 

@@ -26,10 +26,10 @@ internal fun draftEdit(verdict: HubVerdict, current: OnlineHubState): ComponentA
 internal fun primaryActionFor(
     view: OnlineHubView,
 ): LiveTabPanel.PrimaryAction = LiveTabPanel.resolvePrimaryAction(
-    accountBusy = view.searching,
-    signedIn = view.seatedAt != null,
-    matchInProgress = view.reserved,
-    serverGoneAway = view.snapshot?.serverShutdown != null,
+    searching = view.searching,
+    seated = view.seatedAt != null,
+    reserved = view.reserved,
+    draining = view.snapshot?.serverShutdown != null,
     storedTableId = view.storedTableId,
 )
 

@@ -19,9 +19,9 @@ object OnlineHubFeature {
         // register two different routes.
         val key = Route.Layer("online_hub")
         registry.register(
-            route = key.key,
-            component = ::defaultComponent,
-            eventTable = RouteSpecs.specFor(key),
+            routeKey = key.key,
+            factory = ::defaultComponent,
+            spec = RouteSpecs.specFor(key),
             actions = OnlineHubActions,
         )
     }
@@ -52,11 +52,11 @@ object OnlineHubFeature {
     ) {
         val key = Route.Layer("online_hub")
         registry.register(
-            route = key.key,
-            component = { route ->
+            routeKey = key.key,
+            factory = { route ->
                 OnlineHubComponent(route, overlay(), view, shadowView, camera, routeUi.port(route.key, OnlineHubCodec))
             },
-            eventTable = RouteSpecs.specFor(key),
+            spec = RouteSpecs.specFor(key),
             actions = OnlineHubActions,
         )
     }

@@ -342,8 +342,8 @@ class OnlineHubOverlay(
                 (screenW - marginX * 2f).coerceIn(1f, Fonts.px(560f))
             }
             val panel = Rect(
-                x = (screenW - panelW) * 0.5f,
-                y = marginY,
+                left = (screenW - panelW) * 0.5f,
+                bottom = marginY,
                 width = panelW,
                 height = (screenH - marginY * 2f).coerceAtLeast(1f),
             )
@@ -359,15 +359,15 @@ class OnlineHubOverlay(
             // plus one action row, and the close button is centred vertically across both.
             val headerY = panel.top - pad - statusRowH
             val header = Rect(
-                x = panel.left + pad,
-                y = headerY,
+                left = panel.left + pad,
+                bottom = headerY,
                 width = (panel.width - pad * 2f).coerceAtLeast(1f),
                 height = statusRowH,
             )
             val closeSide = Fonts.px(36f)
             val close = Rect(
-                x = header.right - closeSide,
-                y = header.bottom + (header.height - closeSide) * 0.5f,
+                left = header.right - closeSide,
+                bottom = header.bottom + (header.height - closeSide) * 0.5f,
                 width = closeSide,
                 height = closeSide,
             )
@@ -410,8 +410,8 @@ class OnlineHubOverlay(
             val rejoinH = Fonts.px(40f)
             val rejoin = if (rejoinAvailable) {
                 Rect(
-                    x = panel.left + pad,
-                    y = header.bottom - innerGap - rejoinH,
+                    left = panel.left + pad,
+                    bottom = header.bottom - innerGap - rejoinH,
                     width = (panel.width - pad * 2f).coerceAtLeast(1f),
                     height = rejoinH,
                 )
@@ -422,8 +422,8 @@ class OnlineHubOverlay(
             // header. Either way they are separated by innerGap.
             val tabsY = (rejoin?.bottom ?: header.bottom) - innerGap - tabH
             val tabStrip = Rect(
-                x = panel.left + pad,
-                y = tabsY,
+                left = panel.left + pad,
+                bottom = tabsY,
                 width = (panel.width - pad * 2f).coerceAtLeast(1f),
                 height = tabH,
             )
@@ -438,8 +438,8 @@ class OnlineHubOverlay(
             val hubSearchInset = Fonts.px(8f)
             val liveSearchIndicator = if (searching) {
                 Rect(
-                    x = liveTab.right - hubSearchInset - hubSearchDotSize,
-                    y = liveTab.top - hubSearchInset - hubSearchDotSize,
+                    left = liveTab.right - hubSearchInset - hubSearchDotSize,
+                    bottom = liveTab.top - hubSearchInset - hubSearchDotSize,
                     width = hubSearchDotSize,
                     height = hubSearchDotSize,
                 )
@@ -451,8 +451,8 @@ class OnlineHubOverlay(
             // can go negative on short screens, so the Rect below floors it at 1.
             val bodyH = (tabStrip.bottom - Fonts.px(16f)) - (panel.bottom + pad)
             val body = Rect(
-                x = panel.left + pad,
-                y = panel.bottom + pad,
+                left = panel.left + pad,
+                bottom = panel.bottom + pad,
                 width = (panel.width - 2f * pad).coerceAtLeast(1f),
                 height = bodyH.coerceAtLeast(1f),
             )

@@ -27,7 +27,7 @@ class ShadowRankedStartSection {
             PatternlessRule.settingValue(draft?.allowChickenHands == true),
             HubVerdict.ToggleChicken,
             m.rowH
-        ), m.rowH, gap = if (view.signedIn) HubGap.Block else HubGap.Line)
+        ), m.rowH, trail = if (view.signedIn) HubGap.Block else HubGap.Line)
         if (!view.signedIn) {
             rows.add(ShadowNoteRow(L10n.get("shadowRanked.signedOut"), ShadowTone.Muted, m.noteH), m.noteH)
         }
@@ -36,7 +36,7 @@ class ShadowRankedStartSection {
                 val text = L10n.get("shadowRanked.pending")
                 // Long pending text grows the note past noteH, but it never shrinks below it.
                 val height = max(m.noteH, measure(text))
-                rows.add(ShadowNoteRow(text, ShadowTone.Normal, height), height, gap = HubGap.Block)
+                rows.add(ShadowNoteRow(text, ShadowTone.Normal, height), height, trail = HubGap.Block)
                 rows.add(ShadowActionRow(
                     L10n.get("shadowRanked.cancel"),
                     HubVerdict.CancelStart,
@@ -47,7 +47,7 @@ class ShadowRankedStartSection {
             is ShadowRankedStartState.Failed -> {
                 val text = failureCopy(start.failure)
                 val height = max(m.noteH, measure(text))
-                rows.add(ShadowNoteRow(text, ShadowTone.Error, height), height, gap = HubGap.Block)
+                rows.add(ShadowNoteRow(text, ShadowTone.Error, height), height, trail = HubGap.Block)
                 rows.add(ShadowActionRow(
                     L10n.get("shadowRanked.retry"),
                     HubVerdict.Retry,

@@ -72,7 +72,7 @@ class ShadowRankedTabPanel :
         return null
     }
 
-    override fun onPointerUp(x: Float, y: Float): HubVerdict? {
+    override fun onPointerUp(x: Float, y: Float): HubVerdict {
         // A body press ends as a scroll verdict only if the scroller reports a drag; a plain tap
         // on empty space yields None.
         if (pressBody) {
@@ -137,7 +137,7 @@ class ShadowRankedTabPanel :
                 headerH = max(Fonts.px(40f), label.lineHeight + Fonts.px(14f)),
                 rowH = max(Fonts.px(48f), button.lineHeight + Fonts.px(20f)),
                 actionH = max(Fonts.px(34f), title.lineHeight + Fonts.px(10f)),
-                linkHeaderH = max(Fonts.px(28f), label.lineHeight + Fonts.px(8f)),
+                noteH = max(Fonts.px(28f), label.lineHeight + Fonts.px(8f)),
             )
         val viewAllW = Hyperlink.width(L10n.get("history.view_all"))
         val sectionLinkH = max(m.headerH, HubDraw.sectionLinkExtent(title))
@@ -153,7 +153,7 @@ class ShadowRankedTabPanel :
             stack.add(
                 ShadowDescriptionRow(description, descriptionW, HubVerdict.ShadowRankedReference, h),
                 h,
-                blockGapBefore = HubGap.Block,
+                lead = HubGap.Block,
             )
         }
         startSection.add(stack, m, view, draft) { text -> HubDraw.measureWrapped(label, text, textW) }
@@ -166,10 +166,10 @@ class ShadowRankedTabPanel :
                     action = HubVerdict.ViewAttempts,
                     linkW = viewAllW,
                     linkH = sectionLinkH,
-                    headerH = m.headerH,
+                    height = m.headerH,
                 ),
-                rowH = m.headerH,
-                gapBefore = HubGap.Section,
+                height = m.headerH,
+                lead = HubGap.Section,
             )
         }
 
