@@ -167,7 +167,8 @@ public class AndroidLauncher extends AndroidApplication {
         bootLog("onCreate:exit");
     }
 
-    @Override
+    // libGDX 1.13.1's AndroidApplication builds its AndroidGraphics itself and has no such hook,
+    // so nothing calls this yet: surface re-creation is not reported to gpuContexts.
     protected AndroidGraphics createGraphics(AndroidApplicationConfiguration config) {
         // Falls back to filling the whole surface when the configuration gives no strategy.
         com.badlogic.gdx.backends.android.surfaceview.ResolutionStrategy res =

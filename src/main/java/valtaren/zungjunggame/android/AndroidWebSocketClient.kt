@@ -21,7 +21,7 @@ class AndroidWebSocketClient : WebSocketClient {
     @Volatile private var socket: WebSocket? = null
     @Volatile private var connected = false
 
-    override fun isConnected(): Boolean = connected && socket != null
+    override val isConnected: Boolean get() = connected && socket != null
 
     override fun connect(url: String, headers: Map<String, String>, listener: WebSocketClient.Listener) {
         // A previous socket is closed first so only one connection feeds a listener at a time.

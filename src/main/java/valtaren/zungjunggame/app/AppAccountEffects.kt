@@ -6,7 +6,7 @@ import valtaren.zungjunggame.online.AccountController
  * Maps each account action onto the account controller, except logIn, which goes through the
  * signed-out auth flow.
  */
-class AppAccountEffects(
+internal class AppAccountEffects(
     private val accountController: AccountController,
     private val signedOutAuth: SignedOutAuth,
     private val sessionEffects: AppSessionEffects,

@@ -246,11 +246,11 @@ internal class AppGraph(
         val inputProfile = InputProfile.detect()
         BootDiagnostics.mark("bootstrapApp:inputProfile", inputProfile.toString())
         LocaleController.bootstrap(
-            store = state.locale,
-            persisted = bootStart.locale,
+            localeSlot = state.locale,
+            locale = bootStart.locale,
         )
         BootDiagnostics.mark("bootstrapApp:locale", LocaleController.current.tag)
-        TileLabels.setEnabled(bootStart.ui.showTileLabels) // seed the tile-face label detail level
+        TileLabels.enabled = bootStart.ui.showTileLabels // seed the tile-face label detail level
         val soundPlayer = scope.own("sound") { AppSoundPlayer(preferences = state.ui) }
         BootDiagnostics.mark("bootstrapApp:PlayTableView:begin")
         val table = scope.own("table") { PlayTableView() }
@@ -307,7 +307,7 @@ internal class AppGraph(
             { localPlayHost },
             {
                 // Tutorial play routes only a running lesson.
-                if (tutorialPlayHost.isActive) tutorialPlayHost else null
+                if (tutorialPlayHost.isActive()) tutorialPlayHost else null
             },
             { onlineCoordinator.onlineHost },
             { tutorialHost.runner ?: freePlayHost.session },
@@ -379,7 +379,7 @@ internal class AppGraph(
             { sessionRegistry.playHost.humanSeat },
             { freePlayHost.session.currentHandNumber() },
         )
-        val board = BoardController(ChoiceGate.Identity, localEmitter)
+        val board = BoardController(ChoiceGate.identity, localEmitter)
         val nonHumanStepper = NonHumanTurnStepper(
             { gameState ->
                 TableViewState.fromGameState(
@@ -388,7 +388,7 @@ internal class AppGraph(
                     tutorialHost.runner?.revealedSeats ?: emptySet(),
                 ).isHumanInteractiveTurn
             },
-            { table.isAnimating },
+            { table.isAnimating() },
             EngineNonHumanPicker(board, engine) { sessionRegistry.liveHand.choiceRng },
             BotTiming(),
             isHumanSeat = { seat -> seat == sessionRegistry.playHost.humanSeat },
@@ -412,7 +412,7 @@ internal class AppGraph(
                 { onlineCoordinator.leaveOnlineForLocalPlay() },
                 { tutorialHost.runner?.status == TutorialDirector.Status.Running },
                 { freePlayPresenter.stopMcHintSearch() },
-                isFreePlayActive = { sessionRegistry.kind == SessionKind.FreePlay },
+                persistAllowed = { sessionRegistry.kind == SessionKind.FreePlay },
             )
         }
         freePlayPresenter = FreePlayPresenter(
@@ -458,15 +458,15 @@ internal class AppGraph(
             OnlineCoordinator(
                 auth,
                 PresenceClient(findPreferences = state.find),
-                onNoticesUpdated = { onlineEffects.onNoticesUpdated() },
+                onNoticesChanged = { onlineEffects.onNoticesUpdated() },
                 notificationPrefs = NotificationPrefsClient(state.notificationPrefs),
                 onlineTableId = state.onlineTableId,
                 away = onlineAway,
                 sessionKind = { sessionRegistry.kind },
                 tablePort = onlineTablePort,
-                localHost = { localPlayHost },
-                onNeedsStartingLevel = { accountController.showStartingLevelPrompt() },
-                onMatchFinished = { match ->
+                onRestoreLocalHost = { localPlayHost },
+                onStartingLevelPromptRequested = { accountController.showStartingLevelPrompt() },
+                onSettledMatch = { match ->
                     match.newRating?.let { accountController.applyElo(it) }
                 },
             )
@@ -502,13 +502,13 @@ internal class AppGraph(
             shadowRankedStarter = shadowRankedStarter,
             noticeList = onlineCoordinator.noticeList,
             notificationPrefs = onlineCoordinator.notificationPrefs,
-            log = { msg -> platformInput.logLifecycle(msg) },
-            onAccountChanged = {
+            logLifecycle = { msg -> platformInput.logLifecycle(msg) },
+            onLogOut = {
                 onlineEffects.resetHubTabForAccountChange()
                 onlineCoordinator.leaveOnlineTable()
             },
             onSessionEstablished = { onlineEffects.sessionEstablished() },
-            onRestoredTableAbandoned = { onlineCoordinator.abandonRestoredTable() },
+            onSessionDropped = { onlineCoordinator.abandonRestoredTable() },
             firstLoginPrompts = state.firstLoginPrompts,
         )
         // Assigned after construction because both clients are built before the account controller
@@ -522,9 +522,9 @@ internal class AppGraph(
             freePlayHost.session,
             board,
             { freePlayHost.requestNextHand(sessionRegistry.liveHand) },
-            handNumber = { freePlayHost.session.currentHandNumber() },
-            maxHands = { freePlayHost.session.gameConfig.maxHands },
-            allowChickenHands = { freePlayHost.session.gameConfig.allowChickenHands },
+            currentHandNumberProvider = { freePlayHost.session.currentHandNumber() },
+            maxHandsProvider = { freePlayHost.session.gameConfig.maxHands },
+            allowChickenHandsProvider = { freePlayHost.session.gameConfig.allowChickenHands },
         )
 
         // ---- Tutorial ----
@@ -544,11 +544,11 @@ internal class AppGraph(
             state.tutorialSession,
         )
         tutorialPlayHost = TutorialPlayHost(
-            runner = { tutorialHost.runner },
+            runnerSource = { tutorialHost.runner },
             revealedSeats = { tutorialHost.runner?.revealedSeats ?: emptySet() },
-            tryHumanChoice = { choice -> tutorialHost.tryHumanChoice(choice) },
-            tryHumanDiscard = { tile -> tutorialHost.tryHumanDiscard(tile) },
-            leave = { tutorialHost.exit() },
+            onChoice = { choice -> tutorialHost.tryHumanChoice(choice) },
+            onDiscard = { tile -> tutorialHost.tryHumanDiscard(tile) },
+            onLeave = { tutorialHost.exit() },
         )
         // Sizes the viewport to the current back buffer before anything renders. The final `true`
         // re-centres the camera on the world.

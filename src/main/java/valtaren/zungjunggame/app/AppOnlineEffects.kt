@@ -27,7 +27,7 @@ import valtaren.zungjunggame.ui.stack.Route
 
 /** Effect ports for the online overlays — presence, the online hub, leaderboard, match
  *  history, rating history, notices, away-prompt and fatal-reconnect flows. */
-class AppOnlineEffects(
+internal class AppOnlineEffects(
     private val onlineCoordinator: OnlineCoordinator,
     private val accountController: AccountController,
     private val sessionRegistry: SessionRegistry,
@@ -53,7 +53,7 @@ class AppOnlineEffects(
             signedOutAuth.start(showConsent = false)
         } else if (onlineCoordinator.presenceClient.waitingEnabled) {
             onlineCoordinator.cancelSearch()
-        } else if (!onlineCoordinator.isSeated && !onlineCoordinator.isServerShutdown) {
+        } else if (!onlineCoordinator.isSeated() && !onlineCoordinator.isServerShutdown()) {
             onlineCoordinator.startSearch()
         }
     }
@@ -395,9 +395,9 @@ class AppOnlineEffects(
         // while its own state still applies.
         onlineCoordinator.noteSessionExpired()
         routes.removeModal("game_menu")
-        // announce = false keeps the expiry silent because sign-in starts at once on the next
+        // hidePresence = false keeps the expiry silent because sign-in starts at once on the next
         // line.
-        accountController.expireSession(announce = false)
+        accountController.expireSession(hidePresence = false)
         signedOutAuth.start(showConsent = false)
     }
 
@@ -411,7 +411,7 @@ class AppOnlineEffects(
         onlineCoordinator.leaveOnlineTable()
         routes.removeModal("game_menu")
         if (authFailure) {
-            accountController.expireSession(announce = false)
+            accountController.expireSession(hidePresence = false)
             signedOutAuth.start(showConsent = false)
         }
     }

@@ -26,9 +26,9 @@ internal class AppPrefsEffects(
         val on = !before
         // The renderer is switched before the preference is stored, so both agree once this
         // returns.
-        TileLabels.setEnabled(on)
+        TileLabels.enabled = on
         // The value is read again rather than reusing before's snapshot, so only the label flag
-        // changes even if TileLabels.setEnabled touched other preferences.
+        // changes even if setting TileLabels.enabled touched other preferences.
         preferences.set(preferences.requireValue().copy(showTileLabels = on))
         TouchDiagnostics.log("set toggle $before -> $on")
     }

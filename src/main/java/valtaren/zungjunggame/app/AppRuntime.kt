@@ -340,7 +340,7 @@ internal class AppRuntime(
         // Sampled before tryPresent so the catch-up transition can be detected by comparing with
         // the state after it.
         val sequencerWasReady = onlineHost?.sequencer?.isCaughtUp == true
-        onlineHost?.tryPresent(!table.isAnimating)
+        onlineHost?.tryPresent(!table.isAnimating())
         // Catching up this frame gets one more frame to settle.
         val justCaughtUp = onlineHost != null &&
             !sequencerWasReady && onlineHost.sequencer.isCaughtUp
@@ -350,7 +350,7 @@ internal class AppRuntime(
             frame0.kind == SessionKind.FreePlay &&
             frame0.liveHand.active &&
             freePlayHost.needsAiFrame(frame0.liveHand)
-        freePlayHost.tryPresent(!table.isAnimating)
+        freePlayHost.tryPresent(!table.isAnimating())
         val localPresentationPending = freePlayHost.needsPresentFrame()
 
         // Drain session-staged sounds into the player before the tick.

@@ -12,7 +12,7 @@ import valtaren.zungjunggame.session.hosts.FreePlayHost
 import valtaren.zungjunggame.ui.stack.SessionKind
 
 /** Host runtime for gameplay screen intents. */
-class AppSessionEffects(
+internal class AppSessionEffects(
     private val table: PlayTableView,
     private val freePlayHost: FreePlayHost,
     private val freePlayPresenter: FreePlayPresenter,
@@ -184,7 +184,7 @@ class AppSessionEffects(
         // The visual hint is recorded before submission, even if the play host then rejects the
         // discard.
         if (visualId >= 0) table.preferVisualForNextMatch(visualId)
-        if (!play.submitDiscard(tileType, bestGroup = null, isDrawn = isDrawn)) return false
+        if (!play.submitDiscard(tileType, slotIndex = null, isDrawn = isDrawn)) return false
         // The free-play host is notified only after an accepted submission and only with no online
         // host.
         if (onlineCoordinator.onlineHost == null) freePlayHost.onHumanBoardApplied()

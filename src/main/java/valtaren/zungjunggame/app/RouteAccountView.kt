@@ -10,7 +10,7 @@ import valtaren.zungjunggame.ui.stack.Router
 /**
  * Adapts the route stack and the alias prompt to [AccountController.View].
  */
-class RouteAccountView(
+internal class RouteAccountView(
     private val router: () -> Router?,
     private val aliasPrompt: AliasPrompt,
     private val startingLevelOverlay: StartingLevelOverlay? = null,

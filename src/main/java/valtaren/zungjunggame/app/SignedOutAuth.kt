@@ -8,7 +8,7 @@ import valtaren.zungjunggame.online.AuthLifecycle
  * asked to show it, then begins the Google sign-in; if a sign-in is already in flight it only
  * enters the module.
  */
-class SignedOutAuth(
+internal class SignedOutAuth(
     private val accountController: AccountController,
     private val enterOnline: () -> Unit,
 ) {

@@ -86,7 +86,11 @@ object AliasPolicy {
     }
 
     // Sorted inclusive [start, end] pairs of double-width code point ranges.
-    private val WIDE_RANGES = intArrayOf()
+    private val WIDE_RANGES = intArrayOf(
+        0x1100, 0x115F, 0x2329, 0x232A, 0x2E80, 0x303E, 0x3040, 0xA4CF, 0xAC00, 0xD7A3,
+        0xF900, 0xFAFF, 0xFE10, 0xFE19, 0xFE30, 0xFE6F, 0xFF00, 0xFF60, 0xFFE0, 0xFFE6,
+        0x1F300, 0x1F64F, 0x1F900, 0x1F9FF, 0x20000, 0x2FFFD, 0x30000, 0x3FFFD,
+    )
 
     private fun isWide(cp: Int): Boolean {
         var lo = 0; var hi = WIDE_RANGES.size / 2 - 1

@@ -48,10 +48,10 @@ class OnlineCoordinator(
         { tableId, accessToken, startsAway, onAwayExpired ->
             OnlinePlayHost(
                 tableId = tableId,
-                accessToken = accessToken,
-                onAwayExpired = onAwayExpired,
-                tokenProvider = { authSession.token },
-                startsAway = startsAway,
+                token = accessToken,
+                onLeaveCallback = onAwayExpired,
+                resolveToken = { authSession.token },
+                initialAway = startsAway,
             )
         },
     /** Platform presentation of the away state. */

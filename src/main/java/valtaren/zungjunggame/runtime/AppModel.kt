@@ -26,14 +26,14 @@ data class AppModel(
 ) {
     /**
      * Kept in the companion so every caller shares one instance instead of building a fresh
-     * default. Its session is the menu kind, unpublished, with no phase or outcome. The score
+     * default. Its session is the menu kind, with no board hosted and no table or hand. The score
      * breakdown is left at null, so leaves must treat a missing breakdown as nothing to show.
      */
     companion object {
         /** An inert model: menu session, tutorial absent, default render inputs. */
         val absent = AppModel(
-            session = SessionSnapshot(SessionKind.Menu, published = false, phase = null, outcome = null),
-            tutorial = TutorialSnapshot.absent,
+            session = SessionSnapshot(SessionKind.Menu, boardHosted = false, table = null, hand = null),
+            tutorial = TutorialSnapshot.Absent,
             tableInputs = TableRenderInputs(),
             boardRender = BoardRenderInput(),
         )

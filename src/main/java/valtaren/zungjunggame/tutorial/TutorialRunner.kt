@@ -278,7 +278,7 @@ class TutorialRunner private constructor(
 					answer = answer,
 					failVisible = director.quizFeedbackFail,
 					passed = true,
-					reviewing = true,
+					answerRevealed = true,
 				)
 			} else {
 				null
@@ -311,7 +311,7 @@ class TutorialRunner private constructor(
 			quizInteraction ?: heldQuizInteraction
 			?: QuizInteractionState(
 				failVisible = director.quizFeedbackFail && !director.quizAwaitingAdvance,
-				reviewing = director.quizAwaitingAdvance,
+				answerRevealed = director.quizAwaitingAdvance,
 			)
 		}
 		return TutorialSessionSnapshot(
@@ -349,7 +349,7 @@ class TutorialRunner private constructor(
 				state = state,
 				board = board,
 				blockOnCoach = blockOnCoach,
-				choiceRng = choiceRng,
+				quizRng = choiceRng,
 			)
 			val runner = TutorialRunner(
 				scenario = scenario,
@@ -433,20 +433,20 @@ class TutorialRunner private constructor(
 				state = state,
 				board = board,
 				blockOnCoach = blockOnCoach,
-				choiceRng = choiceRng,
+				quizRng = choiceRng,
 			)
 			val templateQuiz = scenario.steps.getOrNull(snapshot.stepIndex) as? TutorialStep.Quiz
 			val rawInteraction = snapshot.quizInteraction
 			val restoredInteraction = when {
 				rawInteraction != null && templateQuiz != null -> rawInteraction.normalized(
 					quiz = templateQuiz,
-					awaitingAdvance = snapshot.quizAwaitingAdvance || rawInteraction.passed,
-					failVisible = snapshot.quizFeedbackFail,
+					directorAwaitingAdvance = snapshot.quizAwaitingAdvance || rawInteraction.passed,
+					directorFail = snapshot.quizFeedbackFail,
 				)
 				rawInteraction == null -> when {
 					snapshot.quizAwaitingAdvance -> QuizInteractionState(
 						passed = true,
-						reviewing = true,
+						answerRevealed = true,
 					)
 					snapshot.quizFeedbackFail -> QuizInteractionState(
 						failVisible = true,
@@ -461,18 +461,18 @@ class TutorialRunner private constructor(
 			// quizFail=false and quizAwaitingAdvance=true.
 			val quizFail = !quizPassed && (restoredInteraction?.failVisible == true || snapshot.quizFeedbackFail)
 			if (!director.applyRestoredProgress(
-					stepIndex = snapshot.stepIndex,
-					status = snapshot.status,
-					awaitingCoach = snapshot.awaitingCoach,
-					awaitingQuiz = snapshot.awaitingQuiz,
-					quizFeedbackFail = quizFail,
-					lastCoachKey = snapshot.lastCoachKey,
-					lastFocus = snapshot.lastFocus,
-					lastDiagram = snapshot.lastDiagram,
-					failureMessage = snapshot.failureMessage,
-					pendingLinkPageId = snapshot.pendingLinkPageId,
-					quizHandTiles = snapshot.quizHandTiles,
-					quizAwaitingAdvance = quizPassed,
+					restoredStepIndex = snapshot.stepIndex,
+					restoredStatus = snapshot.status,
+					restoredAwaitingCoach = snapshot.awaitingCoach,
+					restoredAwaitingQuiz = snapshot.awaitingQuiz,
+					restoredQuizFeedbackFail = quizFail,
+					restoredLastCoachKey = snapshot.lastCoachKey,
+					restoredLastFocus = snapshot.lastFocus,
+					restoredLastDiagram = snapshot.lastDiagram,
+					restoredFailureMessage = snapshot.failureMessage,
+					restoredPendingLinkPageId = snapshot.pendingLinkPageId,
+					restoredQuizHandTiles = snapshot.quizHandTiles,
+					restoredQuizAwaitingAdvance = quizPassed,
 				)
 			) {
 				return null

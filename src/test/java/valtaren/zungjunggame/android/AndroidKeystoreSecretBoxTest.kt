@@ -1,21 +1,22 @@
 package valtaren.zungjunggame.android
 
-import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
+import valtaren.zungjunggame.state.SecretBox
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidKeystoreSecretBoxTest {
 
+    /**
+     * Robolectric has no AndroidKeyStore provider, so this takes the box's error path: seal and
+     * open answer null, which DefaultStateStore reads as a failed seal and an unreadable entry.
+     */
     @Test
-    fun sealedSecretOpensAgain() {
-        ShadowLog.stream = System.out
-        val box = AndroidKeystoreSecretBox.create()
-        val plain = "refresh-token".toByteArray()
-        val sealed = (box as valtaren.zungjunggame.state.SecretBox).seal(plain)
-        println("sealed=" + (sealed as Any?))
-        assertArrayEquals(plain, box.open(sealed))
+    fun withoutTheKeystoreSealAndOpenAnswerNull() {
+        val box: SecretBox = AndroidKeystoreSecretBox.create()
+        assertNull(box.seal("refresh-token".toByteArray()))
+        assertNull(box.open(ByteArray(40)))
     }
 }

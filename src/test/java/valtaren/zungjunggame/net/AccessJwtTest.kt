@@ -2,7 +2,6 @@ package valtaren.zungjunggame.net
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.util.Base64
 
@@ -15,11 +14,8 @@ class AccessJwtTest {
     }
 
     @Test
-    fun expiredTokenReadsItsPastExp() {
-        val nowMs = 1_800_000_000_000L
-        val exp = AccessJwt.expiresAtEpochSeconds(jwt("""{"sub":"u1","exp":1700000000}"""))
-        assertEquals(1_700_000_000L, exp)
-        assertTrue(1000L * exp!! < nowMs)
+    fun expReadsFromNumberOrString() {
+        assertEquals(1_700_000_000L, AccessJwt.expiresAtEpochSeconds(jwt("""{"sub":"u1","exp":1700000000}""")))
         assertEquals(1_700_000_001L, AccessJwt.expiresAtEpochSeconds(jwt("""{"exp":"1700000001"}""")))
         // No exp, a payload that is not Base64url, or no payload segment at all.
         assertNull(AccessJwt.expiresAtEpochSeconds(jwt("""{"sub":"u1"}""")))

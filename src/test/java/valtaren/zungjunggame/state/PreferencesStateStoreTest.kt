@@ -30,6 +30,9 @@ class PreferencesStateStoreTest {
         Gdx.files.external(".prefs/$prefsName").delete()
         Gdx.files.external(".prefs").takeIf { it.list().isEmpty() }?.delete()
         app.exit()
+        // Later tests in this JVM start without a Gdx application, as they would alone.
+        Gdx.app = null
+        Gdx.files = null
     }
 
     @Test

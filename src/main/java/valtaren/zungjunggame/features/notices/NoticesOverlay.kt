@@ -45,7 +45,7 @@ class NoticesOverlay(
 
     override fun scrollOffset(): Float? = view.scrollY
 
-    override fun scrollCoasting(): Boolean = view.isCoasting()
+    override fun scrollCoasting(): Boolean = view.isCoasting
 
     /**
      * Set the notices body markup. Passing an unchanged [markup] is a cheap no-op; a new

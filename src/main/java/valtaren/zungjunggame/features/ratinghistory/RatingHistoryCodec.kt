@@ -58,7 +58,7 @@ object RatingHistoryCodec : RouteStateCodec<RatingHistoryState> {
     override fun encode(value: RatingHistoryState): String {
         // Version must come first because decode picks the whole layout from it before reading
         // anything else.
-        val writer = RecordWriter().int_(VERSION)
+        val writer = RecordWriter().int(VERSION)
         when (val target = value.target) {
             RatingHistoryTarget.Self -> writer.field(SELF)
             is RatingHistoryTarget.Player -> writer.field(PLAYER).field(target.historyId)
@@ -70,7 +70,7 @@ object RatingHistoryCodec : RouteStateCodec<RatingHistoryState> {
             .field(window.fromEpochMs.toString()).field(window.toEpochMs.toString())
         val level = value.level
         // Only a level from 0 until 55 round-trips; any other value encodes but decodes to null.
-        if (level == null) writer.field(NO_LEVEL) else writer.field(LEVEL).int_(level)
+        if (level == null) writer.field(NO_LEVEL) else writer.field(LEVEL).int(level)
         return String(writer.build(), Charsets.UTF_8)
     }
 
@@ -83,7 +83,7 @@ object RatingHistoryCodec : RouteStateCodec<RatingHistoryState> {
     override fun decode(text: String): RatingHistoryState? {
         return try {
             val reader = RecordReader(text.toByteArray(Charsets.UTF_8))
-            val decoded = when (reader.int_()) {
+            val decoded = when (reader.int()) {
                 VERSION -> {
                     val target = targetOf(reader)
                     val window = windowOf(reader)
@@ -98,7 +98,7 @@ object RatingHistoryCodec : RouteStateCodec<RatingHistoryState> {
                     val window = windowOf(reader)
                     // A v1-only field, read to advance past it; its value is
                     // never used.
-                    if (!reader.atEnd()) reader.boolean_()
+                    if (!reader.atEnd()) reader.boolean()
                     if (!reader.atEnd()) malformed("trailing fields")
                     // Legacy blobs carry no level, so the state is built without one.
                     RatingHistoryState(target, window)

@@ -301,10 +301,10 @@ class ReferenceBrowserOverlay(
         contentView.render(
             batch = batch,
             camera = camera,
-            screenLeft = contentX,
-            screenBottom = tocColumn.contentBottom,
-            screenW = textW,
-            screenH = tocColumn.contentH,
+            left = contentX,
+            bottom = tocColumn.contentBottom,
+            width = textW,
+            height = tocColumn.contentH,
             scrollY = nav.contentScrollY,
             pointerWorldX = pointerWorldX,
             pointerWorldY = pointerWorldY,
@@ -386,7 +386,7 @@ class ReferenceBrowserOverlay(
         )
         val page = ReferenceCatalog.page(section, selectedId)
         // A page that cannot be found shows empty markup.
-        contentView.markup = page?.markup.orEmpty()
+        contentView.setMarkup(page?.markup.orEmpty())
         loadedContentLocale = ReferenceCatalog.currentLocale()
     }
 

@@ -167,10 +167,10 @@ fun SeatSnapshotWire.toTableViewState(
         isTerminal = isTerminal,
         scoreDeltas = scoreDeltas?.toIntArray(),
         seats = adjustedSeats,
-        choices = choices,
-        isDiscardTurn = !isTerminal && decision?.isDiscard == true,
-        isClaimTurn = !isTerminal && decision?.isClaim == true,
-        isActOnHandPanel = !isTerminal && decision?.isActOnHandPanel == true,
+        myChoices = choices,
+        isHumanDiscardTurn = !isTerminal && decision?.isDiscard == true,
+        isHumanClaimTurn = !isTerminal && decision?.isClaim == true,
+        isHumanActOnHandPanel = !isTerminal && decision?.isActOnHandPanel == true,
         isWaitingForOthers = isWaitingForOthers
     )
 }

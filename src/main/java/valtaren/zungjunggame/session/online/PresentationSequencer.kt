@@ -192,9 +192,9 @@ class PresentationSequencer(private val maxQueuedSteps: Int = MAX_QUEUED_STEPS) 
         pendingClaimPrompt = null
         displayedDecision = null
         displayedViewState = displayedViewState?.copy(
-            isDiscard = false,
-            isClaim = false,
-            isActOnHandPanel = false,
+            isHumanDiscardTurn = false,
+            isHumanClaimTurn = false,
+            isHumanActOnHandPanel = false,
             isWaitingForOthers = isWaitingForOthers,
         )
     }
@@ -271,10 +271,10 @@ class PresentationSequencer(private val maxQueuedSteps: Int = MAX_QUEUED_STEPS) 
         if (displayedDecision == pending) return
         displayedDecision = pending
         displayedViewState = displayedViewState?.copy(
-            choices = pending.choices,
-            isDiscard = pending.isDiscard,
-            isClaim = pending.isClaim,
-            isActOnHandPanel = pending.isActOnHandPanel,
+            myChoices = pending.choices,
+            isHumanDiscardTurn = pending.isDiscard,
+            isHumanClaimTurn = pending.isClaim,
+            isHumanActOnHandPanel = pending.isActOnHandPanel,
             isWaitingForOthers = false,
         )
         cueDecisionPrompt(pending)

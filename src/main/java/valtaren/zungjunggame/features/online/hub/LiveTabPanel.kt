@@ -751,11 +751,11 @@ class LiveTabPanel : Disposable, GestureSurface<HubVerdict> {
      */
     private val promoColor = Color(0.92f, 0.88f, 0.65f, 1f)
     private val promoBlock = RichTextBlock(
-        colors = RichColorPalette(
+        palette = RichColorPalette(
             named = emptyMap(),
             default = promoColor,
         ),
-        defaultRole = TextRole.Small,
+        bodyRole = TextRole.Small,
     )
     private var lastPromoMarkup: String? = null
 

@@ -1,0 +1,26 @@
+// STAND-IN: starts the stand-in game server and sign-in of stubs/ with the real desktop game. Test sources only.
+package valtaren.zungjunggame.stubs
+
+import valtaren.zungjunggame.platform.GoogleAuthProvider
+
+/**
+ * Starts [StandInServer] on localhost (port from the first argument or -Dzj.standInPort; a free
+ * port otherwise), installs [StandInGoogleAuthProvider] as the platform's Google sign-in, then runs
+ * the real desktop launcher with the API base URL pointing at the stand-in.
+ */
+object OnlineStart {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val port = args.firstOrNull()?.toIntOrNull() ?: System.getProperty("zj.standInPort")?.toIntOrNull() ?: 0
+        val bound = StandInServer().start(port)
+        println("Stand-in game server on http://127.0.0.1:$bound")
+        GoogleAuthProvider.factory = { StandInGoogleAuthProvider() }
+        // The launcher is looked up by name, so the stand-in builds while the desktop start is still
+        // left out of the build.
+        val launcher = Class.forName("valtaren.zungjunggame.desktop.DesktopLauncher")
+        val property = launcher.getField("API_BASE_URL_PROPERTY").get(null) as String
+        System.setProperty(property, "http://127.0.0.1:$bound")
+        val rest = if (args.firstOrNull()?.toIntOrNull() != null) args.drop(1) else args.toList()
+        launcher.getMethod("main", Array<String>::class.java).invoke(null, rest.toTypedArray())
+    }
+}
