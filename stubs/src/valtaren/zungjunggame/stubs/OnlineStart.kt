@@ -12,15 +12,21 @@ object OnlineStart {
     @JvmStatic
     fun main(args: Array<String>) {
         val port = args.firstOrNull()?.toIntOrNull() ?: System.getProperty("zj.standInPort")?.toIntOrNull() ?: 0
-        val bound = StandInServer().start(port)
+        val server = StandInServer()
+        val bound = server.start(port)
         println("Stand-in game server on http://127.0.0.1:$bound")
         GoogleAuthProvider.factory = { StandInGoogleAuthProvider() }
-        // The launcher is looked up by name, so the stand-in builds while the desktop start is still
-        // left out of the build.
-        val launcher = Class.forName("valtaren.zungjunggame.desktop.DesktopLauncher")
-        val property = launcher.getField("API_BASE_URL_PROPERTY").get(null) as String
-        System.setProperty(property, "http://127.0.0.1:$bound")
-        val rest = if (args.firstOrNull()?.toIntOrNull() != null) args.drop(1) else args.toList()
-        launcher.getMethod("main", Array<String>::class.java).invoke(null, rest.toTypedArray())
+        try {
+            // The launcher is looked up by name, so the stand-in builds while the desktop start is
+            // still left out of the build.
+            val launcher = Class.forName("valtaren.zungjunggame.desktop.DesktopLauncher")
+            val property = launcher.getField("API_BASE_URL_PROPERTY").get(null) as String
+            System.setProperty(property, "http://127.0.0.1:$bound")
+            val rest = if (args.firstOrNull()?.toIntOrNull() != null) args.drop(1) else args.toList()
+            launcher.getMethod("main", Array<String>::class.java).invoke(null, rest.toTypedArray())
+        } finally {
+            // The window has closed (or never opened); the server's threads would keep the JVM alive.
+            server.stop()
+        }
     }
 }

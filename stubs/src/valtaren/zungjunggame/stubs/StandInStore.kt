@@ -469,10 +469,10 @@ internal class StandInStore(
         }
         val first = events.first().first
         val last = events.last().first
-        // All time: the finest level whose tiles over the whole history fit one request.
+        // All time: the finest level at which one tile (128 buckets) holds the whole history.
         val lvl = level ?: (0..RatingHistoryTiles.MAX_TILE_LEVEL).first {
             val run = RatingHistoryTiles.tilesCovering(it, first, last + 1)
-            run.last - run.first + 1 <= RatingHistoryTiles.MAX_TILES_PER_REQUEST
+            run.first == run.last
         }
         val run = if (level == null) RatingHistoryTiles.tilesCovering(lvl, first, last + 1).toList() else tiles
         val from = RatingHistoryTiles.tileStartMs(run.first(), lvl)

@@ -245,7 +245,10 @@ internal class StandInTable(
         if (state != null) send(seat, snapshotMessage(seat))
         val p = prompt
         if (p != null && p.seat == seat && p.answer == null) send(seat, promptMessage(p))
-        nextHandPrompt?.let { send(seat, it + ("ready" to ready[seat])) }
+        nextHandPrompt?.let {
+            send(seat, settlementMessage(scores.rows().last()))
+            send(seat, it + ("ready" to ready[seat]))
+        }
         if (finished) sendFinish(seat)
     }
 

@@ -42,6 +42,6 @@ data class QuizInteractionState(
     }
 
     companion object {
-        val Fresh = QuizInteractionState()
+        val fresh = QuizInteractionState()
     }
 }

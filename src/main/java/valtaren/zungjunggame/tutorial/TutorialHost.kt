@@ -61,7 +61,7 @@ class TutorialHost(
     private var tableHighlightLiveWall = false
     private var tableOverlayLeader = false
     private var tableRevealedSeats: Set<Int> = emptySet()
-    private var tableApply: TableApply = TableApply.none
+    private var tableApply: TableApply = TableApply.None
     private var tableApplySeq = 0L
 
     /**

@@ -10,6 +10,8 @@ import valtaren.zungjunggame.engine.ZjSettlement
 import valtaren.zungjunggame.engines.DefaultEngine
 import valtaren.zungjunggame.persist.gameConfigKey
 import valtaren.zungjunggame.persist.sessionSnapshotKey
+import valtaren.zungjunggame.session.board.BoardController
+import valtaren.zungjunggame.session.board.EngineNonHumanPicker
 import valtaren.zungjunggame.state.DefaultStateStore
 import valtaren.zungjunggame.state.InMemoryStateBackend
 import valtaren.zungjunggame.state.StateSlot
@@ -17,16 +19,14 @@ import valtaren.zungjunggame.state.StateSlot
 class GameSessionHandTest {
     private val store = DefaultStateStore(InMemoryStateBackend())
     private val session = GameSession(StateSlot(store, sessionSnapshotKey), StateSlot(store, gameConfigKey))
-    private val bot = DefaultEngine()
+    private val board = BoardController()
+    private val bots = EngineNonHumanPicker(board, DefaultEngine()) { session.choiceRng }
 
-    /** Plays the dealt hand to its end with the bot in every seat, drawing choices from the session's rng. */
+    /** Plays the dealt hand to its end with the bots in every seat, through the board controller. */
     private fun playOut() {
         val st = session.state!!
         var guard = 0
-        while (!st.isTerminal && guard++ < 2000) {
-            val choices = st.enumerateChoices()
-            st.applyChoice(choices[bot.selectIndex(st, choices, session.choiceRng)])
-        }
+        while (!st.isTerminal && guard++ < 2000) assertTrue(bots.applyOne(st))
         assertTrue("hand did not end", st.isTerminal)
     }
 

@@ -7,7 +7,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -77,7 +76,7 @@ class StandInServerTest {
         val snap = await { done ->
             PresenceApi.heartbeat(login.token, PresenceActivity.Waiting, 0, QueueRounds.One, QueueChicken.Either, done)
         }.getOrThrow()
-        val table = assertNotNull(snap.self?.table).let { snap.self!!.table!! }
+        val table = snap.self!!.table!!
         assertEquals(1, table.humans)
         val ticket = await { done -> TableTicketApi.requestTicket(table.id, login.token, done) }.getOrThrow()
 
@@ -91,7 +90,8 @@ class StandInServerTest {
         })
         assertTrue(inbox.poll(10, TimeUnit.SECONDS) is ServerMessageWire.TableJoined)
         val first = inbox.poll(10, TimeUnit.SECONDS) as ServerMessageWire.SeatSnapshotMsg
-        assertEquals(13, first.snapshot.seats[ticket.seat].concealedCount.coerceAtMost(13))
+        // The seat sees its own tiles only.
+        assertTrue(first.snapshot.seats.all { (it.concealedTiles != null) == (it.seat == ticket.seat) })
         // The first prompt is answered with a choice it offered; the server acknowledges it.
         var prompt: ServerMessageWire.DecisionPrompt? = null
         while (prompt == null) {
@@ -123,7 +123,8 @@ class StandInServerTest {
         assertEquals(update.oldRating + update.delta, update.newRating, 0.05)
 
         val board = LeaderboardClient()
-        await<Unit> { done -> board.loadFirstPage(login.token); pollUntil { !board.loading }; done(Unit) }
+        board.loadFirstPage(login.token)
+        pollUntil { board.self != null }
         val mine = board.rows[board.self!!.offset]
         assertEquals(1, mine.liveGames)
         assertEquals(Math.round(update.newRating).toInt(), mine.rating)
@@ -150,6 +151,7 @@ class StandInServerTest {
         private lateinit var app: HeadlessApplication
         private lateinit var server: StandInServer
         private var port = 0
+        private var previousBaseUrl = ""
 
         @BeforeClass
         @JvmStatic
@@ -157,6 +159,7 @@ class StandInServerTest {
             app = HeadlessApplication(object : ApplicationAdapter() {})
             server = StandInServer(botDelayMs = 0)
             port = server.start(0)
+            previousBaseUrl = ApiConfig.baseUrl
             ApiConfig.baseUrl = "http://127.0.0.1:$port"
         }
 
@@ -164,6 +167,7 @@ class StandInServerTest {
         @JvmStatic
         fun stop() {
             server.stop()
+            ApiConfig.baseUrl = previousBaseUrl
             app.exit()
         }
     }

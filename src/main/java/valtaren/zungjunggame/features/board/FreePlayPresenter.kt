@@ -287,12 +287,12 @@ internal class FreePlayPresenter(
     fun tickMcHintUi(deltaSec: Float, liveHand: LiveHand) {
         // Nothing running, no arms and hint off means there is nothing to refresh or clear, so
         // return early.
-        if (!mcHintSearch.isRunning && table.mcHintArms.isEmpty() && table.hintUi is HintUi.Off) return
+        if (!mcHintSearch.isRunning && table.getMcHintArms().isEmpty() && table.hintUi is HintUi.Off) return
         val s = liveHand.state
         if (s == null || !liveHand.active || !TableViewState.fromGameState(s, liveHand.humanSeat).isHumanInteractiveTurn) {
             // Only tear down when something is live, so an idle off-turn frame does not clear the
             // recommendation each tick.
-            if (mcHintSearch.isRunning || table.mcHintArms.isNotEmpty() || table.hintUi !is HintUi.Off) {
+            if (mcHintSearch.isRunning || table.getMcHintArms().isNotEmpty() || table.hintUi !is HintUi.Off) {
                 stopMcHintSearch()
             }
             return

@@ -14,5 +14,5 @@ internal data class TableChrome(
   val overlayLeaderActive: Boolean = false,
   val revealedSeats: Set<Int> = emptySet(),
   val boardHighlight: BoardHighlight = BoardHighlight.none,
-  val apply: TableApply = TableApply.none,
+  val apply: TableApply = TableApply.None,
 )

@@ -95,7 +95,7 @@ class ScoreBreakdownComponent(
     }
 
     private fun applyContent(frame: Frame) {
-        val content = appModel(frame)
+        val content = frame.appModel()
         overlay.apply(content.scoreBreakdown)
     }
 }

@@ -11,7 +11,7 @@ data class TutorialSnapshot(
     val coachVisible: Boolean,
     val inTutorialSession: Boolean,
     /** What the shell needs from the coach; absent by default. */
-    val coach: TutorialCoachSnapshot = TutorialCoachSnapshot.Absent,
+    val coach: TutorialCoachSnapshot = TutorialCoachSnapshot.absent,
     /** The quiz pane content; absent by default. */
     val quiz: TutorialQuizSnapshot = TutorialQuizSnapshot.Absent,
     /** The board's table chrome; absent by default. */

@@ -14,7 +14,7 @@ data class TutorialTableChrome(
     val overlayLeaderActive: Boolean = false,
     val revealedSeats: Set<Int> = emptySet(),
     val boardHighlight: BoardHighlight = BoardHighlight.none,
-    val apply: TableApply = TableApply.none
+    val apply: TableApply = TableApply.None
 ) {
     companion object {
         /**

@@ -1,7 +1,7 @@
 package valtaren.zungjunggame.render.handend
 
 /** 칩 한 묶음의 레이아웃 결과. */
-internal data class HandEndChipBlock(
+data class HandEndChipBlock(
     val primary: HandEndChipRow,
     val under: HandEndChipRow?,   // null이면 아래줄 없음
     val rowGap: Float,

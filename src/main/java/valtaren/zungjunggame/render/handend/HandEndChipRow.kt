@@ -1,7 +1,7 @@
 package valtaren.zungjunggame.render.handend
 
 /** 칩 한 줄의 레이아웃 결과. */
-internal data class HandEndChipRow(
+data class HandEndChipRow(
     val chips: List<HandEndSizedAction>,
     val maxH: Float,              // 줄 높이
     val gap: Float,               // 칩 사이 간격

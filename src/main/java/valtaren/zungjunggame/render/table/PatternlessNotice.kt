@@ -25,7 +25,7 @@ object PatternlessNotice {
      * True while the notice must be displayed.
      */
     fun isApplicable(view: TableViewState, allowChickenHands: Boolean): Boolean =
-        !allowChickenHands && view.isHumanDrawnPatternlessHand()
+        !allowChickenHands && view.isHumanDrawnPatternlessHand
 
     /** The localized notice string. */
     fun text(): String = L10n.get(KEY_TEXT)

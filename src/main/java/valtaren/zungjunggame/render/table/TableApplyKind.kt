@@ -3,7 +3,7 @@ package valtaren.zungjunggame.render.table
 /**
  * How a table apply was produced; None means nothing to apply.
  */
-internal enum class TableApplyKind {
+enum class TableApplyKind {
     None,
     Reset,
     Restored,

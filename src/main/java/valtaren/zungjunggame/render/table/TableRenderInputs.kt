@@ -6,7 +6,7 @@ import valtaren.zungjunggame.session.table.DiscardOrigin
 /**
  * Inputs the table is rendered from.
  */
-internal data class TableRenderInputs(
+data class TableRenderInputs(
     val humanSeat: Int = 0,
     val seatScores: IntArray = IntArray(4),
     val hintsEnabled: Boolean = true,
@@ -16,7 +16,7 @@ internal data class TableRenderInputs(
     val overlayLeaderActive: Boolean = false,
     val revealedSeats: Set<Int> = emptySet(),
     val boardHighlight: BoardHighlight = BoardHighlight.none,
-    val apply: TableApply = TableApply.none,
+    val apply: TableApply = TableApply.None,
     val allowChickenHands: Boolean = false,
     val discardWaits: DiscardWaitTable = DiscardWaitTable.empty,
 )

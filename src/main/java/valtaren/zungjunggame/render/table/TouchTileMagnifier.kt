@@ -253,7 +253,7 @@ object TouchTileMagnifier {
             // The glow goes first so the face is drawn on top of it.
             drawer.drawGlow(
                 batch, cx, faceCy, mw, mh, 0f,
-                color = Color(1f, 0.92f, 0.45f, 0.55f), ringScale = 1.65f,
+                color = Color(1f, 0.92f, 0.45f, 0.55f), expand = 1.65f,
             )
             batch.setColor(1.08f, 1.06f, 0.96f, 1f)
             drawer.drawOpen(

@@ -3,7 +3,7 @@ package valtaren.zungjunggame.render.tiles
 /**
  * Целевое состояние плитки в следующем логическом состоянии игры.
  */
-internal data class DesiredSlot(
+data class DesiredSlot(
     val pose: TilePose,
     val tileType: Int,
     val seatIndex: Int,

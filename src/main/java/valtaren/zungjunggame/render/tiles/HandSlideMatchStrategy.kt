@@ -67,7 +67,7 @@ object HandSlideMatchStrategy : TileBoardMatchStrategy {
         val candidates = ArrayList<TileBoardMatchCandidate>(vis.size * des.size)
         for (i in vis) {
             for (j in des) {
-                if (!ctx.tiles[i].tileType.handSlotTypesCompatible(ctx.desired[j].tileType)) {
+                if (!handSlotTypesCompatible(ctx.tiles[i].tileType, ctx.desired[j].tileType)) {
                     continue
                 }
                 candidates.add(

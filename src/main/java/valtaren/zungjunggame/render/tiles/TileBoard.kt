@@ -590,7 +590,7 @@ class TileBoard {
                 w = xform.w * xform.scaleX,
                 h = xform.h,
                 rotationDeg = v.current.rotationDeg,
-                tutorialGroupKey = v.tutorialGroupKey,
+                groupKey = v.tutorialGroupKey,
                 glow = v.tutorialOutline,
             ),
         )
@@ -614,7 +614,7 @@ class TileBoard {
                 w = xform.w * xform.scaleX,
                 h = xform.h,
                 rotationDeg = v.current.rotationDeg,
-                tutorialGroupKey = 0,
+                groupKey = 0,
                 glow = TileFocusGlow.None,
             ),
         )
@@ -689,25 +689,25 @@ class TileBoard {
             TileFocusGlow.Match -> drawer.drawGlow(
                 batch, cx, cy, w, h, p.rotationDeg, scaleX,
                 color = TileDrawer.MATCH_GLOW_COLOR,
-                scaleUnit = 1.9f,
+                expand = 1.9f,
             )
             TileFocusGlow.WinDiscard -> {
                 drawer.drawGlow(
                     batch, cx, cy, w, h, p.rotationDeg, scaleX,
                     color = Color(1f, 0.35f, 0f, 0.55f),
-                    scaleUnit = 2.45f,
+                    expand = 2.45f,
                 )
                 drawer.drawGlow(
                     batch, cx, cy, w, h, p.rotationDeg, scaleX,
                     color = TileDrawer.WIN_DISCARD_GLOW_COLOR,
-                    scaleUnit = 2.05f,
+                    expand = 2.05f,
                 )
             }
             // WinHand는 손패 쪽 승리 상태 톤.
             TileFocusGlow.WinHand -> drawer.drawGlow(
                 batch, cx, cy, w, h, p.rotationDeg, scaleX,
                 color = TileDrawer.WIN_HAND_GLOW_COLOR,
-                scaleUnit = 1.95f,
+                expand = 1.95f,
             )
             // 나머지 glow는 타일 패스에서 그리지 않는다.
             else -> {
@@ -724,7 +724,7 @@ class TileBoard {
 
         // Only types 0..33 have face art. Any other type, or a closed tile, is drawn as a back.
         if (p.open && v.tileType in 0..33) {
-            drawer.drawOpen(batch, v.tileType, cx, cy, w, h, p.rotationDeg, scaleX, tag = TileLabels.tagOrNull(v.tileType))
+            drawer.drawOpen(batch, v.tileType, cx, cy, w, h, p.rotationDeg, scaleX, label = TileLabels.tagOrNull(v.tileType))
         } else {
             // 닫힌 타일(또는 알 수 없는 타입)은 뒷면 스프라이트로 그린다.
             drawer.drawClosed(batch, cx, cy, w, h, p.rotationDeg, scaleX)

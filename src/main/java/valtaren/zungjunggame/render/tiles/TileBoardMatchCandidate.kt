@@ -3,7 +3,7 @@ package valtaren.zungjunggame.render.tiles
 /**
  * Cost orders candidate pairs between a tile and a slot.
  */
-private data class TileBoardMatchCandidate(
+internal data class TileBoardMatchCandidate(
     val cost: Float,
     val visualIndex: Int,
     val desiredIndex: Int,

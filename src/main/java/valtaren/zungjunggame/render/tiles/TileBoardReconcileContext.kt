@@ -1,6 +1,6 @@
 package valtaren.zungjunggame.render.tiles
 
-internal class TileBoardReconcileContext(
+class TileBoardReconcileContext(
     val tiles: List<VisualTile>,
     val desired: List<DesiredSlot>,
     val dealStagger: Boolean,

@@ -19,6 +19,6 @@ enum class TileFocusGlow {
         get() = this == Soft || this == Match || this == WinDiscard || this == WinHand
 
     /** Glows shown as an outline around the tile. */
-    val isTutorialOutline: Boolean
-        get() = this == Prompt || this == Deny || this == Secondary
+    fun isTutorialOutline(): Boolean =
+        this == Prompt || this == Deny || this == Secondary
 }

@@ -7,7 +7,7 @@ import java.util.HashSet
 /**
  * 애니로 이동하는 단일 타일 상태.
  */
-internal class WallBuildAnimTile(
+class WallBuildAnimTile(
     val type: Int,
     val copy: Int,
     var open: Boolean = true,

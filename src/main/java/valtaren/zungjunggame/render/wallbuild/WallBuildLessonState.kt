@@ -8,7 +8,7 @@ import kotlin.random.Random
  *
  * The wall mapping is a permutation of the 136 tiles: slot → tile.
  */
-internal class WallBuildLessonState {
+class WallBuildLessonState {
 
     var faceA: Int? = null
         private set

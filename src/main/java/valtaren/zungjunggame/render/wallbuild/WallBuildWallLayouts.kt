@@ -310,7 +310,7 @@ object WallBuildWallLayouts {
                         WallBuildHandoffTile(
                             seat = seat,
                             handIndex = handIndex,
-                            type = t.type,
+                            tileType = t.type,
                             open = t.open,
                             cx = t.cx,
                             cy = t.cy,
@@ -345,8 +345,8 @@ object WallBuildWallLayouts {
         }
         return WallBuildHandoffSnapshot(
             hands = hands,
-            liveWallPoses = residual.live.map(::poseAt),
-            deadWallPoses = residual.dead.map(::poseAt),
+            residualLive = residual.live.map(::poseAt),
+            residualDead = residual.dead.map(::poseAt),
         )
     }
 

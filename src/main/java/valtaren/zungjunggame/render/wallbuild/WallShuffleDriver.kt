@@ -73,7 +73,7 @@ class WallShuffleDriver(
         val schedule = solverSchedule ?: detectSolverSchedule()
 
         val cfg = ShuffleSimConfig.wallBuildTutorial(tileMm, tileMm * tileAspect, tableMm, schedule)
-        val s = TileShuffleSim(cfg, tileCount, handCount = 1)
+        val s = TileShuffleSim(cfg, tileCount, maxHands = 1)
         sim = s
         strokeActive = false
         strokeElapsed = 0f
@@ -102,9 +102,9 @@ class WallShuffleDriver(
         } else {
             // seedPoses 없음 — setupPackedGrid 사전배치.
             s.setupPackedGrid(
-                X = 17, xSpacing = tileMm * 0.06f,
-                zSpacing = 0.1f,
-                jitterXZ = tileMm * 0.04f, rng = rng,
+                cols = 17, gap = tileMm * 0.06f,
+                angleJitter = 0.1f,
+                positionJitter = tileMm * 0.04f, rng = rng,
             )
         }
 

@@ -2,7 +2,9 @@ package valtaren.zungjunggame.features.away
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import valtaren.zungjunggame.input.Intent
 import valtaren.zungjunggame.ui.Rect
+import valtaren.zungjunggame.ui.stack.Route
 
 class AwayOverlayTest {
     private fun AwayOverlay.tap(x: Float, y: Float): AwayOverlay.PointerResult {
@@ -15,7 +17,8 @@ class AwayOverlayTest {
         val away = AwayOverlay()
         away.seedLayoutForTest(panel = Rect(100f, 100f, 400f, 300f), resume = Rect(250f, 120f, 100f, 50f))
 
-        assertEquals(AwayOverlay.PointerResult.Resume, away.tap(300f, 140f))
+        val resume = AwayActions.actionFor(away.tap(300f, 140f))!!
+        assertEquals(Intent.AwayResume, AwayActions.toIntent(Route.Overlay("away"), resume))
         // Elsewhere on the card, or outside it, nothing happens.
         assertEquals(AwayOverlay.PointerResult.None, away.tap(150f, 350f))
         assertEquals(AwayOverlay.PointerResult.None, away.tap(20f, 20f))

@@ -4,7 +4,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import valtaren.zungjunggame.engine.GameConfig
+import valtaren.zungjunggame.input.Intent
 import valtaren.zungjunggame.ui.Rect
+import valtaren.zungjunggame.ui.stack.Route
 
 class NewGameSetupOverlayTest {
     private val geometry = NewGameSetupGeometry(
@@ -34,8 +36,11 @@ class NewGameSetupOverlayTest {
         assertEquals(GameConfig(null, false), setup.tap(350f, 400f).draft)
         assertEquals(GameConfig(4, true), setup.tap(200f, 320f).draft)
         // The info button sits on the toggle row and opens the rule instead of toggling.
-        assertEquals(NewGameSetupVerdict(selectedId = "chicken-info"), setup.tap(490f, 325f))
-        assertEquals("start", setup.tap(380f, 140f).selectedId)
+        val route = Route.Modal("new_game_setup")
+        val info = NewGameSetupActions.actionFor(setup.tap(490f, 325f))!!
+        assertEquals(Intent.OpenReference("scoring-chicken-hand"), NewGameSetupActions.toIntent(route, info))
+        val start = NewGameSetupActions.actionFor(setup.tap(380f, 140f))!!
+        assertEquals(Intent.NewGame, NewGameSetupActions.toIntent(route, start))
         assertEquals("cancel", setup.tap(250f, 140f).selectedId)
 
         assertFalse(setup.onPointerDown(50f, 50f))

@@ -5,7 +5,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import valtaren.zungjunggame.features.menu.GameMenuOverlay.Action
+import valtaren.zungjunggame.input.Intent
+import valtaren.zungjunggame.ui.ComponentAction
 import valtaren.zungjunggame.ui.Rect
+import valtaren.zungjunggame.ui.stack.Route
 
 class GameMenuOverlayTest {
     private val panel = Rect(100f, 100f, 300f, 440f)
@@ -24,7 +27,8 @@ class GameMenuOverlayTest {
         val menu = GameMenuOverlay()
         menu.seedLayoutForTest(panel, body, rows, 50f, 10f)
 
-        assertEquals("Settings", menu.tap(200f, 335f).selectedId)
+        val settings = GameMenuActions.actionFor(menu.tap(200f, 335f))!!
+        assertEquals(Intent.PushRoute(Route.Modal("settings")), GameMenuActions.toIntent(Route.Screen("root_menu"), settings))
         assertEquals("Exit", menu.tap(200f, 260f).selectedId)
         // The gap between two rows selects nothing.
         assertNull(menu.tap(200f, 365f).selectedId)
@@ -43,7 +47,9 @@ class GameMenuOverlayTest {
         val dropdown = Rect(120f, 430f, 260f, 50f)
         menu.seedLayoutForTest(panel, body, rows, 50f, 10f, identity = identity, dropdown = dropdown)
         assertEquals(GameMenuVerdict(accountDropdownOpen = false), menu.tap(200f, 500f))
-        assertEquals(GameMenuVerdict(selectedId = "ChangeName", accountDropdownOpen = false), menu.tap(200f, 450f))
+        val item = menu.tap(200f, 450f)
+        assertEquals(false, item.accountDropdownOpen)
+        assertEquals(ComponentAction(GameMenuActions.DROPDOWN_CHANGE_NAME), GameMenuActions.actionFor(item))
         // A row tap while open selects the row and closes the dropdown.
         assertEquals(GameMenuVerdict(selectedId = "Settings", accountDropdownOpen = false), menu.tap(200f, 335f))
     }

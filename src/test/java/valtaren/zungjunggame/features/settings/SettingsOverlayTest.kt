@@ -3,7 +3,9 @@ package valtaren.zungjunggame.features.settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import valtaren.zungjunggame.input.Intent
 import valtaren.zungjunggame.ui.Rect
+import valtaren.zungjunggame.ui.stack.Route
 
 class SettingsOverlayTest {
     private val geometry = SettingsGeometry(
@@ -33,9 +35,11 @@ class SettingsOverlayTest {
         assertEquals(SettingsVerdict.Row("emailOptIn"), settings.tap(200f, 310f))
         assertEquals(SettingsVerdict.Close, settings.tap(450f, 570f))
         // The right end of the volume track is the loudest step.
-        assertEquals(SettingsVerdict.Volume(10), settings.tap(470f, 390f))
+        val loudest = SettingsActions.actionFor(settings.tap(470f, 390f))!!
+        assertEquals(Intent.SetSoundVolume(10), SettingsActions.toIntent(Route.Modal("settings"), loudest))
         // The right half of the digest control steps 2 h (step 1) up, the left half down.
-        assertEquals(SettingsVerdict.DigestInterval(2), settings.tap(400f, 255f))
+        val up = SettingsActions.actionFor(settings.tap(400f, 255f))!!
+        assertEquals(Intent.SetDigestIntervalHours(3), SettingsActions.toIntent(Route.Modal("settings"), up))
         assertEquals(SettingsVerdict.DigestInterval(0), settings.tap(140f, 255f))
         // Off every control, on the card or outside it, nothing happens; outside is declined.
         assertEquals(SettingsVerdict.None, settings.tap(200f, 150f))
