@@ -142,6 +142,8 @@ import valtaren.zungjunggame.tutorial.TutorialProgress
 import valtaren.zungjunggame.tutorial.tutorialProgressKey
 import valtaren.zungjunggame.ui.RouteUiState
 import valtaren.zungjunggame.ui.RouteUiValue
+import valtaren.zungjunggame.ui.Canvas
+import valtaren.zungjunggame.ui.Constraints
 import valtaren.zungjunggame.ui.Scope
 import valtaren.zungjunggame.ui.TextFieldHost
 import valtaren.zungjunggame.ui.stack.OnlineTab
@@ -675,8 +677,9 @@ internal class AppGraph(
 
         // ---- Feature registration ----
         val featureRegistry = FeatureRegistry()
-        val boardChrome = BoardChrome { canvas, c, snapshot, boardDrawn ->
-            if (!boardDrawn) return@BoardChrome
+        val boardChrome = object : BoardChrome {
+            override fun draw(canvas: Canvas, c: Constraints, snapshot: SessionSnapshot, boardDrawn: Boolean) {
+            if (!boardDrawn) return
             when (snapshot.kind) {
                 SessionKind.Tutorial, SessionKind.Menu -> Unit
                 SessionKind.FreePlay, SessionKind.Online -> freePlayPresenter.renderHandStatusBadge(
@@ -689,6 +692,7 @@ internal class AppGraph(
                     if (snapshot.kind == SessionKind.Online) onlineCoordinator.presenceClient.lastRttMs else null,
                 )
             }
+        }
         }
         val gameMenuRenderInput = { route: Route ->
             val menuKind = sessionRegistry.kind

@@ -49,6 +49,9 @@ import valtaren.zungjunggame.render.ui.UiChip
 import valtaren.zungjunggame.state.DefaultStateStore
 import valtaren.zungjunggame.state.InMemoryStateBackend
 import valtaren.zungjunggame.state.StateSlot
+import valtaren.zungjunggame.session.snapshots.SessionSnapshot
+import valtaren.zungjunggame.ui.Canvas
+import valtaren.zungjunggame.ui.Constraints
 import valtaren.zungjunggame.ui.RouteUiState
 import valtaren.zungjunggame.ui.stack.Route
 
@@ -61,7 +64,11 @@ class FeatureDeps(
   val scoreTable: () -> SessionScoreTable = { SessionScoreTable() },
   val humanSeat: () -> Int = { 0 },
   val camera: () -> Camera = { OrthographicCamera() },
-  val boardChrome: () -> BoardChrome = { BoardChrome { _, _, _, _ -> } },
+  val boardChrome: () -> BoardChrome = {
+    object : BoardChrome {
+      override fun draw(canvas: Canvas, constraints: Constraints, session: SessionSnapshot, boardDrawn: Boolean) = Unit
+    }
+  },
   val gameMenuOverlay: () -> GameMenuOverlay = { GameMenuOverlay() },
   val gameMenuRenderInput: (Route) -> GameMenuRenderInput = { _ -> GameMenuRenderInput() },
   val confirmOverlay: () -> ConfirmOverlay = { ConfirmOverlay() },

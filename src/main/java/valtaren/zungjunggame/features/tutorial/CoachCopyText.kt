@@ -74,9 +74,9 @@ class CoachCopyText : AutoCloseable {
         lastBodyMarkup = body
         if (body.isEmpty()) {
             // Empty markup gets an empty document directly instead of going through parsing.
-            bodyBlock.doc = RichDoc(emptyList())
+            bodyBlock.setDoc(RichDoc(emptyList()))
         } else {
-            bodyBlock.setMarkup(body, transform = { doc ->
+            bodyBlock.setMarkup(body, rewrite = { doc ->
                 CatalogLinkPolicy.stripNonCatalogLinks(doc) { href, reason ->
                     Gdx.app.log("tutorial", "strip href $reason=$href")
                 }
@@ -104,7 +104,7 @@ class CoachCopyText : AutoCloseable {
     fun reset() {
         // Cleared so that prepare with the same body as before still parses it again.
         lastBodyMarkup = null
-        bodyBlock.doc = RichDoc(emptyList())
+        bodyBlock.setDoc(RichDoc(emptyList()))
     }
 
     override fun close() {

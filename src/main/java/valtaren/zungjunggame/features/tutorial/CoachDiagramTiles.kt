@@ -172,11 +172,11 @@ internal class CoachDiagramTiles(
         }
         tileDrawerOrCreate().drawOpen(
             batch = batch,
-            type = type,
+            tileType = type,
             cx = cx,
             cy = cy,
-            drawW = drawW * scale,
-            drawH = drawH * scale,
+            w = drawW * scale,
+            h = drawH * scale,
             label = tag,
             forceLabel = showLabel == TagMode.ForceOn,
         )

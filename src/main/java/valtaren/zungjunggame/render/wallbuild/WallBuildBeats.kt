@@ -53,144 +53,144 @@ internal object WallBuildBeats {
             "tutorial.orient.wall.pushed" -> base(bodyKey, phase)
             "tutorial.orient.wall.dead" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.ShowSettled,
+                    take7 = WallBuildBeat.Take7Policy.Full,
+                    showWallBreak = true,
                     showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.ShowSettled,
-                    take7Policy = WallBuildBeat.Take7Policy.Full,
-                    showTileBacks = true,
-                    showDealtHands = true,
                 )
             "tutorial.orient.wall.dead_out" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.ShowSettled,
+                    take7 = WallBuildBeat.Take7Policy.Full,
+                    showWallBreak = true,
                     showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.ShowSettled,
-                    take7Policy = WallBuildBeat.Take7Policy.Full,
-                    showTileBacks = true,
-                    showDealtHands = true,
                 )
             "tutorial.orient.wall.count" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
-                    showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.ShowSettled,
-                    showStackBoundary = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.ShowSettled,
+                    showCountHighlight = true,
                 )
             "tutorial.orient.wall.deal" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
-                    showDeadWall = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
                 )
             "tutorial.orient.wall.break" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
-                    showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.ShowSettled,
-                    showTileBacks = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.ShowSettled,
+                    showWallBreak = true,
                 )
             "tutorial.orient.wall.take7" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
-                    showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.ShowSettled,
-                    take7Policy = WallBuildBeat.Take7Policy.Reveal,
-                    showTileBacks = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.ShowSettled,
+                    take7 = WallBuildBeat.Take7Policy.Reveal,
+                    showWallBreak = true,
                 )
             "tutorial.orient.wall.east" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
-                    showDeadWall = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
                 )
             "tutorial.orient.wall.seats" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
+                    showSeatWinds = true,
                 )
             "tutorial.orient.wall.dice" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
-                    showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.RollOrRestore,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.RollOrRestore,
                 )
             "tutorial.orient.wall.look_hands" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.KeepRollHidden,
+                    showWallBreak = true,
                     showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.KeepRollHidden,
-                    showTileBacks = true,
-                    showDealtHands = true,
-                    showHandsInPlayer = true,
-                    lockWall = true,
-                    lockDeadWall = true,
-                    lockLiveHead = true,
+                    showDealHands = true,
+                    showDeal13thTile = true,
+                    showDeal14thEast = true,
+                    showLookHands = true,
                 )
             "tutorial.orient.wall.hands" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.KeepRollHidden,
-                    showTileBacks = true,
-                    showDealtHands = true,
-                    showHandsInPlayer = true,
-                    lockWall = false,
+                    showSeatWinds = true,
+                    dice = WallBuildBeat.DicePolicy.KeepRollHidden,
+                    showWallBreak = true,
+                    showDeadWall = true,
+                    showDealHands = true,
+                    showDeal13thTile = false,
                 )
             "tutorial.orient.wall.faces" -> base(bodyKey, phase)
             "tutorial.orient.wall.facedown" -> base(bodyKey, phase)
             "tutorial.orient.wall.shuffle" -> base(bodyKey, phase)
             "tutorial.orient.wall.hands_13" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.KeepRollHidden,
-                    showTileBacks = true,
-                    showDealtHands = true,
-                    showHandsInPlayer = true,
-                    lockWall = true,
+                    showSeatWinds = true,
+                    dice = WallBuildBeat.DicePolicy.KeepRollHidden,
+                    showWallBreak = true,
+                    showDeadWall = true,
+                    showDealHands = true,
+                    showDeal13thTile = true,
                 )
             "tutorial.orient.wall.east_discard", "tutorial.orient.wall.sort_hands" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.KeepRollHidden,
+                    showWallBreak = true,
                     showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.KeepRollHidden,
-                    showTileBacks = true,
-                    showDealtHands = true,
-                    showHandsInPlayer = true,
-                    lockWall = true,
-                    lockDeadWall = true,
-                    lockLiveHead = true,
-                    showFaceUps = true,
+                    showDealHands = true,
+                    showDeal13thTile = true,
+                    showDeal14thEast = true,
+                    showLookHands = true,
+                    showSortHands = true,
                 )
             "tutorial.orient.wall.east_14" ->
                 base(bodyKey, phase).copy(
-                    showWall = true,
+                    showSeatWinds = true,
+                    highlightEast = true,
+                    dice = WallBuildBeat.DicePolicy.KeepRollHidden,
+                    showWallBreak = true,
                     showDeadWall = true,
-                    dicePolicy = WallBuildBeat.DicePolicy.KeepRollHidden,
-                    showTileBacks = true,
-                    showDealtHands = true,
-                    showHandsInPlayer = true,
-                    lockWall = true,
-                    lockDeadWall = true,
+                    showDealHands = true,
+                    showDeal13thTile = true,
+                    showDeal14thEast = true,
                 )
             else -> null
         }
     }
 
     /**
-     * All-off baseline: no wall, dead wall, stack boundary, take-7, tile backs, hands, face-ups or
-     * locks, and a ClearRoll dice policy. Every beat in of is this value with some fields
+     * All-off baseline: no seat winds, East highlight, count highlight, take-7, wall break, dead
+     * wall or dealt hands, and a ClearRoll dice policy. Every beat in of is this value with some fields
      * overridden, so changing a default here changes every beat that does not set that field.
      */
     private fun base(bodyKey: String, phase: WallBuildPhase): WallBuildBeat = WallBuildBeat(
         bodyKey = bodyKey,
         phase = phase,
-        showWall = false,
+        showSeatWinds = false,
+        highlightEast = false,
+        dice = WallBuildBeat.DicePolicy.ClearRoll,
+        showCountHighlight = false,
+        take7 = WallBuildBeat.Take7Policy.Off,
+        showWallBreak = false,
         showDeadWall = false,
-        dicePolicy = WallBuildBeat.DicePolicy.ClearRoll,
-        showStackBoundary = false,
-        take7Policy = WallBuildBeat.Take7Policy.Off,
-        showTileBacks = false,
-        showDealtHands = false,
-        showHandsInPlayer = false,
-        lockWall = false,
-        lockDeadWall = false,
-        lockLiveHead = false,
-        showFaceUps = false,
+        showDealHands = false,
+        showDeal13thTile = false,
+        showDeal14thEast = false,
+        showLookHands = false,
+        showSortHands = false,
     )
 }

@@ -585,7 +585,7 @@ class WallBuildView {
             areaLeft, areaBottom, areaW, areaH,
             false, true,
             0.72f,
-            sink = packTargetSink,
+            setTarget = packTargetSink,
         )
     }
 
