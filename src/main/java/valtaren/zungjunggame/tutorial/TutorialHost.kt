@@ -101,27 +101,27 @@ class TutorialHost(
         val coachScene = if (leaving != null) {
             coach.copy(
                 leaving = true,
-                toward = leaveTowardScene,
-                preserveContinuity = leavePreserveContinuity,
+                leaveToward = leaveTowardScene,
+                leavePreserveContinuity = leavePreserveContinuity,
             )
         } else {
             coach
         }
-        val quiz = r?.let { tutorialQuizContent(it) } ?: TutorialQuizSnapshot.absent
+        val quiz = r?.let { tutorialQuizContent(it) } ?: TutorialQuizSnapshot.Absent
         return TutorialSnapshot(
             progress = progress.snapshot(),
             currentLessonId = currentLessonId,
             showsBoard = r?.showsBoard == true,
-            focusTargetId = r?.lastSpotlight,
+            lastSpotlight = r?.lastSpotlight,
             quizVisible = quiz.visible,
             coachVisible = coachScene.visible,
-            isTutorialSession = sessionKind() == SessionKind.Tutorial,
-            lessonCoach = coachScene,
-            lessonQuiz = quiz,
-            tableChrome = TutorialTableChrome(
+            inTutorialSession = sessionKind() == SessionKind.Tutorial,
+            coach = coachScene,
+            quiz = quiz,
+            table = TutorialTableChrome(
                 interact = tableInteract,
                 highlightLiveWall = tableHighlightLiveWall,
-                overlayLeader = tableOverlayLeader,
+                overlayLeaderActive = tableOverlayLeader,
                 revealedSeats = tableRevealedSeats,
                 boardHighlight = tableBoardHighlight,
                 apply = tableApply,
@@ -187,9 +187,9 @@ class TutorialHost(
 
         val scenario = lesson.scenario()
         val newRunner = if (atStepIndex != null) {
-            TutorialRunner.startAtStep(scenario, atStepIndex, board, newRandom(), useDice = true)
+            TutorialRunner.startAtStep(scenario, atStepIndex, board, newRandom(), blockOnCoach = true)
         } else {
-            TutorialRunner.start(scenario, board, newRandom(), useDice = true)
+            TutorialRunner.start(scenario, board, newRandom(), blockOnCoach = true)
         }
         hostRunner(newRunner, lesson.id, restored = false)
     }
@@ -256,7 +256,7 @@ class TutorialHost(
             snapshot,
             board,
             newRandom(),
-            useDice = true,
+            blockOnCoach = true,
         ) ?: run {
             sessionSlot.clear()
             return false
@@ -448,7 +448,7 @@ class TutorialHost(
         val slideIn = overlay && !tableOverlayLive
         if (overlay) {
             maybeHandoffWallBuildToTable(r)
-            tableRevealedSeats = r.revealedSeats
+            tableRevealedSeats = r.revealedSeats ?: emptySet()
         } else {
             // Leaving the board overlay drops the handoff key, so the next overlay coach counts as
             // a first visit and publishes again.
@@ -458,8 +458,8 @@ class TutorialHost(
         }
         lastCoachBoardOverlay = overlay
         presentedCoach = content.copy(
-            slideIn = slideIn,
-            parkedWallDeal = parkedWallDeal(r, key),
+            revealTable = slideIn,
+            wallDeal = parkedWallDeal(r, key),
         )
         routes.showCoach()
     }
@@ -558,7 +558,7 @@ class TutorialHost(
         // in the discard preamble.
         val overlay = (r.director.currentStep as? TutorialStep.Coach)?.showsBoard == true
         val preamble = r.isPreambleToHumanWait
-        tableInteract = TableInteract.forOverlay(overlay = overlay, preambleToHuman = preamble)
+        tableInteract = TableInteract.forOverlay(boardOverlay = overlay, actionPreamble = preamble)
         tableOverlayLeader = overlay && r.isPreambleToHumanDiscard
     }
 
@@ -573,7 +573,7 @@ class TutorialHost(
     }
 
     private fun syncBoardTileHighlight(r: TutorialRunner) {
-        tableRevealedSeats = r.revealedSeats
+        tableRevealedSeats = r.revealedSeats ?: emptySet()
         // The coach focus wins over the wait prompt, and applies only while a coach is awaited;
         // the live-wall highlight tracks the "wall.live" target id.
         val focus = if (r.awaitingCoach) r.lastFocus else null
@@ -800,7 +800,7 @@ class TutorialHost(
         // A wrong answer is held with fail set and persisted, so a restored session shows the same
         // failed attempt.
         if (!r.submitQuiz(answer)) {
-            r.holdQuizInteraction(QuizInteractionState(lastAnswer = answer, fail = true))
+            r.holdQuizInteraction(QuizInteractionState(answer = answer, failVisible = true))
             persistSession()
             logLifecycle("tutorial quiz wrong id=${r.scenario.id}")
             return

@@ -100,7 +100,7 @@ class TutorialRunner private constructor(
 	val lastCoachKey: String? get() = director.lastCoachKey
 	val lastSpotlight: String? get() = director.lastSpotlight
 	val lastFocus: TutorialFocus? get() = director.lastFocus
-	val lastDiagram: TutorialDiagram? get() = director.lastDiagram
+	val lastDiagram: TutorialDiagram get() = director.lastDiagram
 
 	val currentQuiz: TutorialStep.Quiz? get() = director.currentQuiz
 	val quizFeedbackFail: Boolean get() = director.quizFeedbackFail

@@ -27,7 +27,7 @@ class CoachFocusChrome(
     var diagramW = 0f
     var diagramH = 0f
 
-    fun paintDiagramFocus(
+    internal fun paintDiagramFocus(
         batch: SpriteBatch,
         px: Texture,
         screenW: Float,
@@ -117,8 +117,8 @@ class CoachFocusChrome(
             layout,
             scale = slideFrame.scaleOf(SlideChannel.Callout),
             alpha = calloutA,
-            stageCutoffTop = copyScrimBottom,
-            stageCutoffBottom = buttonBandTop,
+            copyScrimBottom = copyScrimBottom,
+            buttonBandTop = buttonBandTop,
         )
     }
 

@@ -203,7 +203,7 @@ object QuizOptionPresenter {
                 val label = buildOptionLabel(opt, q, binByOption)
                 QuizTableChip.draw(
                     batch, px, label, x, y, cellW, cellH, pointerX, pointerY,
-                    emphasized = selected || (mark != null && mark != QuizOptionMark.Idle),
+                    primary = selected || (mark != null && mark != QuizOptionMark.Idle),
                     mark = mark,
                 )
                 // The tile icon sits inside the chip's left edge, 10px in, at 72% of the cell

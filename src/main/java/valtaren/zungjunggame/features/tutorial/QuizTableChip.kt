@@ -24,14 +24,14 @@ internal object QuizTableChip {
         h: Float,
         pointerX: Float,
         pointerY: Float,
-        emphasized: Boolean,
+        primary: Boolean,
         correct: Boolean = false,
         mark: QuizOptionMark? = null,
     ) {
         val hovered = !pointerX.isNaN() && !pointerY.isNaN() &&
             pointerX >= left && pointerX <= left + w && pointerY >= bottom && pointerY <= bottom + h
 
-        // A result mark decides the background first; correct, emphasized and hovered apply only
+        // A result mark decides the background first; correct, primary and hovered apply only
         // when the mark is Idle or absent.
         val bg = when (mark) {
             QuizOptionMark.Hit -> Color(0.12f, 0.40f, 0.22f, 0.96f)
@@ -39,7 +39,7 @@ internal object QuizTableChip {
             QuizOptionMark.Miss -> Color(0.10f, 0.30f, 0.42f, 0.94f)
             QuizOptionMark.Idle, null -> when {
                 correct -> Color(0.12f, 0.40f, 0.22f, 0.96f)
-                emphasized -> Color(0.18f, 0.38f, 0.24f, 0.92f)
+                primary -> Color(0.18f, 0.38f, 0.24f, 0.92f)
                 hovered -> Color(0.16f, 0.40f, 0.26f, 0.88f)
                 else -> Color(0.08f, 0.28f, 0.18f, 0.72f)
             }
@@ -50,7 +50,7 @@ internal object QuizTableChip {
             QuizOptionMark.Miss -> QuizPalette.missAmber
             QuizOptionMark.Idle, null -> when {
                 correct -> QuizPalette.correctGreen
-                emphasized || hovered -> QuizPalette.gold
+                primary || hovered -> QuizPalette.gold
                 else -> Color(0.8f, 0.88f, 0.7f, 0.40f)
             }
         }
@@ -63,7 +63,7 @@ internal object QuizTableChip {
         glyphLayout.setText(lf, label, Color.WHITE, w - Fonts.px(16f), Align.center, true)
         lf.color = when {
             correct -> Color(0.88f, 1f, 0.9f, 1f)
-            emphasized || hovered -> Color(1f, 0.96f, 0.82f, 1f)
+            primary || hovered -> Color(1f, 0.96f, 0.82f, 1f)
             else -> QuizPalette.ivory
         }
         // Text is inset 8px on each side, matching the 16px width used for measuring.

@@ -33,7 +33,7 @@ internal class TutorialQuizComponent(
                 null
             }
         // The whole world rect is the hit area, so the overlay captures every pointer while shown.
-        return Layout(bounds = bounds, hitAreas = listOfNotNull(bounds))
+        return Layout(panel = bounds, gestureRegions = listOfNotNull(bounds))
     }
 
     override fun draw(
@@ -43,14 +43,14 @@ internal class TutorialQuizComponent(
         val layer = overlay()
         // Applied with zero delta so drawing syncs the quiz state without advancing animation a
         // second time.
-        layer.apply(frame.appModel().tutorial.quiz, deltaSec = 0f)
+        layer.apply(frame.appModel().tutorial.quiz, dtSec = 0f)
         val constraints = frame.constraints
         layer.render(
             batch = canvas.batch,
-            width = constraints.worldWidth,
-            height = constraints.worldHeight,
-            previewPxX = constraints.pointerX,
-            previewPxY = constraints.pointerY,
+            screenW = constraints.worldWidth,
+            screenH = constraints.worldHeight,
+            pointerWorldX = constraints.pointerX,
+            pointerWorldY = constraints.pointerY,
         )
     }
 }

@@ -143,7 +143,7 @@ class TutorialQuizOverlay : Disposable, GestureSurface<TutorialQuizOverlay.Point
         passed = a.passed
         answerRevealed = a.answerRevealed
         failVisible = a.failVisible
-        answerReview = reviewFor(q, a)
+        answerReview = q.reviewFor(a)
     }
 
     /** True when the attempt has no answer, selection or result yet. */
@@ -170,8 +170,8 @@ class TutorialQuizOverlay : Disposable, GestureSurface<TutorialQuizOverlay.Point
     override fun cancelGesture(): Unit = super.cancelGesture()
     override fun scrollCoasting(): Boolean = super.scrollCoasting()
     override fun scrollOffset(): Float? = super.scrollOffset()
-    override fun pressVerdict(): PointerUpResult = super.pressVerdict()
-    override fun onPointerDrag(x: Float, y: Float): PointerUpResult = super.onPointerDrag(x, y)
+    override fun pressVerdict(): PointerUpResult? = super.pressVerdict()
+    override fun onPointerDrag(x: Float, y: Float): PointerUpResult? = super.onPointerDrag(x, y)
     override fun onScroll(amountY: Float, x: Float, y: Float): Boolean =
         super<GestureSurface>.onScroll(amountY, x, y)
     override fun onScroll(amountY: Float, x: Float, y: Float, amountX: Float): Boolean =

@@ -65,11 +65,11 @@ class TutorialShell : Disposable, GestureSurface<TutorialShellVerdict> {
         frameScrollY = tocColumn.setItems(
             items = entries.map(::toListItem),
             selectedId = selectedRowId,
-            scrollY = if (resetScroll) 0f else state.tocScrollY,
-            snap = resetScroll,
-            revealSelected = reveal,
+            currentScrollY = if (resetScroll) 0f else state.tocScrollY,
+            resetScroll = resetScroll,
+            revealSelection = reveal,
         )
-        tocColumn.setPullTabYFrac(state.pullTabYFrac)
+        tocColumn.pullTabYFrac = state.pullTabYFrac
         tocColumn.setDrawerOpen(state.drawerOpen, snap)
         return frameState()
     }
@@ -108,7 +108,7 @@ class TutorialShell : Disposable, GestureSurface<TutorialShellVerdict> {
         return TutorialShellVerdict.Changed(frameState())
     }
 
-    override fun onPointerUp(worldX: Float, worldY: Float): TutorialShellVerdict? {
+    override fun onPointerUp(worldX: Float, worldY: Float): TutorialShellVerdict {
         // Every pointer-up clears the drag flag and reports the current state, even when no
         // selection happens.
         if (!active) {
@@ -149,7 +149,7 @@ class TutorialShell : Disposable, GestureSurface<TutorialShellVerdict> {
         tocColumn.cancelGesture()
     }
 
-    fun drawerAnimating(): Boolean = tocColumn.isDrawerAnimating
+    fun drawerAnimating(): Boolean = tocColumn.isDrawerAnimating()
 
     fun layout(screenW: Float, screenH: Float) {
         // With no shell hosted the content area is the whole screen.
@@ -184,10 +184,10 @@ class TutorialShell : Disposable, GestureSurface<TutorialShellVerdict> {
         tocColumn.layout(
             panelLeft = panelLeft,
             panelW = panelW,
-            contentLeft = contentLeftWorld,
-            contentBottom = bodyBottom,
-            contentW = availW,
-            contentH = availH,
+            bodyLeft = contentLeftWorld,
+            bodyBottom = bodyBottom,
+            bodyW = availW,
+            bodyH = availH,
             screenW = screenW,
             screenH = screenH,
         )
@@ -207,9 +207,9 @@ class TutorialShell : Disposable, GestureSurface<TutorialShellVerdict> {
             Rect(contentLeft, contentBottom, contentW, contentH)
         } else null
         return TutorialShellGeometry(
-            shellRect = shellRect,
-            contentRect = contentRect,
-            pressReserveRects = tocColumn.pressReservedRects(),
+            body = shellRect,
+            content = contentRect,
+            reserved = tocColumn.pressReservedRects(),
         )
     }
 
@@ -264,16 +264,16 @@ class TutorialShell : Disposable, GestureSurface<TutorialShellVerdict> {
      */
     private fun toListItem(entry: TutorialNavEntry): ListItem = when (entry) {
         is TutorialNavEntry.ChapterHeader ->
-            ListItem(entry.rowId, L10n.get(entry.titleKey), depth = 0, selectable = false)
+            ListItem(entry.rowId, L10n.get(entry.titleKey), level = 0, selectable = false)
         is TutorialNavEntry.Lesson -> {
             val (statusChar, tint) = statusChrome(entry.status)
             ListItem(
                 id = entry.rowId,
                 label = L10n.get(entry.titleKey),
-                leading = statusChar,
-                depth = 1,
+                number = statusChar,
+                level = 1,
                 selectable = true,
-                leadingTint = tint,
+                statusTint = tint,
             )
         }
     }

@@ -35,12 +35,12 @@ class TutorialShellComponent(
     private val state: StatePort<TutorialShellState> = StatePort { null }
 ) : GestureBridge<TutorialShellVerdict>(
     surface = { shell() },
-    actionMap = { TutorialShellActions.actionFor(it) },
-    onScrolledAction = { pos ->
+    actionFor = { TutorialShellActions.actionFor(it) },
+    scrollActionFor = { pos ->
         val currentState = state.read() ?: TutorialShellState()
         shellStateAction(currentState.copy(tocScrollY = pos), state)
     },
-    onVerdictAction = { v -> shellStateAction(v.state, state) }
+    stateActionFor = { v -> shellStateAction(v.state, state) }
 ), SpaceProvider {
 
     override val id: ComponentId = ComponentId(route.key)
@@ -61,9 +61,8 @@ class TutorialShellComponent(
         val body = geometry.body
         val content = geometry.content
         return Layout(
-            liveRegion = body,
-            isSpace = true,
-            spaceContent = content?.let { Transform(it, geometry.reserved) }
+            gestureRegions = listOfNotNull(body),
+            space = content?.let { Transform(it, geometry.reserved) }
         )
     }
 
@@ -76,11 +75,11 @@ class TutorialShellComponent(
         val currentState = state.read() ?: TutorialShellState()
         val reconcile = shellReconcile(lastReconcile, view, storedMissing)
         val shown = shell().show(
-            v = view,
-            restored = currentState,
+            view = view,
+            state = currentState,
             snap = !snapped,
-            reconcileDrawer = reconcile.reveal,
-            reconcileToc = reconcile.resetScroll
+            reveal = reconcile.reveal,
+            resetScroll = reconcile.resetScroll
         )
         // Both markers are updated only after show, so show sees the previous pass's values.
         snapped = true

@@ -24,7 +24,7 @@ object TutorialShellFeature {
         // shell codec, so state persists per route.
         val route = Route.Layer("tutorial_shell")
         registry.register(
-            key = route.key,
+            routeKey = route.key,
             factory = { r ->
                 TutorialShellComponent(
                     route = r,

@@ -6,6 +6,7 @@ package valtaren.zungjunggame.features.tutorial
  * names the chosen lesson.
  */
 sealed interface TutorialShellVerdict {
+    val state: TutorialShellState
     /** No lesson pick; paint [state]. */
     data class Changed(override val state: TutorialShellState) : TutorialShellVerdict
     /** A lesson pick: paint [state]; [lessonId] names the chosen lesson. */

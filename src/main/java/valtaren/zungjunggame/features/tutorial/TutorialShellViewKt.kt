@@ -40,7 +40,7 @@ fun selectedLessonId(entries: List<TutorialNavEntry>, currentLessonId: String?):
  * follow [storedAbsent]; otherwise the first flag is set when the lesson or the
  * entry list changed, and the second is cleared.
  */
-fun shellReconcile(
+internal fun shellReconcile(
     previous: ShellReconcileKey?,
     view: TutorialShellView,
     storedAbsent: Boolean,

@@ -90,10 +90,10 @@ class HintButtonOverlay(private val chip: UiChip) : ParkableChrome {
         val restBottom = restCy - h * 0.5f
         val bounds = OverlayViewport.available(screenW, screenH)
         val placed = ParkGeometry.place(
-            left = restLeft,
-            bottom = restBottom,
-            width = w,
-            height = h,
+            restLeft = restLeft,
+            restBottom = restBottom,
+            blockW = w,
+            blockH = h,
             parkX = park.parkX,
             parkY = park.parkY,
             bounds = bounds,
@@ -152,10 +152,10 @@ class HintButtonOverlay(private val chip: UiChip) : ParkableChrome {
         val stroke = if (active) Color(1f, 0.90f, 0.48f, 0.98f) else if (mode == Mode.Active) Color(0.50f, 0.94f, 1f, 0.98f) else if (mode == Mode.Exhausted) Color(0.45f, 0.48f, 0.50f, 0.75f) else Color(0.93f, 0.90f, 0.80f, 0.82f)
         val bw = UiChip.borderThickness(
             geom.height,
-            thick = mode == Mode.Active && !active,
+            emphasized = mode == Mode.Active && !active,
         )
         val r = Fonts.px(2f)
-        chip.drawChrome(batch, left, bottom, geom.width, geom.height, top, stroke, bw, r, glow = if (active) 0.14f else 0.06f)
+        chip.drawChrome(batch, left, bottom, geom.width, geom.height, top, stroke, bw, r, sheenAlpha = if (active) 0.14f else 0.06f)
 
         val label2 = when {
             mode == Mode.Active && !active -> Color(0.85f, 0.98f, 1f, 1f)
@@ -226,10 +226,10 @@ class HintButtonOverlay(private val chip: UiChip) : ParkableChrome {
      */
     override fun onParkPointerUp(worldX: Float, worldY: Float): ParkRelease {
         val end = park.release()
-        if (!end.moved) return ParkRelease.tap
+        if (!end.moved) return ParkRelease.Tap
         return ParkRelease(
-            parked = true,
-            parkLabel = PARK_LABEL,
+            consumed = true,
+            parkChromeLabel = PARK_LABEL,
             parkX = park.parkX,
             parkY = park.parkY,
         )

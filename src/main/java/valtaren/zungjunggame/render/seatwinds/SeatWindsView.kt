@@ -107,10 +107,10 @@ class SeatWindsView {
             squareSide = plan.squareSide,
             tableMm = TABLE_MM,
             tileMm = TILE_MM,
-            showEast = beat.pulseEast,
+            highlightEast = beat.pulseEast,
             alpha = alpha,
             rotationTurns = phase.rotationTurns,
-            waitForBreakOpen = beat.pulseEast && !beat.rotateDeal,
+            dimOthers = beat.pulseEast && !beat.rotateDeal,
         )
     }
 
@@ -126,11 +126,11 @@ class SeatWindsView {
             seatH = max(seatH, glyphLayout.height)
         }
         return SeatWindsLayout.Metrics(
-            captionGapPx = Fonts.px(6f),
-            dividerGapPx = Fonts.px(10f),
-            seatW = seatW,
-            seatH = seatH,
-            numberCapPx = Fonts.px(28f),
+            seatGap = Fonts.px(6f),
+            pad = Fonts.px(10f),
+            seatLabelW = seatW,
+            seatLabelH = seatH,
+            windInset = Fonts.px(28f),
         )
     }
 

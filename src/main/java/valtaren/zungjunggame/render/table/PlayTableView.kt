@@ -133,7 +133,7 @@ class PlayTableView(
 
     /** True when a frame must be rendered (animation, wall shift, handoff, turn sweep or prompt pulse). */
     fun needsFrames(): Boolean =
-        isAnimating() || liveWallMarker.isShifting || handoffFx.isRunning || activeSeatSweep.isTurning ||
+        isAnimating() || liveWallMarker.isShifting() || handoffFx.isRunning || activeSeatSweep.isTurning ||
             boardHighlight.hasPrompt() && !overlayLeaderActive
 
     /** World-space hit test for human hands (click / key). Respects [interact]. */
@@ -493,9 +493,8 @@ class PlayTableView(
             TileBoard.SeededTile(
                 pose = TilePose(t.cx, t.cy, t.rot, t.w, t.h, open),
                 tileType = t.tileType,
-                seat = t.seat,
-                slot = SlotKey(SlotKind.Hand, t.seat, t.handIndex),
-                open = open,
+                seatIndex = t.seat,
+                slotKey = SlotKey(SlotKind.Hand, t.seat, t.handIndex),
             )
         }
         board.seedAtPoses(seeds)
@@ -735,7 +734,7 @@ class PlayTableView(
             liveWallMarker.render(
                 batch, view.liveWallSize, wallCx, wallCy,
                 layout.handW, layout.handH, handoffFx.markerAlpha,
-                glow = highlightLiveWall && handoffFx.markerAlpha > 0.4f,
+                highlight = highlightLiveWall && handoffFx.markerAlpha > 0.4f,
             )
             drawBoardLayers(
                 batch, recDiscardTypes,
@@ -762,7 +761,7 @@ class PlayTableView(
                     slots.pendingDiscardX, slots.pendingDiscardY,
                     slots.winnerHandAnchorX, slots.winnerHandAnchorY,
                     screenW * 0.5f, screenH * 0.5f,
-                    style, lineThickness = max(2.5f, px1),
+                    style, overrideThickness = max(2.5f, px1),
                 )
             } else if (claimCurveReady) {
                 val tileH = layout.handH * 0.72f
@@ -781,7 +780,7 @@ class PlayTableView(
                     slots.pendingDiscardX, slots.pendingDiscardY,
                     tableCx, tableCy,
                     ConnectorCurveDrawer.CurveStyle.CLAIM_DISCARD,
-                    lineThickness = max(2f, curvePx),
+                    overrideThickness = max(2f, curvePx),
                 )
             }
 
@@ -805,7 +804,7 @@ class PlayTableView(
             liveWallMarker.render(
                 batch, view.liveWallSize, wallCx, wallCy,
                 layout.handW, layout.handH, handoffFx.markerAlpha,
-                glow = highlightLiveWall && handoffFx.markerAlpha > 0.4f,
+                highlight = highlightLiveWall && handoffFx.markerAlpha > 0.4f,
             )
             drawBoardLayers(
                 batch, recDiscardTypes,
@@ -906,10 +905,10 @@ class PlayTableView(
                 decisionSlackMs,
                 decisionBaseMs,
                 connectionStatus = connectionStatus,
-                statusFeedback = statusFeedback,
+                feedback = statusFeedback,
                 shutdownPhase = shutdownPhase,
-                shutdownGraceRemainingMs = shutdownRemainingMs,
-                shutdownError = shutdownMessage,
+                shutdownRemainingMs = shutdownRemainingMs,
+                shutdownMessage = shutdownMessage,
             )
         }
 
@@ -1038,10 +1037,10 @@ class PlayTableView(
 
         val alongEdgePad = shortSide * 0.02f
         val metrics = PlayerAreaLayout.Metrics(
-            handW = handW,
-            handH = handH,
-            discardW = disW,
-            discardH = disH,
+            handTileW = handW,
+            handTileH = handH,
+            discardTileW = disW,
+            discardTileH = disH,
             tileGap = tileGap,
             meldGap = meldGap,
             rowGap = rowGap,
@@ -1196,10 +1195,10 @@ class PlayTableView(
                         else -> TileFocusGlow.None
                     }
                     val tutorialHit = boardHighlight.match(
-                        isHandAnchor = rel == 0,
+                        human = rel == 0,
                         region = ps.region,
                         tileType = ps.tileType,
-                        isDrawnRiverTile = isWinningRiver,
+                        pendingDiscard = isWinningRiver,
                         open = ps.open,
                     )
                     var tutorialGlow = tutorialHit?.glow ?: TileFocusGlow.None
@@ -1214,13 +1213,13 @@ class PlayTableView(
                         DesiredSlot(
                             pose = TilePose(sxr, syr, outRot, ps.w, ps.h, ps.open),
                             tileType = ps.tileType,
-                            seat = seatId,
-                            slot = slotKeyFor(seatId, ps),
+                            seatIndex = seatId,
+                            slotKey = slotKeyFor(seatId, ps),
                             selectableHand = ps.selectableHand,
                             isDrawnSlot = ps.isDrawnSlot,
                             focusGlow = focusGlow,
-                            tutorialGlow = tutorialGlow,
-                            groupIndex = when {
+                            tutorialOutline = tutorialGlow,
+                            tutorialGroupKey = when {
                                 // A tile without a tutorial glow always gets group 0.
                                 tutorialGlow == TileFocusGlow.None -> 0
                                 else -> tutorialHit?.groupIndex ?: 0
