@@ -5,7 +5,7 @@ import valtaren.zungjunggame.ui.Canvas
 import valtaren.zungjunggame.ui.Constraints
 
 /** Draws the board's chrome for a session snapshot. */
-interface BoardChrome {
+fun interface BoardChrome {
     /**
      * boardDrawn tells the chrome whether the board itself was drawn in this pass.
      */

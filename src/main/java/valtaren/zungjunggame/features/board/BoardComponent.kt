@@ -8,6 +8,7 @@ import valtaren.zungjunggame.session.hosts.ConnectionStatus
 import valtaren.zungjunggame.state.StateSlot
 import valtaren.zungjunggame.ui.Canvas
 import valtaren.zungjunggame.ui.Component
+import valtaren.zungjunggame.ui.ComponentAction
 import valtaren.zungjunggame.ui.ComponentId
 import valtaren.zungjunggame.ui.Frame
 import valtaren.zungjunggame.ui.GestureBridge
@@ -31,14 +32,14 @@ class BoardComponent(
 ) : GestureBridge<ParkRelease>(
         surface = surface,
         actionFor = BoardActions::actionFor,
-        consumeOf = ParkRelease::consumed,
+        consumeFor = ParkRelease::consumed,
     ),
     Component {
     override val id = ComponentId(route.key)
 
     override fun motion(frame: Frame) {
         val c = frame.constraints
-        val ui = appModel(frame)
+        val ui = frame.appModel()
         val view = boardView(ui)
         // The reserve and insets are pushed before motion so its layout uses this frame's values,
         // not the ones left by the last draw.
@@ -47,9 +48,9 @@ class BoardComponent(
         // A null state is passed when no board is hosted, so the table still advances with nothing
         // to show.
         table().motion(
-            state = if (view.session.boardHosted) boardTableView(view.session, view.inputs.revealedSeats) else null,
-            w = c.worldWidth,
-            h = c.worldHeight,
+            view = if (view.session.boardHosted) boardTableView(view.session, view.inputs.revealedSeats) else null,
+            screenW = c.worldWidth,
+            screenH = c.worldHeight,
             inputs = view.inputs,
         )
         // Painting continues only while the table reports pending frames; otherwise the frame may
@@ -59,20 +60,20 @@ class BoardComponent(
 
     override fun layout(frame: Frame): Layout {
         val c = frame.constraints
-        val ui = appModel(frame)
+        val ui = frame.appModel()
         val view = boardView(ui)
         // The table is passed as the resolver, not a resolved instance, so the measure reads the
         // live table itself.
         val measured = measure.measure(table, view, c, tutorialBottomReserve(frame), boardSafeInsets(frame))
-        val regions = HitRegions()
+        val regions = HitRegions<ComponentAction>()
         // Regions are added in ascending rank order; the same ranks are passed to the hit set.
         for (r in measured.regions.sortedBy { it.rank }) regions.add(r.rect, r.action, r.rank)
         return Layout(
-            hits = regions,
-            viewport = Rect(0f, 0f, c.worldWidth, c.worldHeight),
+            hitRegions = regions,
+            panel = Rect(0f, 0f, c.worldWidth, c.worldHeight),
             // Regions of rank 1 and 2 own special gestures.
-            dragRegions = measured.regions.filter { it.rank == 1 || it.rank == 2 }.map { it.rect },
-            anchors = measured.anchors,
+            gestureRegions = measured.regions.filter { it.rank == 1 || it.rank == 2 }.map { it.rect },
+            regions = measured.anchors,
         )
     }
 
@@ -80,7 +81,7 @@ class BoardComponent(
     // through `boardDrawn` whether the table was drawn.
     override fun draw(frame: Frame, canvas: Canvas) {
         val c = frame.constraints
-        val ui = appModel(frame)
+        val ui = frame.appModel()
         val view = boardView(ui)
         val session = view.session
         val boardDrawn =
@@ -100,12 +101,12 @@ class BoardComponent(
                     board.restoreParkedChrome(prefs.hintParkX, prefs.hintParkY, prefs.claimParkX, prefs.claimParkY)
                     board.render(
                         canvas.batch,
-                        state = tableState,
-                        w = c.worldWidth,
-                        h = c.worldHeight,
+                        view = tableState,
+                        screenW = c.worldWidth,
+                        screenH = c.worldHeight,
                         inputs = view.inputs,
-                        pointerX = c.pointerX,
-                        pointerY = c.pointerY,
+                        pointerWorldX = c.pointerX,
+                        pointerWorldY = c.pointerY,
                         showTurnStatus = ris.showTurnStatus,
                         decisionTimeLeftMs = session.table?.decisionTimeLeftMs,
                         decisionSlackMs = ris.decisionSlackMs,

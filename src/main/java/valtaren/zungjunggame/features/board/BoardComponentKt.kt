@@ -18,7 +18,7 @@ import valtaren.zungjunggame.ui.stack.SessionKind
  * with a board overlay and the world is larger than 1×1.
  */
 fun tutorialBottomReserve(frame: Frame): Float {
-    val tut = appModel(frame).tutorial.coach
+    val tut = frame.appModel().tutorial.coach
     val c = frame.constraints
     // A world of 1×1 or smaller counts as not yet measured, so no reserve is taken.
     if (!tut.visible || !tut.boardOverlay || c.worldWidth <= 1f || c.worldHeight <= 1f) return 0f
@@ -31,7 +31,7 @@ fun tutorialBottomReserve(frame: Frame): Float {
             touch = InputProfile.detect() == InputProfile.Touch,
             uiScale = Fonts.uiScale,
         ),
-        lineHeight = Fonts.button.lineHeight,
+        buttonLineHeight = Fonts.button.lineHeight,
     )
 }
 
@@ -56,4 +56,4 @@ fun boardTableView(
     }
 
 // A rect of the hit's size centred on its world position.
-internal fun HandHit.toAnchorRect(): Rect = Rect(worldX - w * 0.5f, worldY - h * 0.5f, w, h)
+internal fun toAnchorRect(hit: HandHit): Rect = with(hit) { Rect(worldX - w * 0.5f, worldY - h * 0.5f, w, h) }

@@ -32,7 +32,7 @@ object BoardFeature {
         // Layers are registered before overlays, in list order.
         for (route in CONTEXT_IDS.map { Route.Layer(it) } + OVERLAY_IDS.map { Route.Overlay(it) }) {
             registry.register(
-                key = route.key,
+                routeKey = route.key,
                 factory = { BoardComponent(it, table, preferences, chrome = chrome()) },
                 spec = RouteSpecs.specFor(route),
                 actions = BoardActions,

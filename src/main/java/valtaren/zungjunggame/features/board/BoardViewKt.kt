@@ -25,7 +25,7 @@ public fun boardView(model: AppModel): BoardView =
  * Builds the table render inputs (scores, interact mode, chrome and discard waits)
  * for the current session.
  */
-public fun boardTableInputs(
+internal fun boardTableInputs(
     session: SessionSnapshot,
     origin: DiscardOrigin?,
     freePlay: FreePlayRenderFacts,
@@ -46,30 +46,25 @@ public fun boardTableInputs(
         // Board not hosted: no seat scores, only the discard origin.
         !session.boardHosted -> TableRenderInputs(
             humanSeat = humanSeat,
-            drawnTileBundled = kind == SessionKind.FreePlay,
             discardOrigin = origin,
         )
         // Tutorial shows no seat scores.
         kind == SessionKind.Tutorial -> TableRenderInputs(
             humanSeat = humanSeat,
-            drawnTileBundled = false,
             discardOrigin = origin,
         )
         kind == SessionKind.FreePlay && session.hand?.state != null -> TableRenderInputs(
             humanSeat = humanSeat,
             seatScores = freePlay.seatScores,
-            drawnTileBundled = true,
             discardOrigin = origin,
         )
         kind == SessionKind.Online && online != null -> TableRenderInputs(
             humanSeat = humanSeat,
             seatScores = online.seatScores,
-            drawnTileBundled = false,
             discardOrigin = origin,
         )
         else -> TableRenderInputs(
             humanSeat = humanSeat,
-            drawnTileBundled = kind == SessionKind.FreePlay,
             discardOrigin = origin,
         )
     }
@@ -128,10 +123,10 @@ private fun discardWaitsFor(
     } ?: tableView.toSeatObservation()?.remainingTiles ?: return DiscardWaitTable.empty
 
     return DiscardWaits.assess(
-        hand = hand,
-        postDiscardTileIds = post,
+        player = hand,
+        discardTypes = post,
         unseen = unseen,
-        humanSeat = humanSeat,
+        playerIndex = humanSeat,
         eastSeat = tableView.eastSeat,
         allowChickenHands = allowChickenHands,
     )

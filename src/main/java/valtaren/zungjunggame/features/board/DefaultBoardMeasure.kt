@@ -39,11 +39,11 @@ public object DefaultBoardMeasure : BoardMeasure {
         display.safeInsets = safeInsets
         val tableView = boardTableView(session, view.inputs.revealedSeats)
         val boxes = display.refreshHits(
-            table = tableView,
-            w = c.worldWidth,
-            h = c.worldHeight,
-            px = c.pointerX,
-            py = c.pointerY,
+            view = tableView,
+            screenW = c.worldWidth,
+            screenH = c.worldHeight,
+            pointerX = c.pointerX,
+            pointerY = c.pointerY,
             inputs = view.inputs,
         )
 

@@ -92,12 +92,12 @@ internal class FreePlayPresenter(
             // Tutorial passes the same deltas twice to the seat line and cannot be dismissed.
             val deltas = s.computeScoreDeltas()
             return ScoreBreakdownContent(
-                scoreDetails = scoreDetails,
-                title = title,
-                seatLine = SettlementSeatLine.build(deltas, deltas, humanSeat),
-                handEndAction = HandEndAction.NextHand,
-                continueLabel = "",
-                allowDismiss = false,
+                details = scoreDetails,
+                headline = title,
+                settlement = SettlementSeatLine.build(deltas, deltas, humanSeat),
+                primaryAction = HandEndAction.NextHand,
+                primaryLabel = "",
+                showActions = false,
             )
         }
         // The last hand, or a completed game, offers a new game instead of the next hand.
@@ -107,11 +107,11 @@ internal class FreePlayPresenter(
             else -> HandEndAction.NewGame to L10n.get("hand.new_game")
         }
         return ScoreBreakdownContent(
-            scoreDetails = scoreDetails,
-            title = title,
-            seatLine = SettlementSeatLine.build(session.scores.rows().lastOrNull(), humanSeat),
-            handEndAction = handEndAction,
-            continueLabel = continueLabel,
+            details = scoreDetails,
+            headline = title,
+            settlement = SettlementSeatLine.build(session.scores.rows().lastOrNull(), humanSeat),
+            primaryAction = handEndAction,
+            primaryLabel = continueLabel,
         )
     }
 
@@ -250,7 +250,7 @@ internal class FreePlayPresenter(
         val ranked = engine.rank(s, choices)
         // Ranked entries are indices into choices; any out of range are dropped rather than
         // throwing.
-        val classicChoices = ranked.mapNotNull { if (it in 0 until choices.size) choices[it] else null }
+        val classicChoices = ranked.asList().mapNotNull { if (it in 0 until choices.size) choices[it] else null }
         // Old arms are cleared first so the engine-ranked hint is not shown next to arms from an
         // earlier search.
         table.setMcHintArms(emptyList())

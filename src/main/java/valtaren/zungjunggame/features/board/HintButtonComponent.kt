@@ -37,9 +37,9 @@ internal class HintButtonComponent(
         widget.hitBox(
           rowRightX = input.rowRightX,
           rowCenterY = input.rowCenterY,
-          rowHeight = input.handH,
-          worldWidth = worldWidth,
-          worldHeight = worldHeight,
+          handH = input.handH,
+          screenW = worldWidth,
+          screenH = worldHeight,
           edgeInsetBottom = input.edgeInsetBottom,
         )
       // The hit box is centred on (cx, cy); convert it to a top-left based rect.
@@ -56,7 +56,7 @@ internal class HintButtonComponent(
     val regions = HitRegions<valtaren.zungjunggame.ui.ComponentAction>()
     // A null hit rect yields no tap region, so the button cannot be tapped that frame.
     measured.hit?.let { regions.add(it, valtaren.zungjunggame.ui.ComponentAction("hintButton.tap")) }
-    return Layout(regions = regions)
+    return Layout(hitRegions = regions)
   }
 
   override fun draw(frame: Frame, canvas: Canvas) {
@@ -67,12 +67,12 @@ internal class HintButtonComponent(
       batch = canvas.batch,
       rowRightX = input.rowRightX,
       rowCenterY = input.rowCenterY,
-      rowHeight = input.handH,
-      worldWidth = c.worldWidth,
-      worldHeight = c.worldHeight,
+      handH = input.handH,
+      screenW = c.worldWidth,
+      screenH = c.worldHeight,
       edgeInsetBottom = input.edgeInsetBottom,
-      touchWorldX = c.pointerX,
-      touchWorldY = c.pointerY,
+      pointerWorldX = c.pointerX,
+      pointerWorldY = c.pointerY,
       mode = input.mode,
     )
   }

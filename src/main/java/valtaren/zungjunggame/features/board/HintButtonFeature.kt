@@ -26,8 +26,8 @@ object HintButtonFeature {
     registry.register(
       routeKey = route.key,
       factory = { nav -> HintButtonComponent(nav, overlay) },
-      specs = RouteSpecs.specFor(route),
-      actionsFor = HintButtonActions,
+      spec = RouteSpecs.specFor(route),
+      actions = HintButtonActions,
     )
   }
 
@@ -44,8 +44,8 @@ object HintButtonFeature {
     registry.register(
       routeKey = route.key,
       factory = { nav -> HintButtonComponent(nav, overlay, renderInput) },
-      specs = RouteSpecs.specFor(route),
-      actionsFor = HintButtonActions,
+      spec = RouteSpecs.specFor(route),
+      actions = HintButtonActions,
     )
   }
 }

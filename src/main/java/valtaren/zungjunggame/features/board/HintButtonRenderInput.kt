@@ -5,7 +5,7 @@ import valtaren.zungjunggame.render.hint.HintButtonOverlay
 /**
  * Per-frame render facts for the hint button, grouped into one object.
  */
-internal data class HintButtonRenderInput(
+data class HintButtonRenderInput(
   val rowRightX: Float = Float.NaN,
   val rowCenterY: Float = Float.NaN,
   val handH: Float = 0f,

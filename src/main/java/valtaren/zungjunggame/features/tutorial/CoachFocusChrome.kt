@@ -3,6 +3,7 @@ package valtaren.zungjunggame.features.tutorial
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.utils.Align
 import valtaren.zungjunggame.i18n.L10n
 import valtaren.zungjunggame.render.fonts.Fonts
 import valtaren.zungjunggame.render.ui.UiPlate
@@ -108,7 +109,7 @@ class CoachFocusChrome(
         if (calloutA < 0.01f) return
         val text = L10n.get(calloutKey)
         if (text.isBlank()) return
-        val layout = callout.layout(text, callout.maxBubbleW(screenW), maxLines = 1)
+        val layout = callout.layout(text, callout.maxBubbleW(screenW), align = Align.center)
         callout.paintLeader(
             batch,
             px,
@@ -138,8 +139,8 @@ class CoachFocusChrome(
         if (calloutA < 0.01f) return
         val text = L10n.get(calloutKey)
         if (text.isBlank()) return
-        // Side callouts may wrap to eight lines, unlike the one-line live leader.
-        val layout = callout.layout(text, callout.maxBubbleW(screenW), maxLines = 8)
+        // Side callouts are left-aligned (Align.left = 8), unlike the centred live leader (Align.center = 1).
+        val layout = callout.layout(text, callout.maxBubbleW(screenW), align = Align.left)
         val (bx0, by0) = callout.place(anchor, layout.bubbleW, layout.bubbleH, screenW, screenH, avoidBottom)
         val bcx = bx0 + layout.bubbleW * 0.5f
         val bcy = by0 + layout.bubbleH * 0.5f

@@ -45,7 +45,7 @@ class TutorialCoachComponent(route: Route, private val overlay: () -> TutorialCo
     // A world of one unit or less in either dimension yields no root and no hit rect, so the
     // overlay takes no pointer input until the world has a real size.
     val root = if (c.worldWidth > 1f && c.worldHeight > 1f) Rect(0f, 0f, c.worldWidth, c.worldHeight) else null
-    return Layout(root = root, hitRects = listOfNotNull(root))
+    return Layout(panel = root, gestureRegions = listOfNotNull(root))
   }
 
   override fun draw(frame: Frame, canvas: Canvas) {

@@ -197,7 +197,7 @@ class TutorialCoachOverlay : Disposable, GestureSurface<TutorialCoachOverlay.Poi
 
   private fun captureHandoff() {
     val snapshot = wallBuildView.exportHandoffSnapshot()
-    if (snapshot.isEmpty() || snapshot == lastHandoff) return
+    if (snapshot.isEmpty || snapshot == lastHandoff) return
     lastHandoff = snapshot
     committedHandoff = snapshot
   }
@@ -308,14 +308,14 @@ class TutorialCoachOverlay : Disposable, GestureSurface<TutorialCoachOverlay.Poi
       else -> true
     }
     slidePresenter.show(
-      target = target,
-      style = values.presentation,
-      from = lastScene,
-      onLeaveComplete = {
+      scene = target,
+      presentation = values.presentation,
+      // Without the outgoing scene the presenter keeps no continuity.
+      previous = lastScene.takeIf { preserve },
+      onExitComplete = {
         leaveComplete = true
         completedSlideLeave = true
       },
-      preserveContinuity = preserve,
     )
     // Stored after show so the next show transitions from this scene.
     lastScene = target
@@ -439,7 +439,7 @@ class TutorialCoachOverlay : Disposable, GestureSurface<TutorialCoachOverlay.Poi
     return null
   }
 
-  override fun onPointerUp(worldX: Float, worldY: Float): PointerUpResult? {
+  override fun onPointerUp(worldX: Float, worldY: Float): PointerUpResult {
     // Copy-fold release wins first — a tab grab never falls through to the overlay buttons under it.
     if (copyFold.onUp(worldX, worldY) != null) return PointerUpResult()
     if (!visible) return PointerUpResult()
@@ -504,10 +504,10 @@ class TutorialCoachOverlay : Disposable, GestureSurface<TutorialCoachOverlay.Poi
       bodyEmpty = body.isEmpty(),
       titleLineHeight = titleFont.lineHeight,
       bodyLineHeight = bodyLineHeight,
-      labelActiveLineHeight = btnFont.lineHeight,
-      titleHeightAt = { scale, maxW -> measureWrapped(titleFont, title, scale, maxW) },
-      bodyHeightAt = { scale, maxW -> copy.measureBodyH(maxW, scale) },
-      measureButtonLabel = {
+      buttonLineHeight = btnFont.lineHeight,
+      measureTitleH = { scale, maxW -> measureWrapped(titleFont, title, scale, maxW) },
+      measureBodyH = { scale, maxW -> copy.measureBodyH(maxW, scale) },
+      measurePrimaryLabelW = {
         glyphLayout.setText(btnFont, primaryLabel)
         glyphLayout.width
       },
@@ -738,7 +738,7 @@ class TutorialCoachOverlay : Disposable, GestureSurface<TutorialCoachOverlay.Poi
     focusChrome.diagramW = chrome.diagramW
     focusChrome.diagramH = chrome.diagramH
     focusChrome.paintDiagramFocus(batch, px, screenW, screenH, anchor, f, slideFrame, diagramTiles,
-      floorToBandGapTop = primaryBottom + primaryH)
+      avoidBottom = primaryBottom + primaryH)
   }
 
   private fun paintLiveFocus(
