@@ -1,0 +1,37 @@
+package valtaren.zungjunggame.desktop
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import valtaren.zungjunggame.desktop.DesktopRun.onGl
+import valtaren.zungjunggame.input.Intent
+
+/** Intents through the app's dispatcher start a local game against bots, and the human discards. */
+class LocalGameDispatchTest {
+    @Test
+    fun playAgainstBotsThenNewGameDealsAndTakesADiscard() {
+        var discardsBefore = -1
+        var discarded = -1
+        var lastDiscard = -2
+        val failures = DesktopRun.start {
+            onGl { DesktopRun.dispatcher().handle(Intent.PlayAgainstBots) }
+            // New game opens the setup card; pressed again, it starts the game set up there.
+            onGl { DesktopRun.dispatcher().handle(Intent.NewGame) }
+            assertTrue(DesktopRun.waitFor(5) { "modal:new_game_setup" in DesktopRun.stackKeys() })
+            onGl { DesktopRun.dispatcher().handle(Intent.NewGame) }
+            // The table view is what the board's discard gate reads.
+            assertTrue(DesktopRun.waitFor(60) { DesktopRun.sessions().playHost.tableView?.isHumanDiscardTurn == true })
+            val human = onGl { DesktopRun.sessions().liveHand.humanSeat }
+            onGl {
+                val mine = DesktopRun.sessions().playHost.tableView!!.let { it.seats[it.mySeat] }
+                discardsBefore = DesktopRun.sessions().liveHand.state!!.discards[human].size
+                discarded = if (mine.hasDrawnTile) mine.drawnTile else mine.concealedTiles!!.first()
+                DesktopRun.dispatcher().handle(Intent.Discard(discarded, isDrawn = mine.hasDrawnTile))
+            }
+            DesktopRun.waitFor(5) { DesktopRun.sessions().liveHand.state!!.discards[human].size > discardsBefore }
+            lastDiscard = onGl { DesktopRun.sessions().liveHand.state!!.discards[human].lastOrNull() ?: -1 }
+        }
+        assertTrue(failures.toString(), failures.isEmpty())
+        assertEquals(discarded, lastDiscard)
+    }
+}
