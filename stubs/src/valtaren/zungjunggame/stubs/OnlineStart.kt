@@ -1,6 +1,7 @@
 // STAND-IN: starts the stand-in game server and sign-in of stubs/ with the real desktop game. Test sources only.
 package valtaren.zungjunggame.stubs
 
+import valtaren.zungjunggame.desktop.DesktopLauncher
 import valtaren.zungjunggame.platform.GoogleAuthProvider
 
 /**
@@ -17,13 +18,9 @@ object OnlineStart {
         println("Stand-in game server on http://127.0.0.1:$bound")
         GoogleAuthProvider.factory = { StandInGoogleAuthProvider() }
         try {
-            // The launcher is looked up by name, so the stand-in builds while the desktop start is
-            // still left out of the build.
-            val launcher = Class.forName("valtaren.zungjunggame.desktop.DesktopLauncher")
-            val property = launcher.getField("API_BASE_URL_PROPERTY").get(null) as String
-            System.setProperty(property, "http://127.0.0.1:$bound")
+            System.setProperty(DesktopLauncher.API_BASE_URL_PROPERTY, "http://127.0.0.1:$bound")
             val rest = if (args.firstOrNull()?.toIntOrNull() != null) args.drop(1) else args.toList()
-            launcher.getMethod("main", Array<String>::class.java).invoke(null, rest.toTypedArray())
+            DesktopLauncher.main(rest.toTypedArray())
         } finally {
             // The window has closed (or never opened); the server's threads would keep the JVM alive.
             server.stop()
