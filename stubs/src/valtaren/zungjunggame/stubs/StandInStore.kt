@@ -252,11 +252,14 @@ internal class StandInStore(
     }
 
     private fun openTable(humans: List<Account>, rounds: String, allowChicken: Boolean, challenge: String?): StandInTable {
-        val order = (0..3).shuffled()
+        // A challenge is played from seat 0, as the client's hands viewer reads every attempt.
+        val order = if (challenge != null) (0..3).toList() else (0..3).shuffled()
+        var bots = 0
+        // Bots are named by their ordinal among the bot seats, as the client's seat labels number them.
         val seats = (0..3).map { seat ->
             val human = humans.getOrNull(order.indexOf(seat))
             if (human != null) TableSeat(seat, human.displayName, human.id, human.rating)
-            else TableSeat(seat, "Bot ${seat + 1}", null, BOT_RATING)
+            else TableSeat(seat, "Bot ${++bots}", null, BOT_RATING)
         }
         val table = StandInTable(nextId("t"), rounds, allowChicken, seats, challenge, botDelayMs, ::settle)
         tables[table.id] = table
@@ -544,12 +547,11 @@ internal class StandInStore(
         val (owner, c) = challengesById[publicId] ?: return null
         if (owner !== a) return null
         val (hands, totals) = c.table.published
-        val rows = hands.map(StandInTable::scoreRow)
         return mapOf("attempts" to c.table.seats.map {
             linkedMapOf(
                 "seq" to it.seat + 1, "is_bot" to it.isBot, "is_you" to (it.userId == a.id), "name" to it.name,
                 "rating" to if (it.userId == a.id) c.ratingBefore.takeIf { c.status == "finished" } ?: a.rating else it.rating,
-                "score" to totals[it.seat], "hands" to rows,
+                "score" to totals[it.seat], "hands" to hands.map { row -> StandInTable.scoreRow(row, from = it.seat) },
             )
         })
     }

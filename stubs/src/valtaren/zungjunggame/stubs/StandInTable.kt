@@ -325,11 +325,18 @@ internal class StandInTable(
             mapOf("id" to c.id, "points" to c.points, "format_args" to c.formatArgs.map { (it as? Number)?.toInt() ?: 0 })
         }
 
-        /** A score row as the wire's score rows carry it (table_joined, challenge hands). */
-        fun scoreRow(row: HandScoreRow): Map<String, Any?> = linkedMapOf(
-            "hand_number" to row.handNumber, "hand_value" to row.handValue,
-            "winner_seat" to row.winnerSeat.takeIf { it >= 0 }, "discarder_seat" to row.discarderSeat.takeIf { it >= 0 },
-            "deltas" to row.deltas.toList(), "running_totals" to row.runningTotals.toList(), "patterns" to patterns(row),
-        )
+        /**
+         * A score row as the wire's score rows carry it (table_joined, challenge hands); with [from],
+         * seats are turned so that seat [from] reads as seat 0 (a challenge attempt's own seat).
+         */
+        fun scoreRow(row: HandScoreRow, from: Int = 0): Map<String, Any?> {
+            fun turn(seat: Int) = seat.takeIf { it >= 0 }?.let { (it - from + 4) % 4 }
+            fun turn(values: IntArray) = List(4) { values[(it + from) % 4] }
+            return linkedMapOf(
+                "hand_number" to row.handNumber, "hand_value" to row.handValue,
+                "winner_seat" to turn(row.winnerSeat), "discarder_seat" to turn(row.discarderSeat),
+                "deltas" to turn(row.deltas), "running_totals" to turn(row.runningTotals), "patterns" to patterns(row),
+            )
+        }
     }
 }

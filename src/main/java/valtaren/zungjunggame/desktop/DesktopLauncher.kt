@@ -4,6 +4,7 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration
 import valtaren.zungjunggame.Main
 import valtaren.zungjunggame.android.AndroidWebSocketClient
+import valtaren.zungjunggame.app.DeepLink
 import valtaren.zungjunggame.net.ApiConfig
 import valtaren.zungjunggame.platform.DesktopCrashHook
 import valtaren.zungjunggame.platform.DurableGpuContexts
@@ -26,6 +27,8 @@ object DesktopLauncher {
     @JvmStatic
     fun main(args: Array<String>) {
         installPlatform()
+        // A deep link's URL fragment (such as #my_challenges) may come as the first argument.
+        DeepLink.publish(args.firstOrNull())
         Lwjgl3Application(Main(), Lwjgl3ApplicationConfiguration().apply {
             setTitle("Zung Jung")
             setWindowedMode(1280, 800)

@@ -135,6 +135,8 @@ class StandInServerTest {
         val login = signIn("carol")
         val outcome = await { done -> ShadowRankedStartClient().start(login.token, ChallengeRounds.Two, false, done) }
         val start = (outcome as ShadowRankedStartOutcome.Started).start
+        // Every attempt is played from seat 0, as the hands viewer reads it.
+        assertEquals(0, start.seat)
         val list = await { done -> ShadowRankedWire.list(login.token, 10, null, done) }.getOrThrow()
         assertEquals(start.publicId, list.challenges.single().publicId)
         assertEquals("two", list.challenges.single().rounds)

@@ -19,7 +19,9 @@ internal fun referenceNavAction(
         null
     } else {
         val current = overlay.navigation()
+        val stored = state.read()
         // Writing only on a difference keeps the per-frame check from emitting a write every
-        // frame.
-        if (current == state.read()) null else RouteUiActions.write(ReferenceNavCodec, current)
+        // frame; a page stored since the last draw (link, tab, Back) is drawn, not overwritten.
+        if (current == stored || (stored != null && (stored.section != current.section || stored.pageId != current.pageId))) null
+        else RouteUiActions.write(ReferenceNavCodec, current)
     }
