@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import valtaren.zungjunggame.desktop.DesktopRun.onGl
+import valtaren.zungjunggame.engine.Choice
 import valtaren.zungjunggame.input.Intent
 
 /** Intents through the app's dispatcher start a local game against bots, and the human discards. */
@@ -20,7 +21,12 @@ class LocalGameDispatchTest {
             assertTrue(DesktopRun.waitFor(5) { "modal:new_game_setup" in DesktopRun.stackKeys() })
             onGl { DesktopRun.dispatcher().handle(Intent.NewGame) }
             // The table view is what the board's discard gate reads.
-            assertTrue(DesktopRun.waitFor(60) { DesktopRun.sessions().playHost.tableView?.isHumanDiscardTurn == true })
+            // A claim offered before the human's turn is passed.
+            assertTrue(DesktopRun.waitFor(60) {
+                val view = DesktopRun.sessions().playHost.tableView
+                if (view?.isHumanClaimTurn == true) DesktopRun.dispatcher().handle(Intent.ApplyChoice(Choice.pass()))
+                view?.isHumanDiscardTurn == true
+            })
             val human = onGl { DesktopRun.sessions().liveHand.humanSeat }
             onGl {
                 val mine = DesktopRun.sessions().playHost.tableView!!.let { it.seats[it.mySeat] }
