@@ -253,16 +253,7 @@ class ClaimActionPanel(private val drawer: TileDrawer) : ParkableChrome {
      * A release without movement is reported as a tap so the button under it is pressed rather
      * than the row moved.
      */
-    override fun onParkPointerUp(worldX: Float, worldY: Float): ParkRelease {
-        val end = park.release()
-        if (!end.moved) return ParkRelease.Tap
-        return ParkRelease(
-            consumed = true,
-            parkChromeLabel = PARK_LABEL,
-            parkX = park.parkX,
-            parkY = park.parkY,
-        )
-    }
+    override fun onParkPointerUp(worldX: Float, worldY: Float): ParkRelease = park.releaseAs(PARK_LABEL)
 
     override fun cancelPark() {
         park.cancel()

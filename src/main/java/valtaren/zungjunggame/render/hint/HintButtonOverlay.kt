@@ -224,16 +224,7 @@ class HintButtonOverlay(private val chip: UiChip) : ParkableChrome {
      * A release without movement is reported as a tap so the caller can treat it as a press rather
      * than a reposition.
      */
-    override fun onParkPointerUp(worldX: Float, worldY: Float): ParkRelease {
-        val end = park.release()
-        if (!end.moved) return ParkRelease.Tap
-        return ParkRelease(
-            consumed = true,
-            parkChromeLabel = PARK_LABEL,
-            parkX = park.parkX,
-            parkY = park.parkY,
-        )
-    }
+    override fun onParkPointerUp(worldX: Float, worldY: Float): ParkRelease = park.releaseAs(PARK_LABEL)
 
     override fun cancelPark() {
         park.cancel()

@@ -97,6 +97,15 @@ class ParkDrag(private val slopDesignPx: Float = DEFAULT_SLOP_DP) {
         return r
     }
 
+    /**
+     * [release] as a [ParkableChrome] answers it: a press that never moved is a tap, a moved one
+     * reports the new park of the chrome labelled [label].
+     */
+    fun releaseAs(label: String): ParkRelease {
+        if (!release().moved) return ParkRelease.Tap
+        return ParkRelease(consumed = true, parkChromeLabel = label, parkX = parkX, parkY = parkY)
+    }
+
     fun cancel() = clearPress()
 
     /** Set the parked offset directly. */
