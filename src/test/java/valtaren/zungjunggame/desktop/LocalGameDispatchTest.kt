@@ -11,7 +11,6 @@ import valtaren.zungjunggame.input.Intent
 class LocalGameDispatchTest {
     @Test
     fun playAgainstBotsThenNewGameDealsAndTakesADiscard() {
-        var discardsBefore = -1
         var discarded = -1
         var lastDiscard = -2
         val failures = DesktopRun.start {
@@ -30,12 +29,14 @@ class LocalGameDispatchTest {
             val human = onGl { DesktopRun.sessions().liveHand.humanSeat }
             onGl {
                 val mine = DesktopRun.sessions().playHost.tableView!!.let { it.seats[it.mySeat] }
-                discardsBefore = DesktopRun.sessions().liveHand.state!!.discards[human].size
                 discarded = if (mine.hasDrawnTile) mine.drawnTile else mine.concealedTiles!!.first()
                 DesktopRun.dispatcher().handle(Intent.Discard(discarded, isDrawn = mine.hasDrawnTile))
             }
-            DesktopRun.waitFor(5) { DesktopRun.sessions().liveHand.state!!.discards[human].size > discardsBefore }
-            lastDiscard = onGl { DesktopRun.sessions().liveHand.state!!.discards[human].lastOrNull() ?: -1 }
+            // The discard is read as the engine took it: a bot may claim it before it reaches the river.
+            DesktopRun.waitFor(5) {
+                val state = DesktopRun.sessions().liveHand.state!!
+                (state.lastDiscarder == human).also { if (it) lastDiscard = state.lastDiscarded }
+            }
         }
         assertTrue(failures.toString(), failures.isEmpty())
         assertEquals(discarded, lastDiscard)
