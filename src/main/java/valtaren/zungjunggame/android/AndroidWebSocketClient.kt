@@ -39,16 +39,18 @@ class AndroidWebSocketClient : WebSocketClient {
             }
             override fun onMessage(webSocket: WebSocket, text: String) = post { listener.onMessage(text) }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                connected = false
+                if (socket === webSocket) connected = false
                 post { listener.onClose(code, reason) }
                 // Answers the peer's close handshake with the same code and reason.
                 webSocket.close(code, reason)
             }
             override fun onFailure(webSocket: WebSocket, failure: Throwable, response: Response?) {
-                connected = false
                 // A failure from a socket already replaced by a newer connect must not clear the
                 // newer one.
-                if (socket === webSocket) socket = null
+                if (socket === webSocket) {
+                    connected = false
+                    socket = null
+                }
                 post { listener.onError(failure) }
             }
         })
