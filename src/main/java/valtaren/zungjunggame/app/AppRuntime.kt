@@ -496,9 +496,9 @@ internal class AppRuntime(
             if (trace) TouchDiagnostics.log("menu-skip started-on-target target=" + TouchDiagnostics.describeHit(hit) + " " + TouchDiagnostics.tapPrefix(x, y, top))
         } else if (suppressMenuOpen) {
             if (trace) TouchDiagnostics.log("menu-skip not-a-tap target=" + TouchDiagnostics.describeHit(hit) + " " + TouchDiagnostics.tapPrefix(x, y, top))
-        } else if (trace) {
+        } else {
             // A plain tap on the floor opens the floor menu.
-            TouchDiagnostics.log("menu-show target=floor " + TouchDiagnostics.tapPrefix(x, y, top))
+            if (trace) TouchDiagnostics.log("menu-show target=floor " + TouchDiagnostics.tapPrefix(x, y, top))
             componentHost.dispatch(ResolvedHit.Outside(router.stack.floor))
         }
     }
