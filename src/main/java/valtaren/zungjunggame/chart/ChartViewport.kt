@@ -154,7 +154,7 @@ class ChartViewport private constructor(
             fromOffsetMs = 0.0,
             toOffsetMs = 0.0,
             minSpanMs = minSpanMs,
-        ).window(fromEpochMs - originEpochMs, spanMs)
+        ).window(fromEpochMs - originEpochMs, if (this.latestOffsetMs <= 0.0) latestOffsetMs else spanMs)
     }
 
     /** Max valid left-edge offset for a window of [span]: stays inside [0, latestOffsetMs]. */
