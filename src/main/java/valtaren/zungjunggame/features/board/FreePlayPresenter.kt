@@ -49,6 +49,9 @@ internal class FreePlayPresenter(
      */
     private var mcHintUiRefreshSec = 0f
 
+    /** True from a search start until its final snapshot has been applied or the search is stopped. */
+    private var mcHintFinalSnapshotPending = false
+
     private val mcHintSearch = UcbFlatMcHintSearch(engine)
 
     /** 우측 상단 손 번호 줄 레이아웃 — 다음 줄 baseline 계산에 높이를 사용. */
@@ -259,6 +262,7 @@ internal class FreePlayPresenter(
         if (!McHints.enabled) return
         // The seed comes from the hand's choice RNG, so the search is reproducible with that RNG.
         mcHintSearch.start(s, choices.asList(), liveHand.humanSeat, liveHand.choiceRng.nextLong())
+        mcHintFinalSnapshotPending = true
         mcHintUiRefreshSec = 0f
     }
 
@@ -266,6 +270,7 @@ internal class FreePlayPresenter(
         // The snapshot is also cleared so a later tick cannot re-apply stale arms.
         mcHintSearch.stop()
         mcHintSearch.clearSnapshot()
+        mcHintFinalSnapshotPending = false
         mcHintUiRefreshSec = 0f
         table.clearRecommendation()
     }
@@ -297,9 +302,15 @@ internal class FreePlayPresenter(
             }
             return
         }
-        // A finished or stopped search keeps its last table state; only a running search feeds new
-        // snapshots.
-        if (!mcHintSearch.isRunning) return
+        // A search that finished on its own has its final snapshot applied once, then keeps that
+        // table state; a stopped search keeps its last table state.
+        if (!mcHintSearch.isRunning) {
+            if (mcHintFinalSnapshotPending) {
+                mcHintFinalSnapshotPending = false
+                applyMcHintSnapshotToTable()
+            }
+            return
+        }
         mcHintUiRefreshSec += deltaSec
         // The table is refreshed from the search at most once per MC_HINT_UI_REFRESH_SEC, not
         // every frame.
