@@ -305,7 +305,7 @@ internal class RatingHistoryChartView {
                 drawCandle(batch, px, area, viewport, series.bucketMs, bodyW, wick, candle, candle == activeCandle)
                 // Between this candle's bucket end and the next candle's start (or the tile end)
                 // the rating holds at this close, drawn as a carry.
-                val carryEnd = if (i < lastCandle) candles[i + 1].startMs else tile.endMs
+                val carryEnd = if (i + 1 < candles.size) candles[i + 1].startMs else tile.endMs
                 if (carryEnd > bucketEnd) drawCarry(batch, px, area, viewport, bucketEnd, carryEnd, candle.close, activeCarry)
             }
         }
