@@ -45,9 +45,19 @@ class UcbFlatMcHintSearch(
         rngSeed: Long = Random.nextLong()
     ) {
         // An earlier worker must finish before the per-search arrays are swapped, since it reads
-        // them without locking. The join is bounded, so a worker that outlives the timeout could
-        // still be running.
+        // them without locking. The join in stop() is bounded, so a worker that outlives the
+        // timeout is waited for here until it ends.
         stop()
+        worker?.let {
+            try {
+                it.join()
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+                return
+            }
+            worker = null
+            stopRequested = false
+        }
         if (rootChoices.isEmpty() || !workerSupported()) {
             synchronized(publishLock) { published = null }
             return
@@ -96,6 +106,7 @@ class UcbFlatMcHintSearch(
                 Thread.currentThread().interrupt()
             }
         }
+        if (worker?.isAlive == true) return
         worker = null
         stopRequested = false
     }
