@@ -43,12 +43,15 @@ object LocaleController {
 
   /**
    * Switch UI to [locale] and persist it. If its language pack is not open yet, the switch happens once
-   * the pack has opened. Re-applying the already applied locale is a no-op.
+   * the pack has opened. Re-applying the already applied locale only drops a pending switch.
    */
   fun setLocale(locale: AppLocale) {
     // The ready check keeps a first call before bootstrap from being skipped just because current
     // still holds the default.
-    if (locale == current && L10n.isReady()) return
+    if (locale == current && L10n.isReady()) {
+      cancelPending()
+      return
+    }
     apply(locale, persist = true, overrideBundle = null, awaitPack = true)
   }
 
