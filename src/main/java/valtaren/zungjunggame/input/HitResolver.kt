@@ -13,9 +13,9 @@ class HitResolver(private val frames: FrameModel) {
         // Paint range is base->top, so reverse gives the top->bottom hit order.
         for (instance in stack.paintRange.asReversed()) {
             val layout = frames.layoutFor(instance)
-            // Layers the point falls outside of are skipped unless nothing above stopped
-            // resolution.
-            val local = localPoint(layout, x, y) ?: continue
+            // Layers the point falls outside of are skipped unless they own input.
+            val local = localPoint(layout, x, y)
+                ?: if (instance.spec.ownsInput) return ResolvedHit.Outside(instance) else continue
 
             val hit: ComponentAction? = layout.hitRegions.hitAt(local.first, local.second)
             if (hit != null) {
