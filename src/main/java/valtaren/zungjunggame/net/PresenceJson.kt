@@ -130,7 +130,7 @@ object PresenceJson {
                 // A cooldown without details reads as zero seconds remaining and an empty reason.
                 MatchmakingCooldown(
                     secondsRemaining = it.getInt("seconds_remaining", 0),
-                    reason = it.getString("reason") ?: "",
+                    reason = it.getString("reason", null) ?: "",
                 )
             },
             activity = parseActivity(activityRaw),
@@ -142,7 +142,7 @@ object PresenceJson {
         val roundsRaw = value.getString("rounds") ?: throw IllegalArgumentException("missing queue.rounds")
         // A queue without a chicken field is treated as either, while a missing rounds field is an
         // error.
-        val chicken = value.getString("chicken")?.let { parseChicken(it) } ?: QueueChicken.Either
+        val chicken = value.getString("chicken", null)?.let { parseChicken(it) } ?: QueueChicken.Either
         return PresenceQueue(
             minOtherHumans = minOtherHumans,
             rounds = parseRounds(roundsRaw),
