@@ -591,6 +591,7 @@ internal class AccountController(
     googleSignInStep = GoogleSignInStep.Idle
     // A 401 during the first-login prompt abandons it.
     awaitingFirstLoginAlias = false
+    awaitingStartingLevel = false
     presenceClient.stop()
     matchHistory?.clear()
     shadowRankedAttempts?.clear()
@@ -599,6 +600,7 @@ internal class AccountController(
     notificationPrefs?.clear()
     authSession.signOut()
     view.hideFirstLoginAlias()
+    view.hideStartingLevel()
     view.cancelAliasEdit()
     onSessionDropped()
     if (hidePresence) view.hidePresence()

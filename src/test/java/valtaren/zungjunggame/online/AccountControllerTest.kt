@@ -1,7 +1,9 @@
 package valtaren.zungjunggame.online
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import valtaren.zungjunggame.net.AuthException
 import valtaren.zungjunggame.net.AuthLogin
@@ -43,9 +45,9 @@ class AccountControllerTest {
     }
 
     /** Signed in on an access token that expired at 1_000 s; the clock reads 2_000 s. */
-    private fun signedInOnExpiredToken(): Pair<AccountController, AuthSession> {
+    private fun signedInOnExpiredToken(account: AuthUser = user): Pair<AccountController, AuthSession> {
         val auth = AuthSession(stored)
-        auth.signIn(AuthLogin(jwt(1_000), "r1", user))
+        auth.signIn(AuthLogin(jwt(1_000), "r1", account))
         val controller = AccountController(
             auth,
             PresenceClient(api = quietPresence, clock = { 2_000_000L }, findPreferences = StateSlot(store, findGamePreferencesKey)),
@@ -78,12 +80,15 @@ class AccountControllerTest {
     }
 
     @Test
-    fun rejectedRefreshSignsOut() {
-        val (controller, _) = signedInOnExpiredToken()
+    fun rejectedRefreshSignsOutAndClosesTheStartingLevelPicker() {
+        // No starting level yet, so the restored session opens the picker.
+        val (controller, _) = signedInOnExpiredToken(user.copy(startingLevel = null, startingLevelSetAt = null))
+        assertTrue(controller.awaitingStartingLevel)
         controller.tick(2_000_000L)
         finish!!(Result.failure(AuthException("Invalid or expired refresh token", unauthorized = true)))
         assertEquals(AuthLifecycle.SignedOut, controller.lifecycle)
         assertNull(controller.token)
         assertNull(stored.get())
+        assertFalse(controller.awaitingStartingLevel)
     }
 }
