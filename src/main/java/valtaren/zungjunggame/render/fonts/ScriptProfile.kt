@@ -25,13 +25,16 @@ enum class ScriptProfile {
 
         fun forTag(tag: String): ScriptProfile {
             val t = tag.trim()
-            // "zh-Hant-TW" gives region "hant-tw", which matches no case and falls to Hans.
+            // "zh-Hant-TW" gives region "hant-tw"; its subtags are checked one by one, script first.
             val lang = t.substringBefore('-').lowercase()
             // Without a '-' the region is empty, so plain "zh" maps to Hans.
             val region = t.substringAfter('-', "").lowercase()
+            val subtags = region.split('-')
             return when (lang) {
-                "zh" -> when (region) {
-                    "hant", "tw", "hk", "mo" -> Hant
+                "zh" -> when {
+                    "hant" in subtags -> Hant
+                    "hans" in subtags -> Hans
+                    subtags.any { it == "tw" || it == "hk" || it == "mo" } -> Hant
                     else -> Hans
                 }
                 "ja" -> Jpan
