@@ -99,7 +99,7 @@ class RichTextLayout(private val measurer: TextMeasurer, private val params: Ric
     private fun layoutListItem(marker: String, spans: List<Inline>, yTop: Float, ops: MutableList<DrawOp>): Float {
         val role = params.bodyRole
         val lh = lineBoxHeight(role)
-        val drawYFromTop = measurer.baselineFromTop(role)
+        val drawYFromTop = measurer.baselineFromTop(role) + (lh - measurer.lineHeight(role)).coerceAtLeast(0f) * 0.5f
         ops.add(DrawOp.Text(0f, yTop + drawYFromTop, marker, TextStyle.Plain, role))
         val contentLeft = params.listIndent
         // Kept at least 1 so a listIndent wider than maxWidth still gives wrapping a positive
