@@ -3,6 +3,7 @@ package valtaren.zungjunggame.tutorial
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import valtaren.zungjunggame.render.wallbuild.WallSlotLayout
 import valtaren.zungjunggame.tutorial.slide.layout.DiagramLayout
 import valtaren.zungjunggame.tutorial.slide.layout.SlideViewport
 
@@ -61,5 +62,27 @@ class DiagramLayoutTest {
         // Phase 2's row has just begun: its trailing spare still touches the run.
         assertTrue(gapBeforeLast(done[1]) < done[1].tiles[0].w * 0.1f)
         assertEquals(run.toList(), done[1].tiles.map { it.type })
+    }
+
+    /** Every seat's dealt groups, 13th tile and lined hand are East's turned by 90° per seat. */
+    @Test
+    fun wallDealHandsAreEastsTurnedOntoEachEdge() {
+        val m = WallSlotLayout.metrics(WallSlotLayout.TableSquare(0f, 0f, 600f), 600f, 30f, 0.75f)
+        fun poses(seat: Int) =
+            (0 until 3).flatMap { g -> (0 until 2).map { WallSlotLayout.dealHandUpperPose(seat, g, it, m)!! } } +
+            WallSlotLayout.deal13thTileUpperPose(seat, m)!! +
+            (0 until 13).map { WallSlotLayout.linedHandUpperPose(seat, it, 13, m)!! }
+        val east = poses(0)
+        for (seat in 1..3) {
+            poses(seat).forEachIndexed { i, pose ->
+                // Turning (x, y) about the centre by 90° counter-clockwise gives (-y, x).
+                var x = east[i].cx - m.ox
+                var y = east[i].cy - m.oy
+                repeat(seat) { val turned = -y; y = x; x = turned }
+                assertEquals(m.ox + x, pose.cx, 0.01f)
+                assertEquals(m.oy + y, pose.cy, 0.01f)
+                assertEquals(seat * 90f, pose.rot, 0f)
+            }
+        }
     }
 }

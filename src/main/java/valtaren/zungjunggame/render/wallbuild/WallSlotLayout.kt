@@ -140,8 +140,8 @@ object WallSlotLayout {
         return when (seat) {
             EAST_SIDE -> UpperPose(m.ox + alongTiles * m.step, m.bottom + inPx, 0f)
             1 -> UpperPose(m.right - inPx, m.oy + alongTiles * m.step, 90f)
-            2 -> UpperPose(m.ox + alongTiles * m.step, m.top - inPx, 180f)
-            else -> UpperPose(m.left + inPx, m.oy + alongTiles * m.step, 270f)
+            2 -> UpperPose(m.ox - alongTiles * m.step, m.top - inPx, 180f)
+            else -> UpperPose(m.left + inPx, m.oy - alongTiles * m.step, 270f)
         }
     }
 
@@ -166,8 +166,8 @@ object WallSlotLayout {
         return when (seat) {
             EAST_SIDE -> UpperPose(m.ox + alongTiles * m.step, m.bottom + inPx, 0f)
             1 -> UpperPose(m.right - inPx, m.oy + alongTiles * m.step, 90f)
-            2 -> UpperPose(m.ox + alongTiles * m.step, m.top - inPx, 180f)
-            else -> UpperPose(m.left + inPx, m.oy + alongTiles * m.step, 270f)
+            2 -> UpperPose(m.ox - alongTiles * m.step, m.top - inPx, 180f)
+            else -> UpperPose(m.left + inPx, m.oy - alongTiles * m.step, 270f)
         }
     }
 
@@ -256,8 +256,8 @@ object WallSlotLayout {
         return when (seat) {
             EAST_SIDE -> UpperPose(m.ox + alongTiles * m.step, m.bottom + inPx, 0f)
             1 -> UpperPose(m.right - inPx, m.oy + alongTiles * m.step, 90f)
-            2 -> UpperPose(m.ox + alongTiles * m.step, m.top - inPx, 180f)
-            else -> UpperPose(m.left + inPx, m.oy + alongTiles * m.step, 270f)
+            2 -> UpperPose(m.ox - alongTiles * m.step, m.top - inPx, 180f)
+            else -> UpperPose(m.left + inPx, m.oy - alongTiles * m.step, 270f)
         }
     }
 
