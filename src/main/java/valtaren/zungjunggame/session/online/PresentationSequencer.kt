@@ -255,6 +255,7 @@ class PresentationSequencer(private val maxQueuedSteps: Int = MAX_QUEUED_STEPS) 
         val latched = pendingDecisionPrompt
         val previous = displayedDecision
         displayedDecision = latched
+        if (authoritativeSnapshot == null && latched != null) showDecisionPanel(latched)
         // The prompt sound is cued only when the decision differs from the one already shown, so
         // repeated fast-forwards stay silent.
         if (latched != null && latched != previous) cueDecisionPrompt(latched)
@@ -270,14 +271,19 @@ class PresentationSequencer(private val maxQueuedSteps: Int = MAX_QUEUED_STEPS) 
         // unchanged decision returns early.
         if (displayedDecision == pending) return
         displayedDecision = pending
+        showDecisionPanel(pending)
+        cueDecisionPrompt(pending)
+    }
+
+    /** Attaches [decision]'s choices and panel flags to the displayed view. */
+    private fun showDecisionPanel(decision: ActionableDecision) {
         displayedViewState = displayedViewState?.copy(
-            myChoices = pending.choices,
-            isHumanDiscardTurn = pending.isDiscard,
-            isHumanClaimTurn = pending.isClaim,
-            isHumanActOnHandPanel = pending.isActOnHandPanel,
+            myChoices = decision.choices,
+            isHumanDiscardTurn = decision.isDiscard,
+            isHumanClaimTurn = decision.isClaim,
+            isHumanActOnHandPanel = decision.isActOnHandPanel,
             isWaitingForOthers = false,
         )
-        cueDecisionPrompt(pending)
     }
 
     /** Moves a withheld Claim-panel cue into the pending sound cues. */
