@@ -47,7 +47,7 @@ object TutorialSlideNav {
     fun coachScene(scenario: ScenarioDef, step: TutorialStep.Coach): SlideScene {
         // With the board overlay on, the diagram is dropped and every overlay slide of a scenario
         // shares one continuity key, so the board stays in place between them.
-        val overlay = step.showsBoard
+        val overlay = scenario.showsBoard || step.showsBoard
         return SlideScene(
             titleKey = scenario.titleKey,
             bodyKey = step.bodyKey,
