@@ -84,13 +84,9 @@ class SlidePresenter {
         } else {
             composed.enter
         }
-        // Exit effects are stripped of held channels so they do not fade out layers that the next
-        // scene keeps on screen.
-        exitEffects = if (continuous) {
-            composed.exit.mapNotNull { stripHeldFromExit(it) }
-        } else {
-            composed.exit
-        }
+        // Exit effects are stripped of held channels only once the next scene is known, in
+        // `prepareContinuityExit`.
+        exitEffects = composed.exit
         ambientEffects = composed.ambient
         enterDuration = maxTimelineDuration(enterEffects)
         exitDuration = maxTimelineDuration(exitEffects)
@@ -159,6 +155,8 @@ class SlidePresenter {
      * Before Exiting: hold preserved layers and drop them from the remaining exit effects.
      */
     private fun prepareContinuityExit(next: SlideScene?, preserve: Boolean) {
+        // Channels held from the previous scene are released; only those the next scene keeps stay held.
+        heldChannels = emptySet()
         val current = scene ?: return
         if (next == null || !preserve) return
         // Here continuity held channels take priority; the title alone is held only when the
@@ -171,8 +169,7 @@ class SlidePresenter {
             }
         }
         if (held.isEmpty()) return
-        // The new held channels are added to those already held from the enter side, never
-        // replacing them.
+        // Only the channels the next scene keeps are held during the exit.
         heldChannels = heldChannels + held
         exitEffects = exitEffects.mapNotNull { stripHeldFromExit(it) }
         // Stripping can empty the exit list or shorten it to zero, which makes `beginExit` finish
