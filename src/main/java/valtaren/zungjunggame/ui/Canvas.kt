@@ -21,6 +21,9 @@ class Canvas(
     /** Open [ScissorStack] depth pushed by this canvas. */
     private var clipDepth: Int = 0
 
+    /** Whether each open clip actually pushed a scissor, innermost last. */
+    private val clipPushed = ArrayDeque<Boolean>()
+
     /** Dispatch a leaf [op]. */
     fun run(op: DrawOp) {
         when (op) {
@@ -118,7 +121,7 @@ class Canvas(
     private fun runPushClip(op: DrawOp.PushClip) {
         // Everything queued so far must NOT inherit this clip: flush before scissoring.
         batch.flush()
-        ScissorStack.pushScissors(Rectangle(op.rect.left, op.rect.bottom, op.rect.width, op.rect.height))
+        clipPushed.addLast(ScissorStack.pushScissors(Rectangle(op.rect.left, op.rect.bottom, op.rect.width, op.rect.height)))
         // The depth counts only pushes made here, so runPopClip never pops scissors pushed by
         // other code.
         clipDepth++
@@ -130,7 +133,7 @@ class Canvas(
         // Queued draws inside the clip must reach the GPU before the scissor is removed, or they
         // render unclipped.
         batch.flush()
-        ScissorStack.popScissors()
+        if (clipPushed.removeLast()) ScissorStack.popScissors()
         clipDepth--
     }
 }
