@@ -47,7 +47,7 @@ internal object HandsScenarioStates {
         buildDiscardOfferState(
             youTiles = intArrayOf(19, 20, 21, 4, 5, 6, 11, 12, 17, 17),
             claimTile = 13,
-            openPungs = listOf(OpenMeldSpec(tile = 31, calledFrom = 2)),
+            openPungs = listOf(OpenMeldSpec(tile = 31, calledFrom = OPPOSITE)),
             rng = rng,
         )
 
@@ -60,8 +60,8 @@ internal object HandsScenarioStates {
             youTiles = intArrayOf(19, 20, 21, 4, 5, 17, 17),
             claimTile = 6,
             openPungs = listOf(
-                OpenMeldSpec(tile = 31, calledFrom = 2),
-                OpenMeldSpec(tile = 27, calledFrom = 1),
+                OpenMeldSpec(tile = 31, calledFrom = OPPOSITE),
+                OpenMeldSpec(tile = 27, calledFrom = RIGHT),
             ),
             rng = rng,
         )
@@ -103,9 +103,9 @@ internal object HandsScenarioStates {
             youTiles = intArrayOf(7, 7, 7, 17),
             claimTile = 17,
             openPungs = listOf(
-                OpenMeldSpec(tile = 0, calledFrom = 1),
-                OpenMeldSpec(tile = 11, calledFrom = 2),
-                OpenMeldSpec(tile = 23, calledFrom = 3),
+                OpenMeldSpec(tile = 0, calledFrom = RIGHT),
+                OpenMeldSpec(tile = 11, calledFrom = OPPOSITE),
+                OpenMeldSpec(tile = 23, calledFrom = LEFT),
             ),
             rng = rng,
         )
@@ -139,7 +139,7 @@ internal object HandsScenarioStates {
         buildDiscardOfferState(
             youTiles = intArrayOf(3, 4, 5, 6, 7, 13, 13, 13, 26, 26),
             claimTile = 8,
-            openChows = listOf(OpenChowSpec(chowIndex = 0, claimedTile = 0, calledFrom = 3)),
+            openChows = listOf(OpenChowSpec(chowIndex = 0, claimedTile = 0, calledFrom = LEFT)),
             rng = rng,
         )
 
@@ -200,7 +200,7 @@ internal object HandsScenarioStates {
         buildDiscardOfferState(
             youTiles = intArrayOf(19, 19, 20, 20, 21, 5, 6, 7, 26, 26),
             claimTile = 21,
-            openPungs = listOf(OpenMeldSpec(tile = 13, calledFrom = 2)),
+            openPungs = listOf(OpenMeldSpec(tile = 13, calledFrom = OPPOSITE)),
             rng = rng,
         )
 
@@ -232,7 +232,7 @@ internal object HandsScenarioStates {
         buildDiscardOfferState(
             youTiles = intArrayOf(11, 11, 11, 23, 23, 23, 3, 4, 26, 26),
             claimTile = 5,
-            openChows = listOf(OpenChowSpec(chowIndex = 0, claimedTile = 0, calledFrom = 3)),
+            openChows = listOf(OpenChowSpec(chowIndex = 0, claimedTile = 0, calledFrom = LEFT)),
             rng = rng,
         )
 
@@ -265,8 +265,8 @@ internal object HandsScenarioStates {
             youTiles = intArrayOf(22, 22, 22, 24, 25, 0, 0),
             claimTile = 26,
             openPungs = listOf(
-                OpenMeldSpec(tile = 4, calledFrom = 1),
-                OpenMeldSpec(tile = 13, calledFrom = 2),
+                OpenMeldSpec(tile = 4, calledFrom = RIGHT),
+                OpenMeldSpec(tile = 13, calledFrom = OPPOSITE),
             ),
             rng = rng,
         )
@@ -280,8 +280,8 @@ internal object HandsScenarioStates {
             youTiles = intArrayOf(0, 1, 2, 24, 25, 22, 22),
             claimTile = 26,
             openPungs = listOf(
-                OpenMeldSpec(tile = 4, calledFrom = 1),
-                OpenMeldSpec(tile = 13, calledFrom = 2),
+                OpenMeldSpec(tile = 4, calledFrom = RIGHT),
+                OpenMeldSpec(tile = 13, calledFrom = OPPOSITE),
             ),
             rng = rng,
         )
@@ -322,7 +322,7 @@ internal object HandsScenarioStates {
         buildDiscardOfferState(
             youTiles = intArrayOf(9, 9, 12, 13, 14, 15, 16, 29, 29, 29),
             claimTile = 17,
-            openChows = listOf(OpenChowSpec(chowIndex = 8, claimedTile = 10, calledFrom = 3)),
+            openChows = listOf(OpenChowSpec(chowIndex = 8, claimedTile = 10, calledFrom = LEFT)),
             rng = rng,
         )
 
@@ -334,7 +334,7 @@ internal object HandsScenarioStates {
         val state = buildDiscardOfferState(
             youTiles = intArrayOf(9, 9, 12, 13, 14, 15, 16, 13, 13, 13),
             claimTile = 17,
-            openChows = listOf(OpenChowSpec(chowIndex = 8, claimedTile = 10, calledFrom = 3)),
+            openChows = listOf(OpenChowSpec(chowIndex = 8, claimedTile = 10, calledFrom = LEFT)),
             rng = rng,
         )
         state.applyChoice(Choice.hu(80))
@@ -375,8 +375,8 @@ internal object HandsScenarioStates {
             youTiles = intArrayOf(19, 20, 21, 23, 24, 17, 17),
             claimTile = 25,
             openKongs = listOf(
-                OpenMeldSpec(tile = 0, calledFrom = 2),
-                OpenMeldSpec(tile = 13, calledFrom = 2),
+                OpenMeldSpec(tile = 0, calledFrom = OPPOSITE),
+                OpenMeldSpec(tile = 13, calledFrom = OPPOSITE),
             ),
             rng = rng,
         )
@@ -404,7 +404,7 @@ internal object HandsScenarioStates {
         buildDiscardOfferState(
             youTiles = intArrayOf(1, 2, 3, 20, 21, 22, 23, 24, 7, 7),
             claimTile = 25,
-            openPungs = listOf(OpenMeldSpec(tile = 13, calledFrom = 2)),
+            openPungs = listOf(OpenMeldSpec(tile = 13, calledFrom = OPPOSITE)),
             rng = rng,
         )
 
@@ -433,7 +433,7 @@ internal object HandsScenarioStates {
         buildDiscardOfferState(
             youTiles = intArrayOf(12, 13, 14, 19, 20, 21, 24, 25, 31, 31),
             claimTile = 26,
-            openChows = listOf(OpenChowSpec(chowIndex = 0, claimedTile = 0, calledFrom = 3)),
+            openChows = listOf(OpenChowSpec(chowIndex = 0, claimedTile = 0, calledFrom = LEFT)),
             rng = rng,
         )
 
@@ -490,7 +490,7 @@ internal object HandsScenarioStates {
         buildDiscardOfferState(
             youTiles = intArrayOf(12, 13, 14, 19, 20, 21, 24, 25, 26, 32),
             claimTile = 32,
-            openPungs = listOf(OpenMeldSpec(tile = 0, calledFrom = 1)),
+            openPungs = listOf(OpenMeldSpec(tile = 0, calledFrom = RIGHT)),
             allowChickenHands = true,
             rng = rng,
         )
