@@ -56,11 +56,11 @@ object QuizContentFactories {
         val hand = IntArray(handSize)
         var i = 0
         while (i < minHonors.coerceAtMost(handSize)) {
-            hand[i] = 27 + (i % 7)
+            hand[i] = NUM_NUMBER_TYPES + (i % 7)
             i++
         }
         while (i < handSize) {
-            hand[i] = i % 27
+            hand[i] = i % NUM_NUMBER_TYPES
             i++
         }
         return hand
