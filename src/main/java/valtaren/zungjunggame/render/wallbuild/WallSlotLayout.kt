@@ -120,7 +120,7 @@ object WallSlotLayout {
         val gapTiles = HAND_GROUP_GAP_TILES
 
         // 전체 폭(타일 step 단위)
-        val totalTiles = groupSpanTiles * 3f + gapTiles * 2f
+        val totalTiles = groupSpanTiles * DEAL_ROUNDS + gapTiles * 2f
         // This centres the three groups on the edge. With span 2 and gap 0.75, total = 7.5, so
         // group 0 is centred at -2.75, group 1 at 0 and group 2 at 2.75.
         val startTiles = -totalTiles * 0.5f + groupSpanTiles * 0.5f + groupIndex * (groupSpanTiles + gapTiles)
@@ -150,10 +150,9 @@ object WallSlotLayout {
         if (seat !in 0 until SIDE_COUNT) return null
         val groupSpanTiles = DEAL_STACKS_PER_TAKE.toFloat()
         val gapTiles = HAND_GROUP_GAP_TILES
-        val totalTiles = groupSpanTiles * 3f + gapTiles * 2f
-        // The 13th tile always follows the last group (index 2). This must stay in step with
-        // DEAL_ROUNDS = 3.
-        val lastIdx = 2
+        val totalTiles = groupSpanTiles * DEAL_ROUNDS + gapTiles * 2f
+        // The 13th tile always follows the last group.
+        val lastIdx = DEAL_ROUNDS - 1
         val startTiles = -totalTiles * 0.5f + groupSpanTiles * 0.5f + lastIdx * (groupSpanTiles + gapTiles)
 
         // With the default constants, the last group's centre is 2.75, its right edge is 3.75,
