@@ -143,8 +143,7 @@ internal class WallBuildHandoffFx {
     }
 
     private fun poseAt(t: Tile, u: Float): TilePose {
-        val p = if (t.collapseToCenter) interpolate(t.from, t.to, u) else t.from
-        return p
+        return if (t.collapseToCenter) interpolate(t.from, t.to, u) else t.from
     }
 
     private fun buildTiles(
