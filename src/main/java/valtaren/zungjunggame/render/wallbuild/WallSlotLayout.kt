@@ -137,12 +137,7 @@ object WallSlotLayout {
 
         // Seats 1..3 use the same along/in offsets rotated onto the right, top and left edges.
         // This keeps each hand facing its own edge at 90° per seat.
-        return when (seat) {
-            EAST_SIDE -> UpperPose(m.ox + alongTiles * m.step, m.bottom + inPx, 0f)
-            1 -> UpperPose(m.right - inPx, m.oy + alongTiles * m.step, 90f)
-            2 -> UpperPose(m.ox - alongTiles * m.step, m.top - inPx, 180f)
-            else -> UpperPose(m.left + inPx, m.oy - alongTiles * m.step, 270f)
-        }
+        return handPose(seat, alongTiles, inPx, m)
     }
 
     /** 13번째 타일 자리(마지막 그룹 뒤로 그룹 간격만큼 떨어진 한 칸). */
@@ -162,12 +157,7 @@ object WallSlotLayout {
         val inTiles = HAND_IN_TILES
         val inPx = inTiles * m.step + (activeH * 0.5f)
 
-        return when (seat) {
-            EAST_SIDE -> UpperPose(m.ox + alongTiles * m.step, m.bottom + inPx, 0f)
-            1 -> UpperPose(m.right - inPx, m.oy + alongTiles * m.step, 90f)
-            2 -> UpperPose(m.ox - alongTiles * m.step, m.top - inPx, 180f)
-            else -> UpperPose(m.left + inPx, m.oy - alongTiles * m.step, 270f)
-        }
+        return handPose(seat, alongTiles, inPx, m)
     }
 
     /** 동가 14번째 타일 자리: 13번째 자리 옆 한 칸 */
@@ -252,12 +242,18 @@ object WallSlotLayout {
         val inTiles = HAND_IN_TILES
         val inPx = inTiles * m.step + (activeH * 0.5f)
 
-        return when (seat) {
-            EAST_SIDE -> UpperPose(m.ox + alongTiles * m.step, m.bottom + inPx, 0f)
-            1 -> UpperPose(m.right - inPx, m.oy + alongTiles * m.step, 90f)
-            2 -> UpperPose(m.ox - alongTiles * m.step, m.top - inPx, 180f)
-            else -> UpperPose(m.left + inPx, m.oy - alongTiles * m.step, 270f)
-        }
+        return handPose(seat, alongTiles, inPx, m)
+    }
+
+    /**
+     * A hand spot [alongTiles] steps along the seat's edge and [inPx] in from it: East's bottom-edge
+     * pose turned by 90° per seat onto the right, top and left edges.
+     */
+    private fun handPose(seat: Int, alongTiles: Float, inPx: Float, m: Metrics): UpperPose = when (seat) {
+        EAST_SIDE -> UpperPose(m.ox + alongTiles * m.step, m.bottom + inPx, 0f)
+        1 -> UpperPose(m.right - inPx, m.oy + alongTiles * m.step, 90f)
+        2 -> UpperPose(m.ox - alongTiles * m.step, m.top - inPx, 180f)
+        else -> UpperPose(m.left + inPx, m.oy - alongTiles * m.step, 270f)
     }
 
     /** seat별 13번째 타일을 가져올 라이브 스택/층 */
