@@ -170,7 +170,7 @@ class SlidePresenter {
         }
         if (held.isEmpty()) return
         // Only the channels the next scene keeps are held during the exit.
-        heldChannels = heldChannels + held
+        heldChannels = held
         exitEffects = exitEffects.mapNotNull { stripHeldFromExit(it) }
         // Stripping can empty the exit list or shorten it to zero, which makes `beginExit` finish
         // at once.
