@@ -54,8 +54,7 @@ class StandInServer(botDelayMs: Long = 450) {
             ctx.bearer()?.let(store::logout)
             ctx.status(204)
         }
-        // The client posts the new display name to the API base URL itself.
-        app.post("/") { ctx ->
+        app.post("/me") { ctx ->
             val a = ctx.account() ?: return@post
             val reason = store.rename(a, StandInJson.read(ctx.body()).str("display_name"))
             if (reason != null) ctx.fail(400, reason) else ctx.reply(200, store.userJson(a))

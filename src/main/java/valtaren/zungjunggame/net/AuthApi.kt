@@ -108,7 +108,7 @@ object AuthApi {
      */
     fun updateAlias(token: String, displayName: String, onDone: (Result<AuthUser>) -> Unit) {
         val request = Net.HttpRequest(Net.HttpMethods.POST).apply {
-            url = ApiConfig.baseUrl.trimEnd(*charArrayOf()) + ""
+            url = ApiConfig.baseUrl.trimEnd(*charArrayOf()) + "/me"
             timeOut = 10000
             setHeader("Content-Type", "application/json")
             setHeader("Accept", "application/json")
