@@ -163,6 +163,13 @@ object FontFaceResolver {
     private fun absolute(path: String, faceIndex: Int = 0) =
         Candidate({ Gdx.files.absolute(path) }, faceIndex, path)
 
+    /** The script's face in the Noto Sans CJK collection, whose face 0 is the Japanese one. */
+    private fun notoCjkFace(script: CjkScript) = when (script) {
+        CjkScript.Hans -> 2
+        CjkScript.Hant -> 3
+        CjkScript.Jpan -> 0
+    }
+
     private data class Candidate(
         val lazyHandle: () -> FileHandle,
         val faceIndex: Int,
@@ -352,9 +359,9 @@ object FontFaceResolver {
                         }
                     }
                 } else {
-                    list += absolute("/usr/share/fonts/opentype/noto/NotoSansCJK-Regular.ttc", 0)
-                    list += absolute("/usr/share/fonts/truetype/noto/NotoSansCJK-Regular.ttc", 0)
-                    list += absolute("/usr/share/fonts/noto-cjk/NotoSansCJK-Regular.ttc", 0)
+                    list += absolute("/usr/share/fonts/opentype/noto/NotoSansCJK-Regular.ttc", notoCjkFace(script))
+                    list += absolute("/usr/share/fonts/truetype/noto/NotoSansCJK-Regular.ttc", notoCjkFace(script))
+                    list += absolute("/usr/share/fonts/noto-cjk/NotoSansCJK-Regular.ttc", notoCjkFace(script))
                     list += when (script) {
                         CjkScript.Hans -> absolute("/usr/share/fonts/opentype/noto/NotoSansCJKsc-Regular.otf")
                         CjkScript.Hant -> absolute("/usr/share/fonts/opentype/noto/NotoSansCJKtc-Regular.otf")
@@ -407,9 +414,9 @@ object FontFaceResolver {
                     list += absolute("/System/Library/Fonts/PingFang.ttc", 1)
                     list += absolute("/System/Library/Fonts/STHeiti Medium.ttc", 0)
                 } else {
-                    list += absolute("/usr/share/fonts/opentype/noto/NotoSansCJK-Bold.ttc", 0)
-                    list += absolute("/usr/share/fonts/truetype/noto/NotoSansCJK-Bold.ttc", 0)
-                    list += absolute("/usr/share/fonts/noto-cjk/NotoSansCJK-Bold.ttc", 0)
+                    list += absolute("/usr/share/fonts/opentype/noto/NotoSansCJK-Bold.ttc", notoCjkFace(script))
+                    list += absolute("/usr/share/fonts/truetype/noto/NotoSansCJK-Bold.ttc", notoCjkFace(script))
+                    list += absolute("/usr/share/fonts/noto-cjk/NotoSansCJK-Bold.ttc", notoCjkFace(script))
                 }
             }
             else -> {}

@@ -1,5 +1,6 @@
 package valtaren.zungjunggame.render.fonts
 
+import com.badlogic.gdx.Application
 import com.badlogic.gdx.ApplicationAdapter
 import com.badlogic.gdx.Files
 import com.badlogic.gdx.Gdx
@@ -51,6 +52,22 @@ class FontsTest {
             assertTrue(profile.primaryIsCjk)
             assertTrue(FontFaceResolver.resolvePrimary(profile).cjkCapable)
             assertFalse(FontFaceResolver.resolveFallback(profile)!!.cjkCapable)
+        }
+    }
+
+    @Test
+    fun linuxDesktopTakesTheChineseFacesOfTheNotoCollection() {
+        // Debian's NotoSansCJK collection holds JP, KR, SC, TC and HK faces in that order.
+        Gdx.app = object : Application by app {
+            override fun getType() = Application.ApplicationType.Desktop
+        }
+        try {
+            val hans = FontFaceResolver.resolveFallback(ScriptProfile.forLocale(AppLocale.English))!!
+            val hant = FontFaceResolver.resolvePrimary(ScriptProfile.forLocale(AppLocale.ChineseTraditionalHK))
+            assertEquals("/usr/share/fonts/opentype/noto/NotoSansCJK-Regular.ttc", hans.regular.label)
+            assertEquals(listOf(2, 2, 3, 3), listOf(hans.regular, hans.bold, hant.regular, hant.bold).map { it.faceIndex })
+        } finally {
+            Gdx.app = app
         }
     }
 
