@@ -66,6 +66,6 @@ internal object DesktopRun {
         (Gdx.app?.applicationListener as? Main)?.let { field(it, "runtime") }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> field(owner: Any, name: String): T =
+    fun <T> field(owner: Any, name: String): T =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
 }

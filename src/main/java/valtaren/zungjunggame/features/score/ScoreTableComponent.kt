@@ -40,13 +40,20 @@ class ScoreTableComponent(
     // The component id follows the route key, so each route key maps to one id.
     override val id: ComponentId = ComponentId(route.key)
 
+    /** Moves the overlay's wheel ease or fling on a frame, and stores the offset when it moved. */
+    override fun motion(frame: Frame) {
+        val before = overlay.scrollOffset()
+        val after = overlay.advance(frame.constraints.deltaSec)
+        if (after != before && after != state.read()) frame.emit(RouteUiActions.scroll(after))
+    }
+
     override fun layout(frame: Frame): Layout {
         // The default measure ignores the world size and asks the overlay for its own geometry; a
         // supplied measure may use both dimensions.
         val geometry = measure(frame.constraints.worldWidth, frame.constraints.worldHeight)
         val panelRect = geometry.panel
-        // A null panel yields no gesture region.
-        return Layout(panel = panelRect, gestureRegions = listOfNotNull(panelRect))
+        // A null panel yields no gesture region; the wheel reaches the rows over the panel.
+        return Layout(panel = panelRect, gestureRegions = listOfNotNull(panelRect), scrollable = true)
     }
 
     override fun draw(

@@ -45,6 +45,8 @@ class ScoreTableOverlay : Disposable, GestureSurface<ModalVerdict> {
 
     private var frameScrollY = 0f
     private var frameMaxScroll = 0f
+    /** The last offset a drag or wheel moved to, for a host whose state port stores none. */
+    private var ownScrollY: Float? = null
 
     private enum class PressTarget { None, Close, Content }
     private var pressTarget = PressTarget.None
@@ -63,6 +65,15 @@ class ScoreTableOverlay : Disposable, GestureSurface<ModalVerdict> {
 
     override fun scrollOffset(): Float? = frameScrollY
     override fun scrollCoasting(): Boolean = scroll.isCoasting
+
+    /** Moves a wheel ease or a fling on by [deltaSec], within the range the last render set. */
+    fun advance(deltaSec: Float): Float {
+        val before = frameScrollY
+        frameScrollY = scroll.advance(deltaSec, frameScrollY, frameMaxScroll).coerceIn(0f, frameMaxScroll)
+        if (frameScrollY != before) ownScrollY = frameScrollY
+        return frameScrollY
+    }
+
     override fun cancelGesture() { scroll.cancel(); pressTarget = PressTarget.None }
 
     /**
@@ -93,6 +104,7 @@ class ScoreTableOverlay : Disposable, GestureSurface<ModalVerdict> {
         if (pressTarget != PressTarget.Content) return null
         // Clamped again here so the offset stays within 0..frameMaxScroll whatever dragTo returns.
         frameScrollY = scroll.dragTo(y, frameMaxScroll).coerceIn(0f, frameMaxScroll)
+        ownScrollY = frameScrollY
         return ModalVerdict(dragScrollOffset = frameScrollY)
     }
 
@@ -190,8 +202,9 @@ class ScoreTableOverlay : Disposable, GestureSurface<ModalVerdict> {
 
         // Must be set before the scroll offset is clamped, since frameScrollY depends on it.
         frameMaxScroll = fit.maxScrollY
-        // Without a stored offset, start at the maximum scroll position
-        frameScrollY = scrollY?.coerceIn(0f, frameMaxScroll) ?: frameMaxScroll
+        // Without a stored offset or one of its own drag or wheel, start at the maximum scroll
+        // position
+        frameScrollY = (scrollY ?: ownScrollY)?.coerceIn(0f, frameMaxScroll) ?: frameMaxScroll
 
         if (!hasRows) {
             val f = Fonts.body
